@@ -1,0 +1,36 @@
+package com.obleno.sdk.csapi.adinfo;
+
+import com.obleno.sdk.csapi.adinfo.match.model.AdMatch;
+import com.obleno.sdk.util.XmlUtils;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Element;
+
+/**
+ * Always returns a list of exactly one settings built from adSource, which must be set before
+ * getAdSettings is called.
+ */
+public class AdInfoSingle extends AdInfo{
+
+    protected VastAd adSource;
+
+    @Override
+    public ArrayList<com.obleno.sdk.csapi.adinfo.vo.AdSettings> getAdSettings(AdMatch m){
+        com.obleno.sdk.csapi.adinfo.vo.AdSettings adSettings = new com.obleno.sdk.csapi.adinfo.vo.AdSettings();
+        adSettings.nonLinearAds = adSource.toNonLinearAdInfos(m);
+        adSettings.linearAd = adSource.toLinearAdInfo(m);
+        adSettings.impressions = adSource.getImpressions();
+        adSettings.duration = adSource.getDuration();
+        adSettings.skipOffset = adSource.getSkipOffset();
+        adSettings.externalImpressions = adSource.getExternalImpressions();
+        adSettings.adSystems.add(adSource.getAdSystem());
+        adSettings.extensions = XmlUtils.getText((Element) adSource.getExtensionNodes());
+        adSettings.creativeImpressions = adSource.getCreativeImpressions();
+        adSettings.interactive = adSource.getInteractive();
+        adSettings.adExtensions = adSource.getAdExtensions();
+        ArrayList<com.obleno.sdk.csapi.adinfo.vo.AdSettings> arr = new ArrayList<>();
+        arr.add(adSettings);
+        return arr;
+    }
+}

@@ -1,0 +1,31 @@
+package com.obleno.sdk.csapi.async;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.obleno.sdk.csapi.loader.AdRequestCallback;
+
+/**
+ * doInBackground runs on whichever thread executes this runnable. onPostExecute is then posted to
+ * the main looper.
+ */
+public class CallbackRunner implements Runnable {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private AdRequestCallback callback;
+
+    public CallbackRunner(AdRequestCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // If this throws, onPostExecute is never posted.
+        callback.doInBackground();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onPostExecute();
+            }
+        });
+    }
+}
