@@ -1,0 +1,12 @@
+// Stand-in for React Native's com.facebook.react.bridge.Arguments.
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+
+    public static WritableArray createArray() {
+        return new WritableArray();
+    }
+}

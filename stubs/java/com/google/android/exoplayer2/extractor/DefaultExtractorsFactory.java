@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (old API, a media renderer).
+package com.google.android.exoplayer2.extractor;
+
+public final class DefaultExtractorsFactory implements ExtractorsFactory {
+}
