@@ -182,10 +182,10 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
      */
     private void requestServerSideAd(final AdDataImpl adData) {
         try {
-            if (adData.getInteractiveId().getUrl() != null && !adData.getInteractiveId().getUrl().isEmpty()) {
+            if (adData.getInteractiveId().getDecodedId() != null && !adData.getInteractiveId().getDecodedId().isEmpty()) {
                 AdRequestParameters2 requestParameters = new AdRequestParameters2();
-                requestParameters.url = adData.getInteractiveId().getUrl();
-                requestParameters.adType = adData.getAdType();
+                requestParameters.requestUrl = adData.getInteractiveId().getDecodedId();
+                requestParameters.deliveryMode = adData.getAdType();
                 OblenoSDK.getAdsLoader().requestAd(requestParameters, new AdMultiRequestHandlerInterface() {
                     @Override
                     public void onMultiResponseReady(ArrayList<AdResponse> adMultiResponse) {
@@ -313,7 +313,7 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
         // triggers at most once.
         playNotificationFeedback();
         Logger.log(LoggingBehavior.INFORMATIONAL, "InteractiveAds", "onDetected: " + detector.getEvent().getMethodInteractiveInfo().getMethodType()
-                .getName());
+                .getValue());
 
         detector.stop();
         detectors.remove(detector);
@@ -322,11 +322,11 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
         sendTrackingEvents("detected", detector.getEvent().getMethodInteractiveInfo());
 
         if (event != null && event.getActionInteractiveInfo() != null) {
-            InteractiveAction action = ActionFactory.create(event.getActionInteractiveInfo());
+            InteractiveAction action = ActionFactory.createAction(event.getActionInteractiveInfo());
             if (action != null) {
                 // The handler is given to the action before execute, so callbacks during execute
                 // reach it.
-                action.notifyAction(this);
+                action.setListener(this);
                 try {
                     // The action is added before execute, so it stays in the list if execute
                     // throws.

@@ -611,7 +611,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		}
 	}
 
-	protected void onResume() {
+	protected void onPlaybackResume() {
 		adEventDispatcher.resume();
 		OblenoSonar.sharedManager().onStart();
 	}

@@ -193,7 +193,7 @@ public class PodcastManager {
                 ad.duration = adResponse.duration * 1000;
 
                 TrackerList list = new TrackerList();
-                for (AdTracker t : adResponse.getEventTracker().trackingData.impressions) {
+                for (AdTracker t : adResponse.getEventTracker().trackingInfo.impressions) {
                     if (t.getTrackUrl() == null) {
                         continue;
                     }
@@ -201,7 +201,7 @@ public class PodcastManager {
                 }
                 ad.eventTrackers[AdEvent.AD_IMPRESSION.ordinal()] = list;
 
-                for (Map.Entry<String, Object> pair : adResponse.getEventTracker().trackingData.trackingEvents.entrySet()) {
+                for (Map.Entry<String, Object> pair : adResponse.getEventTracker().trackingInfo.trackingEvents.entrySet()) {
 
                     AdEvent type;
                     // Keys must match these lowercase names exactly; any other event is ignored.

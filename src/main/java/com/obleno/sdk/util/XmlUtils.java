@@ -333,8 +333,8 @@ public class XmlUtils {
      * @param type the tag name or type attribute to match
      * @return returns an ArrayList of the matching nodes
      */
-    public static ArrayList<Node> getExtensionsByType(Element xml, String type) {
-        ArrayList<Node> arr = new ArrayList<Node>();
+    public static ArrayList<Element> getExtensionsByType(Element xml, String type) {
+        ArrayList<Element> arr = new ArrayList<Element>();
         NodeList list;
         if (xml != null) {
             // Finds Extension elements at any depth below xml.
@@ -347,7 +347,7 @@ public class XmlUtils {
                     // descendant is added, not the Extension around it.
                     if (extension != null && extension.getElementsByTagName(type).getLength() > 0) {
                         Logger.log(LoggingBehavior.ERRORS, logTag, "new extension found:" + type);
-                        arr.add(extension.getElementsByTagName(type).item(0));
+                        arr.add((Element) extension.getElementsByTagName(type).item(0));
                     } else if (extension != null && extension.getAttribute("type").equalsIgnoreCase(type)) {
                         Logger.log(LoggingBehavior.ERRORS, logTag, "new extension found::" + type);
                         arr.add(extension);

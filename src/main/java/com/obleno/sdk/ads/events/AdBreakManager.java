@@ -45,7 +45,7 @@ public class AdBreakManager {
 		Logger.log(LoggingBehavior.INFORMATIONAL, logTag, "adFinished", Logger.Category.AD_BREAK_DETECTION, "AdBreakManager >>>>>> adFinished");
 	}
 
-	private void startAd(AdDataImpl adData) {
+	public void startAd(AdDataImpl adData) {
 		adPlaying = true;
 
 		if (listeners != null) {

@@ -2,7 +2,6 @@ package com.obleno.sdk.csapi.adinfo;
 
 import com.obleno.sdk.AdData;
 import com.obleno.sdk.csapi.adinfo.match.model.AdMatch;
-import com.obleno.sdk.csapi.adinfo.vast.ad.VastInLineAd;
 import com.obleno.sdk.csapi.adinfo.vast.VastWrapperContainer;
 import com.obleno.sdk.csapi.adinfo.vo.NameVersion;
 import com.obleno.sdk.csapi.tracker.AdTracker;
@@ -65,7 +64,7 @@ public class AdInfo implements AdInfoListener{
                         if ((com.obleno.sdk.util.XmlUtils.findChildTag(adXML, true, "Wrapper", "InLine")).equalsIgnoreCase("Wrapper")) {
                             composite.addChild(new VastWrapperContainer(com.obleno.sdk.util.XmlUtils.getFirstElementByTag(adXML, "Wrapper", true)));
                         } else {
-                            composite.addChild(new VastInLineAd(com.obleno.sdk.util.XmlUtils.getFirstElementByTag(adXML, "InLine", true)));
+                            composite.addChild(new com.obleno.sdk.csapi.adinfo.vast.VastAd(com.obleno.sdk.util.XmlUtils.getFirstElementByTag(adXML, "InLine", true)));
                         }
                     }
                 }
@@ -82,7 +81,7 @@ public class AdInfo implements AdInfoListener{
                     } else {
                         try {
                             com.obleno.sdk.debug.Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "InLine ad");
-                            result = new VastInLineAd(com.obleno.sdk.util.XmlUtils.getFirstElementByTag(adXml, "InLine", true));
+                            result = new com.obleno.sdk.csapi.adinfo.vast.VastAd(com.obleno.sdk.util.XmlUtils.getFirstElementByTag(adXml, "InLine", true));
                         }catch(NullPointerException e){
                             com.obleno.sdk.debug.Logger.log(com.obleno.sdk.debug.LoggingBehavior.ERRORS, logTag, "Exception type: " + e.getClass().getSimpleName() + " with message: " + e.getMessage());
                         }

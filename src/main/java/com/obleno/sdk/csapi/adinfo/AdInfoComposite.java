@@ -56,7 +56,7 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
         //Merge external impressions
         adSettings.externalImpressions = Utils.mergeLists(adSource.getExternalImpressions(), childAdSettings.externalImpressions);
         //Merge Ad systems
-        ArrayList<String> adSystems = new ArrayList<>();
+        ArrayList<com.obleno.sdk.csapi.adinfo.vo.UrlVersion> adSystems = new ArrayList<>();
         adSystems.add(adSource.getAdSystem());
 
         adSettings.adSystems = Utils.mergeLists(childAdSettings.adSystems, adSystems);
@@ -81,7 +81,7 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
                 }
             }
 
-            adSettings.creativeImpressions = new ArrayList<>();
+            adSettings.creativeImpressions = childAdSettings.creativeImpressions;
             childAdSettings.creativeImpressions.addAll(adSource.getCreativeImpressions());
 
         }else{
@@ -93,7 +93,9 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
         // Wrapper media files, clicks and custom clicks are appended to the child's linear ad, and
         // its tracking map is replaced by the merged one.
         if(childAdSettings.linearAd!=null && adLinearCreativeInfo!=null) {
-            childAdSettings.linearAd.mediaFiles.addAll(adLinearCreativeInfo.mediaFiles);
+            if (adLinearCreativeInfo.hasMediaFiles) {
+                childAdSettings.linearAd.mediaFiles.addAll(adLinearCreativeInfo.mediaFiles);
+            }
             childAdSettings.linearAd.clickTrackings.addAll(adLinearCreativeInfo.clickTrackings);
             childAdSettings.linearAd.customClicks.addAll(adLinearCreativeInfo.customClicks);
             childAdSettings.linearAd.trackingEvents = mergeTrackingEvents(adLinearCreativeInfo.trackingEvents, childAdSettings.linearAd.trackingEvents);
@@ -109,7 +111,7 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
                 //Now if nonlinear Url is null check if the trackings were sent at non linear level
                     if(childAdSettings.nonLinearAds!=null) {
                         for (Object extras : childAdSettings.nonLinearAds) {
-                            ((CreativeExtras) extras).setTrackingEvents(mergeTrackingEvents(nonLinearCreativeInfo.trackingEvents, ((CreativeExtras) extras).getTrackingEvents()));
+                            ((NonLinearAdInfo) extras).trackingEvents = mergeTrackingEvents(nonLinearCreativeInfo.trackingEvents, ((NonLinearAdInfo) extras).trackingEvents);
                         }
                     }
                 } else {
@@ -217,7 +219,8 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
             }
         }else{
             Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "adRequest exists");
-            getAdSettings(adRequest.getAd());
+            addChild(adRequest.getAd());
+            getAdSettings(new AdMatch());
             completed = true;
             if(listener!=null) {
                 listener.onComplete();

@@ -5,8 +5,6 @@ import com.obleno.sdk.util.XmlUtils;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.Element;
-
 /**
  * Always returns a list of exactly one settings built from adSource, which must be set before
  * getAdSettings is called.
@@ -25,10 +23,11 @@ public class AdInfoSingle extends AdInfo{
         adSettings.skipOffset = adSource.getSkipOffset();
         adSettings.externalImpressions = adSource.getExternalImpressions();
         adSettings.adSystems.add(adSource.getAdSystem());
-        adSettings.extensions = XmlUtils.getText((Element) adSource.getExtensionNodes());
+        adSettings.extensions = XmlUtils.toXmlString(adSource.getExtensionNodes());
         adSettings.creativeImpressions = adSource.getCreativeImpressions();
         adSettings.interactive = adSource.getInteractive();
         adSettings.adExtensions = adSource.getAdExtensions();
+        adSettings.context = adSource.getDescription();
         ArrayList<com.obleno.sdk.csapi.adinfo.vo.AdSettings> arr = new ArrayList<>();
         arr.add(adSettings);
         return arr;

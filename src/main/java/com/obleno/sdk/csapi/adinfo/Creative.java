@@ -35,6 +35,8 @@ public class Creative {
 
     protected Element adElement;
     protected Element extensionsElement;
+    protected String adId;
+    public String creativeExtensions;
     protected String creativeId;
     protected int sequence;
     protected String creativeType = "";
@@ -143,6 +145,22 @@ public class Creative {
     public int getNonLinearFlag(){
         Logger.log(LoggingBehavior.ERRORS, logTag,"Non obleno non linear is checking for this");
         return -1;
+    }
+
+    public String getAdId() {
+        return adId;
+    }
+
+    public String getCreativeId() {
+        return creativeId;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public String getApiFramework() {
+        return XmlUtils.getAttributeValue(adElement, "apiFramework");
     }
 
     public String getAdParameters(){

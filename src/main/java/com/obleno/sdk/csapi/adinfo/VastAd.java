@@ -54,15 +54,16 @@ public class VastAd {
         if(this.linearCreatives.size() > 0) {
             data = new MediaFileList();
             AdMatchHolder adMatchHolder = new AdMatchHolder(adMatch);
-            LinearCreative creative = (LinearCreative)this.linearCreatives.get(0);
+            LinearAdInfo creative = (LinearAdInfo)this.linearCreatives.get(0);
             if(creative.getMediaFiles() != null && creative.getMediaFiles().size() > 0) {
                 data.mediaFiles = creative.getMediaFiles();
             }
 
             data.adId = creative.getAdId();
             data.trackingEvents = creative.getTrackingEvents();
-            data.clickThrough = creative.getClickThrough();
-            data.clickTracking = creative.getClickTracking();
+            data.clickThroughs = creative.getClickThroughs();
+            data.clickTrackings = creative.getClickTrackings();
+            data.customClicks = creative.getCustomClicks();
             data.creativeId = creative.getCreativeId();
             data.sequence = creative.getSequence();
             data.duration = creative.getDuration();
@@ -96,8 +97,8 @@ public class VastAd {
                 // pick the creative whose width exceeds a fifth of the player size by the least
                 if (this instanceof VastInlineAd) {
                     for(index = 0; index < nonLinearCreatives.size(); ++index) {
-                        NonLinearCreative creative = (NonLinearCreative)nonLinearCreatives.get(index);
-                        int width = creative.getSize().width;
+                        CreativeExtras creative = (CreativeExtras)nonLinearCreatives.get(index);
+                        int width = creative.getCompanionInfo().width;
                         int dif = width - Math.round(PlayerState.playerSize / 5);
                         if (dif < bestDif && dif > 0) {
                             bestIndex = index;
@@ -112,26 +113,29 @@ public class VastAd {
             data = new ArrayList();
             for(int creativeIndex = 0; creativeIndex < creatives.size(); ++creativeIndex) {
                 NonLinearAdInfo newData = new NonLinearAdInfo();
-                newData.creativeExtensions = ((NonLinearCreative)creatives.get(creativeIndex)).creativeExtensions;
-                newData.adId = ((NonLinearCreative)creatives.get(creativeIndex)).getAdId();
-                newData.trackingEvents = ((NonLinearCreative)creatives.get(creativeIndex)).getTrackingEvents();
-                newData.clickThrough = ((NonLinearCreative)creatives.get(creativeIndex)).getClickThrough();
-                newData.clickTracking = ((NonLinearCreative)creatives.get(creativeIndex)).getClickTracking();
-                newData.creativeId = ((NonLinearCreative)creatives.get(creativeIndex)).getCreativeId();
-                newData.sequence = ((NonLinearCreative)creatives.get(creativeIndex)).getSequence();
-                newData.duration = ((NonLinearCreative)creatives.get(creativeIndex)).getNonLinearDuration();
-                newData.adParameters = ((NonLinearCreative)creatives.get(creativeIndex)).getAdParameters();
-                newData.apiFramework = ((NonLinearCreative)creatives.get(creativeIndex)).getApiFramework();
-                newData.size = ((NonLinearCreative)creatives.get(creativeIndex)).getSize();
-                newData.resourceUrl = ((NonLinearCreative)creatives.get(creativeIndex)).getResourceUrl();
-                newData.resource = ((NonLinearCreative)creatives.get(creativeIndex)).getResource();
-                newData.displayResource = ((NonLinearCreative)creatives.get(creativeIndex)).getResource();
-                newData.isDisplayable = ((NonLinearCreative)creatives.get(creativeIndex)).getResourceUrl() != null && ((NonLinearCreative)creatives.get(creativeIndex)).getSize() != null;
+                newData.creativeExtensions = ((CreativeExtras)creatives.get(creativeIndex)).creativeExtensions;
+                newData.adId = ((CreativeExtras)creatives.get(creativeIndex)).getAdId();
+                newData.trackingEvents = ((CreativeExtras)creatives.get(creativeIndex)).getTrackingEvents();
+                newData.clickThrough = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionId();
+                newData.creativeId = ((CreativeExtras)creatives.get(creativeIndex)).getCreativeId();
+                newData.sequence = ((CreativeExtras)creatives.get(creativeIndex)).getSequence();
+                newData.duration = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo().minSuggestedDuration;
+                newData.adParameters = ((CreativeExtras)creatives.get(creativeIndex)).getAdParameters();
+                newData.apiFramework = ((CreativeExtras)creatives.get(creativeIndex)).getApiFramework();
+                newData.size = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo();
+                newData.resourceUrl = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionUrl();
+                newData.resource = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo();
+                newData.displayResource = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo();
+                newData.isDisplayable = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionUrl() != null && ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo() != null;
                 data.add(newData);
             }
         }
 
         return data;
+    }
+
+    public String getDuration() {
+        return XmlUtils.getChildText(adElement, "Duration");
     }
 
     public ArrayList<AdTracker> getExternalImpressions() {

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.obleno.sdk.csapi.loader.AdRequestCallback;
 
 /**
- * doInBackground runs on whichever thread executes this runnable. onPostExecute is then posted to
+ * performRequest runs on whichever thread executes this runnable. onRequestFinished is then posted to
  * the main looper.
  */
 public class CallbackRunner implements Runnable {
@@ -19,12 +19,12 @@ public class CallbackRunner implements Runnable {
 
     @Override
     public void run() {
-        // If this throws, onPostExecute is never posted.
-        callback.doInBackground();
+        // If this throws, onRequestFinished is never posted.
+        callback.performRequest();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onPostExecute();
+                callback.onRequestFinished();
             }
         });
     }

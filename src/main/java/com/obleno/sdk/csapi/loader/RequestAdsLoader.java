@@ -18,12 +18,12 @@ import com.obleno.sdk.csapi.AdRequestParameters2;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.AdsLoader;
 import com.obleno.sdk.csapi.DFPAdRequestParameters;
+import com.obleno.sdk.csapi.SharedState;
 import com.obleno.sdk.csapi.ExtendedAdResponse;
-import com.obleno.sdk.csapi.ProxyConfig;
 import com.obleno.sdk.csapi.adinfo.AdInfoListener;
 import com.obleno.sdk.csapi.adinfo.request.AdLoader;
-import com.obleno.sdk.csapi.adinfo.selection.match.AdMatch;
-import com.obleno.sdk.csapi.adinfo.vo.AdInfo;
+import com.obleno.sdk.csapi.adinfo.match.model.AdMatch;
+import com.obleno.sdk.csapi.adinfo.vo.AdSettings;
 import com.obleno.sdk.csapi.async.CallbackRunner;
 import com.obleno.sdk.csapi.handlers.AdMultiRequestHandlerInterface;
 import com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface;
@@ -291,11 +291,11 @@ public class RequestAdsLoader implements AdsLoader {
         // adResponses stays null, so callers never receive an empty list.
         AdInfoListener listener = new AdInfoListener() {
             @Override
-            public void onAdLoaded() {
+            public void onComplete() {
                 adResponses = null;
 
-                if (adFetcher.getAd() != null && adFetcher.getAd().findAds(adCache) != null) {
-                    int adsLength = adFetcher.getAd().findAds(adCache).size();
+                if (adFetcher.getAd() != null && adFetcher.getAd().getAdSettings(adCache) != null) {
+                    int adsLength = adFetcher.getAd().getAdSettings(adCache).size();
                     if (adsLength > 0) {
                         adResponses = new ArrayList<AdResponse>();
 
@@ -304,33 +304,33 @@ public class RequestAdsLoader implements AdsLoader {
                             AdResponse responseItem = new ExtendedAdResponse();
                             Logger.log(LoggingBehavior.ERRORS, TAG, "adResponseCompleted() length: " + adsLength);
 
-                            responseItem.mediaFiles = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).creative.mediaFiles;
+                            responseItem.mediaFiles = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.mediaFiles;
 
-                            responseItem.duration = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).creative.duration;
+                            responseItem.duration = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.duration;
                             responseItem.clickThru = "";
 
-                            if (((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).creative.clickThroughs.size() > 0) {
+                            if (((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.clickThroughs.size() > 0) {
                                 // Only the first click-through is used, with newlines trimmed.
-                                responseItem.clickThru = Utils.trimNewlines(((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).creative.clickThroughs.get(0));
+                                responseItem.clickThru = Utils.trimNewlines(((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.clickThroughs.get(0));
                             }
-                            responseItem.context = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).context;
-                            responseItem.position = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).position;
-                            responseItem.interactiveInfo = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).interactiveInfo;
+                            responseItem.context = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).context;
+                            responseItem.position = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).skipOffset;
+                            responseItem.interactiveInfo = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).interactive;
 
                             TrackingInfo trackingInfo = new TrackingInfo();
                             trackingInfo.clickThrough = responseItem.clickThru;
-                            trackingInfo.clickTrackings = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).creative.clickTrackings;
-                            trackingInfo.customClicks = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).creative.customClicks;
-                            trackingInfo.additionalTrackings = new ArrayList<>();
-                            trackingInfo.errors = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).errors;
-                            trackingInfo.impressions = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).impressions;
-                            trackingInfo.trackingEvents = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).creative.trackingEvents;
+                            trackingInfo.clickTrackers = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.clickTrackings;
+                            trackingInfo.customClicks = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.customClicks;
+                            trackingInfo.eTagImpressionTrackers = new ArrayList<>();
+                            trackingInfo.errors = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).creativeImpressions;
+                            trackingInfo.impressions = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).impressions;
+                            trackingInfo.trackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.trackingEvents;
 
-                            if (((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).companionAds.size() > 0) {
-                                ((ExtendedAdResponse) responseItem).companionAds = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).companionAds;
+                            if (((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).adExtensions.size() > 0) {
+                                ((ExtendedAdResponse) responseItem).companionAds = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).adExtensions;
                                 // Companion tracking is taken from the first companion ad only.
                                 // All companions are still passed on to the response.
-                                trackingInfo.companionTracking = ((AdInfo) adFetcher.getAd().findAds(adCache).get(i)).companionAds.get(0).getTrackingUrl();
+                                trackingInfo.companionTrackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).adExtensions.get(0).getTrackingEvents();
                             }
 
                             Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingInfo.impressions);
@@ -344,7 +344,7 @@ public class RequestAdsLoader implements AdsLoader {
             }
 
             @Override
-            public void onAdError(String errorMessage) {
+            public void onError(String errorMessage) {
                 adResponses = null;
             }
         };
@@ -646,7 +646,7 @@ public class RequestAdsLoader implements AdsLoader {
         }
 
         if (eventName.equals("AdVideoStart")) {
-            _tracker.trackStart(new TrackingEvent("AdVideoStart"));
+            _tracker.trackVideoStart(new TrackingEvent("AdVideoStart"));
         }
         if (eventName.equals("AdVideoFirstQuartile")) {
             _tracker.trackFirstQuartile(new TrackingEvent("AdVideoFirstQuartile"));
@@ -777,8 +777,8 @@ public class RequestAdsLoader implements AdsLoader {
 
     @Override
     public void setProxy(String proxy, int port) {
-        ProxyConfig.proxyHost = proxy;
-        ProxyConfig.proxyPort = port;
+        SharedState.cachedValue = proxy;
+        SharedState.cachedCode = port;
         setProxyProperties(proxy, Integer.toString(port));
     }
 }

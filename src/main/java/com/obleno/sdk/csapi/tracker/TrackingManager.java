@@ -108,14 +108,14 @@ public class TrackingManager {
         } else {
             trackedFlags.put("trackImpression", true);
             // tracking ImpressionUrls
-            if(trackingInfo.impressionTrackers.size() > 0){
-                Logger.log(LoggingBehavior.ERRORS, TAG, "track impressions, number of impression urls: " + trackingInfo.impressionTrackers.size());
+            if(trackingInfo.impressions.size() > 0){
+                Logger.log(LoggingBehavior.ERRORS, TAG, "track impressions, number of impression urls: " + trackingInfo.impressions.size());
             } else {
                 Logger.log(LoggingBehavior.ERRORS, TAG, "track impressions, number of impression urls urls: " + 0);
             }
             // Firing order: impression URLs, then e-tag impression URLs, then "impression" entries
             // from trackingEvents.
-            fireTrackers(event, trackingInfo.impressionTrackers);
+            fireTrackers(event, trackingInfo.impressions);
             // tracking E-Tag ImpressionUrls
             if(trackingInfo.eTagImpressionTrackers != null){
                 Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "track e tag impressions, number of e tag impression urls: " + trackingInfo.eTagImpressionTrackers.size());
@@ -151,6 +151,22 @@ public class TrackingManager {
         fireTrackers(event, trackingInfo.clickThroughTrackers);
         fireTrackers(event,findTrackers("customclick"));
     }
+    /**
+     * Can be fired several times.
+     * @param event the tracking event.
+     */
+    public synchronized void trackCustomClick(TrackingEvent event) {
+        fireTrackers(event, trackingInfo.customClicks);
+    }
+
+    /**
+     * Can be fired several times.
+     * @param event the tracking event.
+     */
+    public synchronized void trackReport(TrackingEvent event) {
+        fireTrackers(event, findTrackers("report"));
+    }
+
     /**
      * Tracks the creative view of the ad.
      * @param event the tracking event.

@@ -20,7 +20,7 @@ public abstract class InteractiveAction {
 
     void notifyAction(InteractiveAction action) {
         if (listener != null) {
-            listener.onAction(action);
+            listener.notifyAction(action);
         }
     }
 
@@ -30,7 +30,7 @@ public abstract class InteractiveAction {
 
     void notifyEvent(String event) {
         if (listener != null) {
-            listener.onEvent(event, this.actionInfo);
+            listener.onActionEvent(event, this.actionInfo);
         }
     }
 

@@ -7,11 +7,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.obleno.sdk.OblenoSDK;
-import com.obleno.sdk.c_2;
+import com.obleno.sdk.InteractiveSource;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
-import com.obleno.sdk.addata.a_2;
+import com.obleno.sdk.addata.AdDataImpl;
+import com.obleno.sdk.ads.events.AdBreakManager;
+import com.obleno.sdk.sensor.SensorInfo;
+import com.obleno.sdk.sensor.SensorType;
 import com.obleno.sdk.sonar.OblenoSonar;
+import com.obleno.sdk.sonar.sensor.SensorCollector;
+import com.obleno.sdk.sonar.sensor.SensorListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,11 +31,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 /**
- * Runs three timers: m starts a collection round every r() ms, o uploads the collected sensor
- * batch every c_3 ms during a round, and n uploads polling data every o() or p() ms while polling
+ * Runs three timers: m starts a collection round every getDynamicInterval() ms, o uploads the
+ * collected sensor batch every c_3 ms during a round, and n uploads polling data every
+ * getPoolingInterval() or getAdPoolingInterval() ms while polling
  * is active.
  */
-public class c implements com.obleno.sdk.sonar.a.b {
+public class c implements SensorListener {
 
     private final String d = c.class.getSimpleName();
 
@@ -52,7 +58,7 @@ public class c implements com.obleno.sdk.sonar.a.b {
 
     private Handler p;
 
-    private com.obleno.sdk.sonar.a.a f;
+    private SensorCollector f;
 
     // collection and upload timers
     private Timer m;
@@ -86,7 +92,7 @@ public class c implements com.obleno.sdk.sonar.a.b {
     /**
      * Upload interval, read once at construction; later config changes do not affect it.
      */
-    final long c_3 = c_2.a().n();
+    final long c_3 = InteractiveSource.getInstance().getSonarUploadInterval();
 
     public c(Context context) {
         this.e = context;
@@ -131,14 +137,14 @@ public class c implements com.obleno.sdk.sonar.a.b {
             @Override
             public void run() {
                 try {
-                    HashMap<String, Object> pollingData = b.b(c.this.e);
+                    HashMap<String, Object> pollingData = DeviceInfo.getPollingData(c.this.e);
                     // Ad info goes under "adInfos" only when an ad break triggered this upload.
                     if (adInfo != null) {
                         pollingData.put("adInfos", adInfo);
                     }
                     JSONObject bson = new JSONObject(pollingData);
 
-                    OblenoSonar.uploadSonarJSON(c_2.a().s() + "/polling", bson);
+                    OblenoSonar.uploadSonarJSON(InteractiveSource.getInstance().getSonarUrl() + "/polling", bson);
 
                 } catch (Exception e) {
                     // Failures are only logged; this polling sample is lost.
@@ -214,13 +220,13 @@ public class c implements com.obleno.sdk.sonar.a.b {
     // starts one collection round and stops it after a delay
     private final void g() {
         // One round: start the upload timer, register for the sensors, then stop and upload the
-        // rest after q() ms.
-        final List<com.obleno.sdk.d.b> sensorList = c_2.a().x();
+        // rest after getDynamicDuration() ms.
+        final List<SensorInfo> sensorList = InteractiveSource.getInstance().getSonarSensors();
 
         f();
 
         if (f != null) {
-            f.a(sensorList, c.this);
+            f.startCollecting(sensorList, c.this);
         }
 
         // p is created only in c(), and g() is only reached from the timer that c() starts.
@@ -228,12 +234,12 @@ public class c implements com.obleno.sdk.sonar.a.b {
             @Override
             public void run() {
                 // stop collection
-                f.a(sensorList);
-                f.b(c.this);
+                f.stopCollecting(sensorList);
+                f.removeListener(c.this);
                 i();
                 e();
             }
-        }, c_2.a().q());
+        }, InteractiveSource.getInstance().getDynamicDuration());
 
 
     }
@@ -271,30 +277,30 @@ public class c implements com.obleno.sdk.sonar.a.b {
     }
 
     /**
-     * Marks polling as active, which enables the ad callbacks, and starts polling at the o()
-     * interval.
+     * Marks polling as active, which enables the ad callbacks, and starts polling at the
+     * getPoolingInterval() interval.
      */
     public void a() {
 
         q.set(true);
 
-        a(c_2.a().o());
+        a(InteractiveSource.getInstance().getPoolingInterval());
     }
 
     /**
      * Must be set before d() is called, because d() uses f without a null check.
      */
-    public void a(com.obleno.sdk.sonar.a.a collector) {
+    public void a(SensorCollector collector) {
         this.f = collector;
     }
 
     @Override
-    public void a(com.obleno.sdk.d.c sensorName, int accuracy) {
+    public void onAccuracyChanged(SensorType sensorName, int accuracy) {
 
     }
 
     @Override
-    public void a(com.obleno.sdk.d.c sensor, SensorEvent event) {
+    public void onSensorChanged(SensorType sensor, SensorEvent event) {
 
         // Once the count passes 3000, events are dropped until e() resets it.
         if ( a_4.get() > 3000) {
@@ -309,7 +315,7 @@ public class c implements com.obleno.sdk.sonar.a.b {
         }
 
         // start recording sensor data
-        ArrayList<Object> dataArray = j.get(sensor.a());
+        ArrayList<Object> dataArray = j.get(sensor.getSensorName());
 
         // get the data array of the sensor and create if it doesn't exist
         if (dataArray == null) {
@@ -320,9 +326,9 @@ public class c implements com.obleno.sdk.sonar.a.b {
         // Add the new event to the data array of the sensor type
         try {
             g.acquire();
-            dataArray.add(com.obleno.sdk.sonar.a.a.a(event));
+            dataArray.add(SensorCollector.toMap(event));
             // update the data array with the new item
-            j.put(sensor.a(), dataArray);
+            j.put(sensor.getSensorName(), dataArray);
         } catch (InterruptedException ie) {
             Logger.log(LoggingBehavior.ERRORS, d,
                     "Exception type: " + ie.getClass().getSimpleName() +" with message: " + ie.getMessage());
@@ -332,14 +338,14 @@ public class c implements com.obleno.sdk.sonar.a.b {
     }
 
     /**
-     * When an ad starts, upload polling data with the ad info and switch to the p() interval. When
-     * the stream stops, go back to o(). Both only happen while q is set.
+     * When an ad starts, upload polling data with the ad info and switch to the ad polling interval.
+     * When the stream stops, go back to the polling interval. Both only happen while q is set.
      */
-    public void a(com.obleno.sdk.e.a.a adBreakManager) {
+    public void a(AdBreakManager adBreakManager) {
         if (adBreakManager != null) {
-            adBreakManager.a(new com.obleno.sdk.e.a.a.a_2() {
+            adBreakManager.addListener(new AdBreakManager.BreakListener() {
                 @Override
-                public void a(final a_2 data) {
+                public void onAdStarted(final AdDataImpl data) {
                     HashMap<String, Object> adInfo = new HashMap<String, Object>() {{
                         put("adDuration", data.getDurationMilliseconds());
                         put("adEpoch", System.currentTimeMillis());
@@ -348,14 +354,14 @@ public class c implements com.obleno.sdk.sonar.a.b {
 
                     if (c.this.q.get()) {
                         c.this.b(adInfo);
-                        c.this.a(c_2.a().p());
+                        c.this.a(InteractiveSource.getInstance().getAdPoolingInterval());
                     }
                 }
 
                 @Override
-                public void a(boolean isStreamStopped) {
+                public void onAdFinished(boolean isStreamStopped) {
                     if (c.this.q.get()) {
-                        c.this.a(c_2.a().o());
+                        c.this.a(InteractiveSource.getInstance().getPoolingInterval());
                     }
                 }
 
@@ -375,10 +381,10 @@ public class c implements com.obleno.sdk.sonar.a.b {
         OblenoSonar.sharedManager().addLocationInformation(uploadData);
         if (this.l.get()) {
             JSONObject json = new JSONObject(uploadData);
-            OblenoSonar.uploadSonarJSON(c_2.a().s() + "/dynamic", json);
+            OblenoSonar.uploadSonarJSON(InteractiveSource.getInstance().getSonarUrl() + "/dynamic", json);
         } else {
             JSONObject json = new JSONObject(uploadData);
-            OblenoSonar.uploadSonarJSON(c_2.a().s() + "/dynamic", json);
+            OblenoSonar.uploadSonarJSON(InteractiveSource.getInstance().getSonarUrl() + "/dynamic", json);
         }
     }
 
@@ -408,12 +414,12 @@ public class c implements com.obleno.sdk.sonar.a.b {
         m.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // The same late-run skip as the other timers, with half of r() as the limit.
-                if (System.currentTimeMillis() - this.scheduledExecutionTime() < (c_2.a().r() / 2)) {
+                // The same late-run skip as the other timers, with half of the round period as the limit.
+                if (System.currentTimeMillis() - this.scheduledExecutionTime() < (InteractiveSource.getInstance().getDynamicInterval() / 2)) {
                     g();
                 }
             }
-        }, 0, c_2.a().r());
+        }, 0, InteractiveSource.getInstance().getDynamicInterval());
     }
 
     /**
@@ -428,8 +434,8 @@ public class c implements com.obleno.sdk.sonar.a.b {
             m = null;
         }
 
-        f.a(c_2.a().x());
-        f.b(c.this);
+        f.stopCollecting(InteractiveSource.getInstance().getSonarSensors());
+        f.removeListener(c.this);
         i();
         e();
 

@@ -47,6 +47,13 @@ public class SensorCollector implements SensorEventListener {
         return instance;
     }
 
+    /**
+     * A collector of its own, not the shared instance.
+     */
+    public static SensorCollector create(final Context context) {
+        return new SensorCollector(context);
+    }
+
     private HashMap<String, Sensor> sensors;
 
     // reference count so we can release sensors and only disable each sensor if not used by others
@@ -130,9 +137,9 @@ public class SensorCollector implements SensorEventListener {
                 // sampling period in microseconds derived from the sampling rate
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // For example, samplingRate 50 gives 20000 microseconds.
-                    this.sensorManager.registerListener(this, s, 1000000 / info.getSettings().samplingRate, info.getSettings().maxReportLatency);
+                    this.sensorManager.registerListener(this, s, 1000000 / info.getSettings().samplingPeriod, info.getSettings().reportLatency);
                 } else {
-                    this.sensorManager.registerListener(this, s, 1000000 / info.getSettings().samplingRate);
+                    this.sensorManager.registerListener(this, s, 1000000 / info.getSettings().samplingPeriod);
                 }
                 this.sensors.put(info.getSensorType().getSensorName(), s);
                 this.referenceCounts.put(info.getSensorType().getSensorName(), new Integer(1));

@@ -73,7 +73,7 @@ public class CompanionAd extends Creative {
 		adId = XmlUtils.getAttributeValue(
 				(Element)adsParent.getParentNode().getParentNode().getParentNode(), "id");
 		
-		this.sequence = XmlUtils.getAttributeValue(adsParent, "sequence"); // eg. '1', '2'
+		this.sequence = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(adsParent, "sequence")); // eg. '1', '2'
 		this.creativeId = XmlUtils.getAttributeValue(adsParent, "id", true);
 	}
 	

@@ -35,7 +35,7 @@ public class LinearAd extends LinearAdInfo {
 		this.adId = adId;
 		this.extensionsElement = extensionsElement;
 		// 'sequence' comes from the direct parent element, not from the element itself.
-		this.sequence = XmlUtils.getAttributeValue((Element)element.getParentNode(), "sequence");
+		this.sequence = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue((Element)element.getParentNode(), "sequence"));
 	}
 
 	/**

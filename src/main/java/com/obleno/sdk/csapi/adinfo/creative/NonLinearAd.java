@@ -26,9 +26,7 @@ public class NonLinearAd extends CreativeExtras {
 		this.adId = adId;
 		this.extensionsElement = extensionsElement;
 
-		// getLocalName() is null for nodes built without namespace support. Such elements skip the
-		// lookup and leave resourceUrl and resourceType unset.
-		if (element.getLocalName() != null && element.getLocalName().equalsIgnoreCase("NonLinear"))
+		if (element.getNodeName().equalsIgnoreCase("NonLinear"))
 		{
 			ArrayList<String> resourceTypes = new ArrayList<String>();
 
@@ -50,7 +48,7 @@ public class NonLinearAd extends CreativeExtras {
 						Element resource = (Element)adElement.getElementsByTagName("StaticResource").item(0);
 						nonLinearResource.creativeType = XmlUtils.getAttributeValue(resource, "creativeType", true);
 					}
-					this.resourceType = typeChoice;
+					this.creativeType = typeChoice;
 					break;
 				}
 			}
@@ -59,7 +57,7 @@ public class NonLinearAd extends CreativeExtras {
 		// This overwrites the adId taken from the parameter. 'AdID', 'sequence' and 'id' are all
 		// read from the grandparent element.
 		this.adId = XmlUtils.getAttributeValue((Element)element.getParentNode().getParentNode(),"AdID");
-		this.sequence = XmlUtils.getAttributeValue((Element)element.getParentNode().getParentNode(),"sequence");
+		this.sequence = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue((Element)element.getParentNode().getParentNode(),"sequence"));
 		this.creativeId = XmlUtils.getAttributeValue((Element)element.getParentNode().getParentNode(),"id");
 	}
 

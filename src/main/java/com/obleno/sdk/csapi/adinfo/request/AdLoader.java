@@ -119,7 +119,7 @@ public class AdLoader implements AdInfoListener {
                 compositeDepth++;
                 AdInfoComposite adInfo = (AdInfoComposite) this.ad;
                 adInfo.setListener(this);
-                adInfo.getAdSettings(type);
+                adInfo.load(type);
             } else {
                 // Reset so the next top-level request starts from depth 0.
                 compositeDepth = 0;
@@ -162,7 +162,7 @@ public class AdLoader implements AdInfoListener {
             // route through an HTTP proxy when a host is configured
             if(SharedState.cachedValue != null){
                 Inet4Address inet4 = (Inet4Address)InetAddress.getByName(SharedState.cachedValue);
-                InetSocketAddress socket4 = new InetSocketAddress(inet4 , 8888);
+                InetSocketAddress socket4 = new InetSocketAddress(inet4 , SharedState.cachedCode);
                 Proxy proxy = new Proxy(Proxy.Type.HTTP,socket4);
                 this.connection = (HttpURLConnection)url.openConnection(proxy);
             }else{

@@ -1,7 +1,7 @@
 package com.obleno.sdk.csapi.adinfo.vast;
 
-import com.obleno.sdk.csapi.adinfo.AdSource;
 import com.obleno.sdk.csapi.adinfo.Creative;
+import com.obleno.sdk.csapi.adinfo.VastAd;
 import com.obleno.sdk.csapi.adinfo.creative.CompanionAd;
 import com.obleno.sdk.csapi.adinfo.vo.adinteractive.InteractiveEventList;
 import com.obleno.sdk.csapi.tracker.AdTracker;
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
  * Companion goes to adExtensions. NonLinearAds are handed to parseNonLinear, which subclasses
  * override.
  */
-public class VastAdBase extends AdSource {
+public class VastAdBase extends VastAd {
     private final static String logTag = VastAdBase.class.getSimpleName();
 
     public VastAdBase(Element xml) {

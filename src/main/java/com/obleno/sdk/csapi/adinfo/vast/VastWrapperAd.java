@@ -93,9 +93,9 @@ public class VastWrapperAd extends VastAdBase
     @Override
     public String getTitle() {
         // The VAST tag URI is preferred, with DAAST as fallback; null when neither is present.
-        String tagUri = XmlUtils.findChildText(adElement, "VASTAdTagURI", true);
+        String tagUri = XmlUtils.getChildText(adElement, "VASTAdTagURI", true);
         if(tagUri == null ){
-            tagUri = XmlUtils.findChildText(adElement, "DAASTAdTagURI", true);
+            tagUri = XmlUtils.getChildText(adElement, "DAASTAdTagURI", true);
         }
         return tagUri;
     }
