@@ -1,6 +1,8 @@
 // Stand-in for Firebase Cloud Messaging (a push service): topic subscriptions are kept in a set.
 package com.google.firebase.messaging;
 
+import android.util.Log;
+
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -15,10 +17,12 @@ public class FirebaseMessaging {
 
     public void subscribeToTopic(String topic) {
         topics.add(topic);
+        Log.i("FirebaseMessaging", "subscribed to " + topics);
     }
 
     public void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
+        Log.i("FirebaseMessaging", "subscribed to " + topics);
     }
 
     public Set<String> getSubscribedTopics() {

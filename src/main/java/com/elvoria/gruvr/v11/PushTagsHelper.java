@@ -1,5 +1,6 @@
 package com.elvoria.gruvr.v11;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -58,11 +59,17 @@ public class PushTagsHelper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getInitialURL(final Promise promise)
     {
+        // The data of the intent the activity was opened with, or with since (see
+        // MainActivity.onNewIntent); null without an activity or data.
+        Activity activity = getCurrentActivity();
+        Uri data = activity != null ? activity.getIntent().getData() : null;
+        promise.resolve(data != null ? data.toString() : null);
     }
 
     @ReactMethod
     public void getPayload(final Callback callback)
     {
+        callback.invoke(PushJobService.payload);
     }
 
     @ReactMethod

@@ -1,0 +1,143 @@
+// Stand-in for the servers the app reaches: the Obleno ad server and the tracker hosts. The run's JVM
+// proxy settings (http.proxyHost, http.proxyPort) point at it, so it receives every plain-http request
+// in absolute form, whatever host it names, and prints each one.
+package com.elvoria.gruvr.v11.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class StandInServer {
+    /** The ad server hosts it plays; a request for another ad server is answered as a proxy would, 502. */
+    private final Set<String> adServers;
+    private final HttpServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, String[]> documents = Collections.synchronizedMap(new HashMap<String, String[]>());
+
+    public StandInServer(int port, Set<String> adServers) throws IOException {
+        this.adServers = adServers;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (RuntimeException | IOException e) {
+                System.out.println("[stand-in] failed on " + exchange.getRequestURI() + ": " + e);
+                throw e;
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Every request received so far, as "METHOD url". */
+    public List<String> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Serves the body at the path, on any host, in place of what the stand-in would build. */
+    public void serve(String path, String contentType, String body) {
+        documents.put(path, new String[]{contentType, body});
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        String url = uri.isAbsolute() ? uri.toString() : "http://" + host + uri;
+        requests.add(exchange.getRequestMethod() + " " + url);
+        System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + url);
+        Map<String, String> query = query(uri.getRawQuery());
+        String path = uri.getPath();
+
+        String[] document = documents.get(path);
+        if (document != null) {
+            send(exchange, 200, document[0], document[1]);
+        } else if (path.startsWith("/www/delivery/") && !adServers.contains(host)) {
+            send(exchange, 502, "text/plain", "Bad gateway: " + host + " is unreachable");
+        } else if (path.equals("/www/delivery/swfIndex.php")) {
+            send(exchange, 200, "text/xml", vast(query.get("aw_0_1st.zoneid"), query.get("aw_0_1st.duration")));
+        } else if (path.endsWith(".mp3")) {
+            int seconds = query.containsKey("seconds") ? Integer.parseInt(query.get("seconds")) : 15;
+            sendBytes(exchange, "audio/mpeg", new byte[seconds * 16000]);
+        } else {
+            send(exchange, 200, "text/plain", "ok");
+        }
+    }
+
+    /** An inline VAST 2.0 ad for the zone, as long as asked (in ms) or 15 s. */
+    private static String vast(String zone, String durationMs) {
+        int seconds = durationMs != null ? Math.max(1, Integer.parseInt(durationMs) / 1000) : 15;
+        String track = "http://track.obleno.com/t/";
+        String z = "?zone=" + zone;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<VAST version=\"2.0\"><Ad id=\"zone-" + zone + "\"><InLine>"
+                + "<AdSystem version=\"1.0\">StandIn</AdSystem><AdTitle>Zone " + zone + " ad</AdTitle>"
+                + "<Impression><![CDATA[" + track + "impression" + z + "]]></Impression>"
+                + "<Creatives><Creative id=\"c-" + zone + "\" sequence=\"1\"><Linear>"
+                + String.format("<Duration>00:%02d:%02d</Duration>", seconds / 60, seconds % 60)
+                + "<TrackingEvents>"
+                + tracking(track, z, "creativeView") + tracking(track, z, "start") + tracking(track, z, "firstQuartile")
+                + tracking(track, z, "midpoint") + tracking(track, z, "thirdQuartile") + tracking(track, z, "complete")
+                + "</TrackingEvents>"
+                + "<VideoClicks><ClickThrough><![CDATA[http://www.obleno.com/landing" + z + "]]></ClickThrough>"
+                + "<ClickTracking id=\"ct\"><![CDATA[" + track + "click" + z + "]]></ClickTracking></VideoClicks>"
+                + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"audio/mpeg\" bitrate=\"128\" width=\"0\" height=\"0\">"
+                + "<![CDATA[http://cdn.obleno.com/media/zone-" + zone + ".mp3?seconds=" + seconds + "]]></MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>";
+    }
+
+    private static String tracking(String track, String zone, String event) {
+        return "<Tracking event=\"" + event + "\"><![CDATA[" + track + event.toLowerCase() + zone + "]]></Tracking>";
+    }
+
+    static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        sendBytes(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void sendBytes(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        sendBytes(exchange, 200, body);
+    }
+
+    private static void sendBytes(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
