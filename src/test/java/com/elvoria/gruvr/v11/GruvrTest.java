@@ -4,6 +4,13 @@ import android.os.Looper;
 
 import com.elvoria.gruvr.v11.host.StandInServer;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.obleno.sdk.OblenoSDK;
+import com.obleno.sdk.OblenoSDKConfig;
+import com.obleno.sdk.OblenoSDKError;
+import com.obleno.sdk.OblenoSDKServer;
+import com.obleno.sdk.csapi.AdRequestParameters;
+import com.obleno.sdk.csapi.AdResponse;
+import com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +54,29 @@ public abstract class GruvrTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Starts the SDK as the app does, for the stand-in ad server. */
+    protected void initSdk() {
+        OblenoSDK.init(controller.get().getApplication(), "install-1", "player-1", OblenoSDKServer.createHTTPServer(AD_SERVER), new OblenoSDKConfig());
+    }
+
+    /** Requests an ad of the zone from the stand-in and waits for it. */
+    protected AdResponse requestAd(AdRequestParameters parameters) {
+        final AdResponse[] response = new AdResponse[1];
+        OblenoSDK.getAdsLoader().requestAd(parameters, new AdRequestHandlerInterface() {
+            @Override
+            public void onResponseReady(AdResponse adResponse) {
+                response[0] = adResponse;
+            }
+
+            @Override
+            public void onResponseError(OblenoSDKError error) {
+                throw new AssertionError(error.toString());
+            }
+        });
+        waitUntil("the ad response", () -> response[0] != null);
+        return response[0];
     }
 
     @SuppressWarnings("unchecked")

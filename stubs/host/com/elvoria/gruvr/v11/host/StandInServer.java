@@ -77,6 +77,8 @@ public class StandInServer {
             send(exchange, 502, "text/plain", "Bad gateway: " + host + " is unreachable");
         } else if (path.equals("/www/delivery/swfIndex.php")) {
             send(exchange, 200, "text/xml", vast(query.get("aw_0_1st.zoneid"), query.get("aw_0_1st.duration")));
+        } else if (path.startsWith("/sdk/")) {
+            send(exchange, 404, "text/plain", "No config file " + path);
         } else if (path.endsWith(".mp3")) {
             int seconds = query.containsKey("seconds") ? Integer.parseInt(query.get("seconds")) : 15;
             sendBytes(exchange, "audio/mpeg", new byte[seconds * 16000]);
@@ -86,7 +88,7 @@ public class StandInServer {
     }
 
     /** An inline VAST 2.0 ad for the zone, as long as asked (in ms) or 15 s. */
-    private static String vast(String zone, String durationMs) {
+    public static String vast(String zone, String durationMs) {
         int seconds = durationMs != null ? Math.max(1, Integer.parseInt(durationMs) / 1000) : 15;
         String track = "http://track.obleno.com/t/";
         String z = "?zone=" + zone;

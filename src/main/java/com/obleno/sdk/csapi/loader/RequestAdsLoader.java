@@ -516,7 +516,6 @@ public class RequestAdsLoader implements AdsLoader {
     }
 
     public void startTracking(AdData adData) {
-        currentAdData = adData;
         final AdResponse adRequestResponse = adData.getAdResponse();
 
         // The response duration is in seconds. Scheduling needs milliseconds, so 30 becomes 30000.
@@ -597,6 +596,7 @@ public class RequestAdsLoader implements AdsLoader {
         // the new tasks are added. The played-time counter starts again from zero, so pause and
         // resume arithmetic applies only to this ad.
         resetState(null);
+        currentAdData = adData;
 
         playStartTime = System.currentTimeMillis();
 
