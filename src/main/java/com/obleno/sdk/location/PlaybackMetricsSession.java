@@ -332,7 +332,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 			String adwStringData = metadataItem.value.substring(adwDataIndex + "adwData=".length(), metadataItem.value.length());
 			Logger.log(LoggingBehavior.INFORMATIONAL, "adwStringData", adwStringData);
 			AdDataImpl adData = AdDataImpl.parseEncodedChunks(adwStringData);
-			adEventDispatcher.startAd(adData);
+			if (adData != null) adEventDispatcher.startAd(adData);
 			if (sdkConfig.isInteractiveEnabled()) {
 				interactiveAdsManager.handleAd(adData);
 			}
@@ -343,7 +343,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 				String oblenoMetadata = null;
 				try {
 					oblenoMetadata = URLDecoder.decode(metadataItem.value,"UTF-8");
-					oblenoMetadata = oblenoMetadata.substring(oblenoMetadataIndex + "oblenoContext=".length(), metadataItem.value.length());
+					oblenoMetadata = oblenoMetadata.substring(oblenoMetadataIndex + "oblenoContext=".length(), oblenoMetadata.length());
 				} catch (Exception e) {}
 				if (oblenoMetadata != null) {
 					final AdDataImpl data = AdDataImpl.fromContextString(oblenoMetadata);

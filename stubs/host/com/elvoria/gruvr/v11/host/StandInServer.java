@@ -1,4 +1,5 @@
-// Stand-in for the servers the app reaches: the Obleno ad server and the tracker hosts. The run's JVM
+// Stand-in for the servers the app reaches: the Obleno ad server, the tracker hosts, the AIS stream
+// host with its metadata long-poll and the listening-metrics host. The run's JVM
 // proxy settings (http.proxyHost, http.proxyPort) point at it, so it receives every plain-http request
 // in absolute form, whatever host it names, and prints each one.
 package com.elvoria.gruvr.v11.host;
@@ -17,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer {
     /** The ad server hosts it plays; a request for another ad server is answered as a proxy would, 502. */
@@ -24,6 +27,9 @@ public class StandInServer {
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String[]> documents = Collections.synchronizedMap(new HashMap<String, String[]>());
+    /** The query of the stream request of each AISSessionId, until its metadata has been answered. */
+    private final Map<String, Map<String, String>> streamSessions = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
+    private final AtomicInteger sessions = new AtomicInteger();
 
     public StandInServer(int port, Set<String> adServers) throws IOException {
         this.adServers = adServers;
@@ -38,6 +44,7 @@ public class StandInServer {
                 exchange.close();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -77,6 +84,17 @@ public class StandInServer {
             send(exchange, 502, "text/plain", "Bad gateway: " + host + " is unreachable");
         } else if (path.equals("/www/delivery/swfIndex.php")) {
             send(exchange, 200, "text/xml", vast(query.get("aw_0_1st.zoneid"), query.get("aw_0_1st.duration")));
+        } else if (path.startsWith("/stream/")) {
+            stream(exchange, query);
+        } else if (path.equals("/metadata")) {
+            metadata(exchange);
+        } else if (path.equals("/listen")) {
+            if (query.containsKey("listeningSessionID")) {
+                send(exchange, 200, "text/plain", "ok");
+            } else {
+                exchange.getResponseHeaders().set("Location", "http://" + host + "/listen?listeningSessionID=L" + sessions.incrementAndGet() + "&" + uri.getRawQuery());
+                send(exchange, 302, "text/plain", "");
+            }
         } else if (path.startsWith("/sdk/")) {
             send(exchange, 404, "text/plain", "No config file " + path);
         } else if (path.endsWith(".mp3")) {
@@ -85,6 +103,53 @@ public class StandInServer {
         } else {
             send(exchange, 200, "text/plain", "ok");
         }
+    }
+
+    /**
+     * A live stream: a new AISSessionId cookie and bytes without a length. Its metadata will carry
+     * an ad break when the stream asks for one: ad=duration in ms, adId and ctx.
+     */
+    private void stream(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String session = "S" + sessions.incrementAndGet();
+        streamSessions.put(session, query);
+        exchange.getResponseHeaders().add("Set-Cookie", "AISSessionId=" + session + "; Path=/");
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(new byte[16000]);
+        } catch (IOException e) {
+            // the player read the headers only
+        }
+    }
+
+    /**
+     * The first poll of a stream session gets its details and metadata list; later polls are held
+     * a second and answered 512, nothing new.
+     */
+    private void metadata(HttpExchange exchange) throws IOException {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        Map<String, String> stream = cookie == null ? null : streamSessions.remove(cookie.replaceAll(".*AISSessionId=([^;]*).*", "$1"));
+        if (stream == null) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            send(exchange, 512, "text/plain", "");
+            return;
+        }
+        String list = "";
+        if (stream.containsKey("ad")) {
+            String adwData = "adwData=" + base64("adId=" + stream.get("adId")) + "," + base64("duration=" + stream.get("ad")) + ","
+                    + base64("ctx=" + stream.get("ctx")) + ",";
+            list = "{\"start\":\"0\",\"metadata\":\"" + java.net.URLEncoder.encode(adwData, StandardCharsets.UTF_8) + "\"}";
+        }
+        exchange.getResponseHeaders().set("ETag", "\"1\"");
+        send(exchange, 200, "application/json", "{\"station\":\"gruvr\",\"metadata-list\":[" + list + "]}");
+    }
+
+    private static String base64(String text) {
+        return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** An inline VAST 2.0 ad for the zone, as long as asked (in ms) or 15 s. */

@@ -123,11 +123,11 @@ public class AdBreakManager {
 	}
 
 	public void pause() {
-		pauseTracking();
+		if (adPlaying) pauseTracking();
 	}
 
 	public void resume() {
-		resumeTracking();
+		if (adPlaying) resumeTracking();
 	}
 
 	private String currentContext = "";

@@ -85,10 +85,11 @@ public class MetadataLongPoller {
 			pendingItems.add(new MetadataItem(null, metadata, position));
 		}
 
-		if (player != null) {
-			// Clears every pending runnable on this handler, not just deliveryTask, before
-			// rescheduling for the first pending item.
-			handler.removeCallbacksAndMessages(null);
+		if (pendingItems.isEmpty()) {
+			return;
+		} else if (player != null) {
+			// Only the pending delivery is replaced; the details posted just before stay queued.
+			handler.removeCallbacks(deliveryTask);
 			handler.postDelayed(deliveryTask, pendingItems.get(0).position - player.getCurrentPosition());
 		} else if (listenerRef.get() != null) {
 			// Without a player, the whole batch is delivered at once and then cleared.
@@ -102,8 +103,10 @@ public class MetadataLongPoller {
 			});
 		}
 
-		lastPositionSent = maxPositionSeen;
-		lastMetadataText = metadataReceived;
+		if (!metadataReceived.isEmpty()) {
+			lastPositionSent = maxPositionSeen;
+			lastMetadataText = metadataReceived;
+		}
 	}
 
 	private Runnable deliveryTask = new Runnable() {

@@ -389,6 +389,8 @@ public class MediaPlayerImpl implements OblenoMediaPlayer {
 
     @Override
     public void prepare(AdResponse adResponse, PlaybackType playbackType) {
+        // The current media is stopped, and reported, under its own type before the switch.
+        engine.stop();
         this.playbackType = playbackType;
         this.currentMedia = adResponse;
         // Requires at least one media file; only the first file's source is loaded.
@@ -398,6 +400,7 @@ public class MediaPlayerImpl implements OblenoMediaPlayer {
     @Override
     public void prepare(String mediaUrl) {
         // Resets the type to OTHER, so playback started this way is not reported to the SDK.
+        engine.stop();
         this.playbackType = PlaybackType.OTHER;
         this.currentMedia = mediaUrl;
         engine.load(mediaUrl, this.playWhenReady);
@@ -405,6 +408,7 @@ public class MediaPlayerImpl implements OblenoMediaPlayer {
 
     @Override
     public void prepare(String mediaUrl, PlaybackType playbackType) {
+        engine.stop();
         this.playbackType = playbackType;
         this.currentMedia = mediaUrl;
         this.engine.load(mediaUrl, this.playWhenReady);

@@ -36,7 +36,8 @@ import com.google.android.exoplayer2.util.Util;
 
 /**
  * ExoPlayer-backed engine. The SimpleExoPlayer is created on load, or lazily by any control or
- * query call, and released by stop. Every call null-checks it because creation can fail.
+ * query call but the position, and released by stop. Every call null-checks it because creation
+ * can fail.
  */
 public class ExoMediaPlayer extends BasePlayer {
     private static final String LOG_TAG = ExoMediaPlayer.class.getSimpleName();
@@ -46,6 +47,10 @@ public class ExoMediaPlayer extends BasePlayer {
     private PlayerEventListener eventListener;
     private BandwidthHttpDataSourceFactory httpDataSourceFactory;
     private String url;
+    /**
+     * The position at the last stop, reported while no player exists.
+     */
+    private long stoppedPosition = -1;
 
     private FrameLayout playerContainer;
     private SimpleExoPlayerView playerView;
@@ -158,6 +163,7 @@ public class ExoMediaPlayer extends BasePlayer {
     public void stop() {
         // onStopped fires only when a player was actually released.
         if (player != null) {
+            stoppedPosition = getCurrentPosition();
             player.release();
             player = null;
             listener.onStopped();
@@ -266,8 +272,7 @@ public class ExoMediaPlayer extends BasePlayer {
 
     @Override
     public long getCurrentPosition() {
-        ensurePlayer();
-        long currentPosition = -1;
+        long currentPosition = stoppedPosition;
         if (player != null) {
             currentPosition = player.getCurrentPosition();
             Timeline currentTimeline = player.getCurrentTimeline();

@@ -1,0 +1,138 @@
+package com.obleno.sdk.player;
+
+import com.elvoria.gruvr.v11.GruvrTest;
+import com.obleno.sdk.MetadataConnectionListener;
+import com.obleno.sdk.MetadataItem;
+import com.obleno.sdk.MetricsRequestParameters;
+import com.obleno.sdk.OblenoAdEvent;
+import com.obleno.sdk.OblenoPlaybackSessionConfiguration;
+import com.obleno.sdk.OblenoSDK;
+import com.obleno.sdk.OblenoSDKConfig;
+import com.obleno.sdk.OblenoSDKServer;
+import com.obleno.sdk.player.impl.MediaPlayerImpl;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StreamPlaybackTest extends GruvrTest {
+    private static final String STREAM = "http://live.obleno.com/stream/gruvr.mp3";
+    private final List<OblenoAdEvent> adEvents = new ArrayList<>();
+    private final List<MetadataItem> metadata = new ArrayList<>();
+    private final List<Map<String, String>> details = new ArrayList<>();
+    private final MetadataConnectionListener metadataListener = new MetadataConnectionListener() {
+        @Override
+        public void onMetadata(List<MetadataItem> metadataItems) {
+            metadata.addAll(metadataItems);
+        }
+
+        @Override
+        public void onReceivedDetailsInfo(Map<String, String> detailsInfo) {
+            details.add(detailsInfo);
+        }
+    };
+
+    private MediaPlayerImpl player;
+
+    @After
+    public void stopPlayer() {
+        player.stop();
+    }
+
+    private MediaPlayerImpl playStream(String query) {
+        OblenoSDKConfig config = new OblenoSDKConfig();
+        config.metricsPingInterval = 1;
+        OblenoSDK.init(controller.get().getApplication(), "install-1", "player-1", OblenoSDKServer.createHTTPServer(AD_SERVER), config);
+        OblenoSDK.setAdEventListener(adEvents::add);
+        OblenoSDK.setMetricsRequestParameters(new MetricsRequestParameters());
+        waitUntil("the listener id", () -> !OblenoSDK.getListenerID().isEmpty());
+        OblenoPlaybackSessionConfiguration configuration = new OblenoPlaybackSessionConfiguration();
+        configuration.listener = metadataListener;
+        player = new MediaPlayerImpl(controller.get());
+        player.playAISURL(STREAM + query, configuration);
+        waitUntil("playing", player::isPlaying);
+        return player;
+    }
+
+    private List<OblenoAdEvent.AdEventType> breakEvents() {
+        List<OblenoAdEvent.AdEventType> types = new ArrayList<>();
+        for (OblenoAdEvent event : adEvents) {
+            types.add(event.getType());
+        }
+        return types;
+    }
+
+    @Test
+    public void streamUrlIsDecorated() {
+        playStream("?station=gruvr");
+        String stream = requests("/stream/gruvr.mp3").get(0);
+        for (String parameter : new String[]{"station=gruvr&", "aw_0_1st.version=5.4.6&", "&repkey=", "&aw_0_1st.ts=", "&aw_0_1st.playerid=player-1&",
+                "&aw_0_awz.listenerid=" + OblenoSDK.getListenerID() + "&", "&aw_0_1st.suppstatus=LOC_NOI-SON_NOI"}) {
+            assertTrue(stream + " has " + parameter, stream.contains(parameter));
+        }
+    }
+
+    @Test
+    public void metricsPingsFollowTheSessionUntilPausedAndAgainWhenResumed() {
+        MediaPlayerImpl player = playStream("?station=gruvr");
+        waitUntil("three pings of the session", () -> requests("/listen?listeningSessionID=").size() >= 3);
+        assertEquals(1, requests("/listen?").size() - requests("/listen?listeningSessionID=").size());
+        String session = requests("/listen?listeningSessionID=").get(0).replaceAll(".*listeningSessionID=([^&]*).*", "$1");
+
+        player.pause();
+        pass(200);
+        int pings = requests("/listen").size();
+        pass(2500);
+        assertEquals(pings, requests("/listen").size());
+
+        player.resume();
+        waitUntil("a ping after the resume", () -> requests("/listen").size() > pings);
+        assertTrue(requests("/listen").get(pings).contains("listeningSessionID=" + session + "&"));
+
+        player.stop();
+        pass(200);
+        int stopped = requests("/listen").size();
+        pass(2500);
+        assertEquals(stopped, requests("/listen").size());
+    }
+
+    @Test
+    public void streamMetadataStartsAnAdBreakForItsDuration() {
+        playStream("?ad=3000&adId=ad-77&ctx=Y3R4LTc3");
+        waitUntil("the ad break", () -> breakEvents().contains(OblenoAdEvent.AdEventType.AD_BREAK_STARTED));
+        assertEquals("gruvr", details.get(0).get("station"));
+        assertEquals(1, metadata.size());
+        OblenoAdEvent started = adEvents.get(0);
+        assertEquals("ad-77", started.getAdData().getAdID());
+        assertEquals(3000, started.getAdData().getDurationMilliseconds());
+        assertEquals("Y3R4LTc3", started.getAdData().getOblenoContext());
+
+        OblenoSDK.onPauseOrOnStopPlayingAd();
+        pass(4000);
+        assertEquals(1, adEvents.size());
+        OblenoSDK.onResumePlayingAd();
+        waitUntil("the end of the break", () -> breakEvents().contains(OblenoAdEvent.AdEventType.AD_BREAK_ENDED));
+    }
+
+    @Test
+    public void emptyMetadataListKeepsThePollGoing() {
+        playStream("?station=gruvr");
+        waitUntil("polls after the empty list", () -> requests("/metadata").size() >= 3);
+        assertTrue(requests("/metadata").get(0).contains("&details=1"));
+        assertTrue(metadata.isEmpty());
+    }
+
+    @Test
+    public void encodedContextOfCommentMetadataIsDecodedWhole() {
+        playStream("?station=gruvr");
+        OblenoSDK.onMetadata(new MetadataItem("comm", "song=1;oblenoContext=Y3R4LTE%3D", 0));
+        pass(0);
+        assertEquals("Y3R4LTE=", adEvents.get(adEvents.size() - 1).getAdData().getOblenoContext());
+    }
+}
