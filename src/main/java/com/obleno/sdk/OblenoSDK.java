@@ -2,6 +2,8 @@ package com.obleno.sdk;
 
 import android.app.Application;
 
+import com.obleno.sdk.companionView.CompanionViewRequestParameters;
+import com.obleno.sdk.companionView.OblenoCompanionView;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.AdsLoader;
 import com.obleno.sdk.csapi.loader.RequestAdsLoader;
@@ -91,6 +93,24 @@ public class OblenoSDK extends PlaybackMetricsSession {
      */
     public static void setMetricsRequestParameters(MetricsRequestParameters parameters) {
         instance.metricsParameters = parameters;
+    }
+
+    /**
+     * Shows the companions of the SDK's ads in the view.
+     */
+    public static void addCompanionView(OblenoCompanionView view) {
+        if (instance == null) {
+            Logger.log(LoggingBehavior.DEVELOPER_ERRORS, OBLENO_TAG, "Initialise OblenoSDK before creating an OblenoCompanionView");
+            return;
+        }
+        instance.eventSink.addCompanionView(view);
+    }
+
+    /**
+     * The zones of the companion views' banners, and whether they keep showing between ads.
+     */
+    public static void setCompanionViewRequestParameters(CompanionViewRequestParameters parameters) {
+        instance.eventSink.setRequestParameters(parameters);
     }
 
     public static OblenoSDKServer getOblenoServer() {

@@ -458,12 +458,16 @@ public class OblenoCompanionView extends AdViewBase {
         }
     }
 
+    /**
+     * Registers the view for the companions of the SDK's ads.
+     */
     @Override
     protected void initView(Context context, AttributeSet attrs) {
         // In the layout editor preview, initialization is skipped.
         if (!isInEditMode()) {
             this.awaitingDisplay = true;
             super.initView(context, attrs);
+            OblenoSDK.addCompanionView(this);
         }
     }
 
@@ -514,7 +518,7 @@ public class OblenoCompanionView extends AdViewBase {
             if (vast2Companion.getCreativeType().equals("HTMLResource")){
                 loadHtml(vast2Companion.getResourceUrl(), fallbackURL);
             } else {
-                this.pendingLoader = ContentDownloadTask.download(vast2Companion.getCompanionResource().url, resourceCallback, this.afrUrl);
+                this.pendingLoader = ContentDownloadTask.download(vast2Companion.getCompanionResource().creativeType, resourceCallback, this.afrUrl);
             }
             notifyWillLoad(this.afrUrl);
         }

@@ -1,4 +1,5 @@
-// Stand-in for the servers the app reaches: the Obleno ad server, the tracker hosts, the AIS stream
+// Stand-in for the servers the app reaches: the Obleno ad server with its companion banners, the
+// tracker and content hosts, the AIS stream
 // host with its metadata long-poll and the listening-metrics host. The run's JVM
 // proxy settings (http.proxyHost, http.proxyPort) point at it, so it receives every plain-http request
 // in absolute form, whatever host it names, and prints each one.
@@ -82,6 +83,8 @@ public class StandInServer {
             send(exchange, 200, document[0], document[1]);
         } else if (path.startsWith("/www/delivery/") && !adServers.contains(host)) {
             send(exchange, 502, "text/plain", "Bad gateway: " + host + " is unreachable");
+        } else if (path.equals("/www/delivery/afr.php")) {
+            banner(exchange, query.get("aw_0_1st.zoneid"));
         } else if (path.equals("/www/delivery/swfIndex.php")) {
             send(exchange, 200, "text/xml", vast(query.get("aw_0_1st.zoneid"), query.get("aw_0_1st.duration")));
         } else if (path.startsWith("/stream/")) {
@@ -97,6 +100,8 @@ public class StandInServer {
             }
         } else if (path.startsWith("/sdk/")) {
             send(exchange, 404, "text/plain", "No config file " + path);
+        } else if (path.endsWith(".png")) {
+            sendBytes(exchange, "image/png", png());
         } else if (path.endsWith(".mp3")) {
             int seconds = query.containsKey("seconds") ? Integer.parseInt(query.get("seconds")) : 15;
             sendBytes(exchange, "audio/mpeg", new byte[seconds * 16000]);
@@ -152,7 +157,28 @@ public class StandInServer {
         return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An inline VAST 2.0 ad for the zone, as long as asked (in ms) or 15 s. */
+    /** The companion banner page of a zone: a linked image. Zone ids are numbers; any other has none. */
+    private static void banner(HttpExchange exchange, String zone) throws IOException {
+        if (zone == null || !zone.matches("\\d+")) {
+            send(exchange, 404, "text/plain", "No banner for zone " + zone);
+            return;
+        }
+        send(exchange, 200, "text/html", "<html><body><a href=\"http://www.obleno.com/companion?zone=" + zone + "\">"
+                + "<img src=\"http://cdn.obleno.com/banner-" + zone + ".png\"></a></body></html>");
+    }
+
+    /** A 300x250 banner image, one solid colour. */
+    private static byte[] png() throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 250, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(new java.awt.Color(0x1E88E5));
+        graphics.fillRect(0, 0, 300, 250);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** An inline VAST 2.0 ad for the zone, as long as asked (in ms) or 15 s, with the zone as its context. */
     public static String vast(String zone, String durationMs) {
         int seconds = durationMs != null ? Math.max(1, Integer.parseInt(durationMs) / 1000) : 15;
         String track = "http://track.obleno.com/t/";
@@ -171,7 +197,9 @@ public class StandInServer {
                 + "<ClickTracking id=\"ct\"><![CDATA[" + track + "click" + z + "]]></ClickTracking></VideoClicks>"
                 + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"audio/mpeg\" bitrate=\"128\" width=\"0\" height=\"0\">"
                 + "<![CDATA[http://cdn.obleno.com/media/zone-" + zone + ".mp3?seconds=" + seconds + "]]></MediaFile></MediaFiles>"
-                + "</Linear></Creative></Creatives></InLine></Ad></VAST>";
+                + "</Linear></Creative></Creatives>"
+                + "<Extensions><Extension type=\"AdServer\"><AdContext>" + base64("zone=" + zone) + "</AdContext></Extension></Extensions>"
+                + "</InLine></Ad></VAST>";
     }
 
     private static String tracking(String track, String zone, String event) {
