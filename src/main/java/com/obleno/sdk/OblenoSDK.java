@@ -35,8 +35,11 @@ public class OblenoSDK extends PlaybackMetricsSession {
 
     private static volatile OblenoSDK instance;
 
+    /**
+     * One for the process: its report queue is the process's.
+     */
+    private static PodcastManager podcastManager;
     private String installationId;
-    private PodcastManager podcastManager;
 
     private static ThreadFactory threadFactory(final String name, final int priority) {
         return new ThreadFactory() {
@@ -67,7 +70,9 @@ public class OblenoSDK extends PlaybackMetricsSession {
         RequestAdsLoader loader = new RequestAdsLoader(application);
         loader.setAdEventListener(sdk.adEventListener);
         sdk.adsLoader = loader;
-        sdk.podcastManager = new PodcastManager(application);
+        if (podcastManager == null) {
+            podcastManager = new PodcastManager(application);
+        }
         instance = sdk;
         sdk.loadConfig();
     }
@@ -204,18 +209,18 @@ public class OblenoSDK extends PlaybackMetricsSession {
      * @param filePath the path the podcast was downloaded to by PodcastDownloadTask
      */
     public static void onStartPlayingPodcast(String filePath) {
-        instance.podcastManager.load(filePath);
+        podcastManager.load(filePath);
     }
 
     public static void onResumePlayingPodcast(long positionMs) {
-        instance.podcastManager.play(positionMs);
+        podcastManager.play(positionMs);
     }
 
     public static void onPauseOrOnStopPlayingPodcast(long positionMs) {
-        instance.podcastManager.pause(positionMs);
+        podcastManager.pause(positionMs);
     }
 
     public static void onPodcastPositionChange(long positionMs) {
-        instance.podcastManager.seek(positionMs);
+        podcastManager.seek(positionMs);
     }
 }

@@ -163,6 +163,7 @@ public final class ImpressionQueue
         }
 
         // The count is not saved to the file, so it is rebuilt from the loaded URLs.
+        instance.queuedBytes = 0;
         for (ImpressionRequest req : instance.store.requests) {
             instance.queuedBytes += req.getUrl().toString().length();
         }

@@ -1,5 +1,5 @@
 // Stand-in for the servers the app reaches: the Obleno ad server with its companion banners, the
-// tracker and content hosts, the AIS stream
+// tracker and content hosts, the podcast host, the AIS stream
 // host with its metadata long-poll and the listening-metrics host. The run's JVM
 // proxy settings (http.proxyHost, http.proxyPort) point at it, so it receives every plain-http request
 // in absolute form, whatever host it names, and prints each one.
@@ -28,6 +28,8 @@ public class StandInServer {
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String[]> documents = Collections.synchronizedMap(new HashMap<String, String[]>());
+    /** The query of the episode request of each listening session. */
+    private final Map<String, Map<String, String>> podcastSessions = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     /** The query of the stream request of each AISSessionId, until its metadata has been answered. */
     private final Map<String, Map<String, String>> streamSessions = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     private final AtomicInteger sessions = new AtomicInteger();
@@ -66,7 +68,16 @@ public class StandInServer {
 
     /** Serves the body at the path, on any host, in place of what the stand-in would build. */
     public void serve(String path, String contentType, String body) {
-        documents.put(path, new String[]{contentType, body});
+        serve(path, 200, contentType, body);
+    }
+
+    /** Answers the path with the status and body, on any host; a null body goes back to what the stand-in builds. */
+    public void serve(String path, int status, String contentType, String body) {
+        if (body == null) {
+            documents.remove(path);
+        } else {
+            documents.put(path, new String[]{String.valueOf(status), contentType, body});
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -80,7 +91,7 @@ public class StandInServer {
 
         String[] document = documents.get(path);
         if (document != null) {
-            send(exchange, 200, document[0], document[1]);
+            send(exchange, Integer.parseInt(document[0]), document[1], document[2]);
         } else if (path.startsWith("/www/delivery/") && !adServers.contains(host)) {
             send(exchange, 502, "text/plain", "Bad gateway: " + host + " is unreachable");
         } else if (path.equals("/www/delivery/afr.php")) {
@@ -89,6 +100,16 @@ public class StandInServer {
             send(exchange, 200, "text/xml", vast(query.get("aw_0_1st.zoneid"), query.get("aw_0_1st.duration")));
         } else if (path.startsWith("/stream/")) {
             stream(exchange, query);
+        } else if (path.startsWith("/episodes/")) {
+            episode(exchange, host, uri, query);
+        } else if (path.equals("/metadata") && query.containsKey("reporting")) {
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            Map<String, String> episode = cookie == null ? null : podcastSessions.get(cookie.replaceAll(".*AISSessionId=([^;]*).*", "$1"));
+            if (episode == null) {
+                send(exchange, 404, "text/plain", "No listening session");
+            } else {
+                send(exchange, 200, "text/xml", podcastVast(episode.get("ads")));
+            }
         } else if (path.equals("/metadata")) {
             metadata(exchange);
         } else if (path.equals("/listen")) {
@@ -155,6 +176,43 @@ public class StandInServer {
 
     private static String base64(String text) {
         return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A podcast episode, `seconds` long: first a redirect that opens a listening session, then the
+     * bytes. Its ads, `ads=position:duration,...` in seconds, are reported by /metadata?reporting=true.
+     */
+    private void episode(HttpExchange exchange, String host, URI uri, Map<String, String> query) throws IOException {
+        if (!query.containsKey("listeningSessionID")) {
+            String session = "P" + sessions.incrementAndGet();
+            podcastSessions.put(session, query);
+            exchange.getResponseHeaders().set("Location", "http://" + host + uri.getRawPath() + "?" + uri.getRawQuery() + "&listeningSessionID=" + session);
+            send(exchange, 302, "text/plain", "");
+        } else {
+            int seconds = query.containsKey("seconds") ? Integer.parseInt(query.get("seconds")) : 60;
+            sendBytes(exchange, "audio/mpeg", new byte[seconds * 16000]);
+        }
+    }
+
+    /** The VAST of the ads inserted in an episode, each with its Position and trackers. */
+    private static String podcastVast(String ads) {
+        StringBuilder vast = new StringBuilder("<VAST version=\"2.0\">");
+        String[] list = ads == null || ads.isEmpty() ? new String[0] : ads.split(",");
+        for (int i = 0; i < list.length; i++) {
+            int position = Integer.parseInt(list[i].split(":")[0]);
+            int duration = Integer.parseInt(list[i].split(":")[1]);
+            String track = "http://track.obleno.com/p/";
+            String ad = "?ad=" + i;
+            vast.append("<Ad id=\"p").append(i).append("\"><InLine><AdSystem>StandIn</AdSystem>")
+                    .append("<Impression><![CDATA[").append(track).append("impression").append(ad).append("]]></Impression>")
+                    .append("<Creatives><Creative><Linear>").append(String.format("<Duration>00:00:%02d</Duration>", duration))
+                    .append("<TrackingEvents>").append(tracking(track, ad, "start")).append(tracking(track, ad, "firstQuartile"))
+                    .append(tracking(track, ad, "midpoint")).append(tracking(track, ad, "thirdQuartile")).append(tracking(track, ad, "complete"))
+                    .append("</TrackingEvents><MediaFiles><MediaFile type=\"audio/mpeg\"><![CDATA[http://cdn.obleno.com/inserted.mp3]]></MediaFile></MediaFiles>")
+                    .append("</Linear></Creative></Creatives><Extensions><Extension type=\"AdServer\">")
+                    .append(String.format("<Position>00:00:%02d</Position>", position)).append("</Extension></Extensions></InLine></Ad>");
+        }
+        return vast.append("</VAST>").toString();
     }
 
     /** The companion banner page of a zone: a linked image. Zone ids are numbers; any other has none. */
