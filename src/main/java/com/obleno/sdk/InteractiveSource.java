@@ -176,7 +176,7 @@ public class InteractiveSource {
     }
 
     public String getJavascriptUrl() {
-        return get("interactive-javascript-url", "http://cdn.obleno.com/sdk/interactive/detector.html");
+        return get("interactive-javascript-url", "http://cdn.obleno.com/interactive/detector.html");
     }
 
     public String getGrServiceUrl() {

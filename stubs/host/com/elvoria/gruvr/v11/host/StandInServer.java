@@ -1,5 +1,5 @@
 // Stand-in for the servers the app reaches: the Obleno ad server with its companion banners, the
-// tracker and content hosts, the podcast host, the AIS stream
+// tracker and content hosts (with the interactive ads' shake detector page), the podcast host, the AIS stream
 // host with its metadata long-poll and the listening-metrics host. The run's JVM
 // proxy settings (http.proxyHost, http.proxyPort) point at it, so it receives every plain-http request
 // in absolute form, whatever host it names, and prints each one.
@@ -121,6 +121,12 @@ public class StandInServer {
             }
         } else if (path.startsWith("/sdk/")) {
             send(exchange, 404, "text/plain", "No config file " + path);
+        } else if (path.equals("/interactive/detector.html")) {
+            send(exchange, 200, "text/html", "<html><body><script>var detecting = true;\n"
+                    + "function stopDetecting() { detecting = false; }\n"
+                    + "window.addEventListener('devicemotion', function (e) { var a = e.accelerationIncludingGravity;\n"
+                    + "  if (detecting && a && a.x * a.x + a.y * a.y + a.z * a.z > 225) { detecting = false; window.location = 'mraid://shakeDetected'; } });\n"
+                    + "</script></body></html>");
         } else if (path.endsWith(".png")) {
             sendBytes(exchange, "image/png", png());
         } else if (path.endsWith(".mp3")) {

@@ -40,7 +40,7 @@ public class CallAction extends InteractiveAction {
 
             if (state == TelephonyManager.CALL_STATE_IDLE && callStarted) {
                 Logger.log(LoggingBehavior.INFORMATIONAL, "InteractiveAds", "CALL STOPPED");
-                telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 
                 notifyEvent("stopped");
                 notifyAction(CallAction.this);

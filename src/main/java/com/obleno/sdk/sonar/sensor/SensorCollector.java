@@ -134,12 +134,14 @@ public class SensorCollector implements SensorEventListener {
 
                 Sensor s = this.sensorManager.getDefaultSensor(info.getSensorType().getType());
 
-                // sampling period in microseconds derived from the sampling rate
+                // sampling period in microseconds derived from the sampling rate; a sensor without
+                // one is sampled at the platform's normal rate
+                int periodUs = info.getSettings().samplingPeriod > 0 ? 1000000 / info.getSettings().samplingPeriod : SensorManager.SENSOR_DELAY_NORMAL;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // For example, samplingRate 50 gives 20000 microseconds.
-                    this.sensorManager.registerListener(this, s, 1000000 / info.getSettings().samplingPeriod, info.getSettings().reportLatency);
+                    this.sensorManager.registerListener(this, s, periodUs, info.getSettings().reportLatency);
                 } else {
-                    this.sensorManager.registerListener(this, s, 1000000 / info.getSettings().samplingPeriod);
+                    this.sensorManager.registerListener(this, s, periodUs);
                 }
                 this.sensors.put(info.getSensorType().getSensorName(), s);
                 this.referenceCounts.put(info.getSensorType().getSensorName(), new Integer(1));
