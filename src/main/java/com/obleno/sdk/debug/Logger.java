@@ -84,7 +84,7 @@ public class Logger {
     }
 
     public static void log(LoggingBehavior behavior, int priority, String tag, String info) {
-        log(behavior, priority, null, tag, Category.UNCATEGORIZED, info, null);
+        log(behavior, priority, tag, null, Category.UNCATEGORIZED, info, null);
     }
 
     public static void log(LoggingBehavior behavior, int priority, String tag, String eventId, Category category, String message, Map<String, Object> eventAttributesMap) {

@@ -299,9 +299,9 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 	}
 
 	private boolean isLocationDisabled() {
-		// Location is off when there are no parameters, when the update interval is negative, or
-		// when the remote config disables it. An interval of 0 counts as enabled.
-		return (locationParameters == null) || (locationParameters.getUpdateInterval() < 0) || (!sdkConfig.isLocationEnabled());
+		// Location is off when there are no parameters, when the update interval is not positive, or
+		// when the remote config disables it.
+		return (locationParameters == null) || (locationParameters.getUpdateInterval() <= 0) || (!sdkConfig.isLocationEnabled());
 	}
 
 	protected AdData handleAdResponse(AdResponse retAd) {

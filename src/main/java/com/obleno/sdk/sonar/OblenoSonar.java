@@ -46,14 +46,16 @@ public class OblenoSonar {
         return instance;
     }
 
+    /**
+     * Sets the sonar up for a session, stopping the previous session's.
+     */
     public synchronized void initialiseSonar(Context context, AdBreakManager adBreakManager, SonarConfig config) {
+        onStop();
         this.context = context;
         this.config = config;
-        if (worker == null) {
-            worker = new c(context);
-            worker.a(SensorCollector.getInstance(context));
-            worker.a(adBreakManager);
-        }
+        worker = new c(context);
+        worker.a(SensorCollector.create(context));
+        worker.a(adBreakManager);
     }
 
     /**

@@ -3,7 +3,8 @@
 // JS calls, one a line: "Module.method arg ..." calls a native module's @ReactMethod (or a method of the
 // running activity or of a manifest service, as the system would), "wait ms" lets time pass, "#" starts a
 // comment. It prints what each promise and callback receives, every event emitted to JS, each activity
-// started and each notification posted. The bundle is -Dbundle=<file>.
+// started and each notification posted. The bundle is -Dbundle=<file>; the SDK's config file, served by
+// the stand-in server, is -Dconfig=<file>.
 package com.elvoria.gruvr.v11.host;
 
 import android.app.Activity;
@@ -55,6 +56,8 @@ public class GruvrLauncher {
                 new HashSet<>(Collections.singletonList("demo.deliveryengine.obleno.com")));
         try {
             Application app = RuntimeEnvironment.getApplication();
+            server.serve("/sdk/" + app.getPackageName() + ".xml", "text/xml",
+                    new String(Files.readAllBytes(Paths.get(System.getProperty("config", "stubs/host/config.xml"))), "UTF-8"));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("== launch " + launch.getComponent().getClassName());
             controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();

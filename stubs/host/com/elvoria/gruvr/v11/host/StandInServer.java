@@ -1,6 +1,7 @@
 // Stand-in for the servers the app reaches: the Obleno ad server with its companion banners, the
 // tracker and content hosts (with the interactive ads' shake detector page), the podcast host, the AIS stream
-// host with its metadata long-poll and the listening-metrics host. The run's JVM
+// host with its metadata long-poll, the listening-metrics host, the sonar service (whose uploads it
+// prints) and the SDK's config host (404 unless a config file is served). The run's JVM
 // proxy settings (http.proxyHost, http.proxyPort) point at it, so it receives every plain-http request
 // in absolute form, whatever host it names, and prints each one.
 package com.elvoria.gruvr.v11.host;
@@ -59,7 +60,7 @@ public class StandInServer {
         server.stop(0);
     }
 
-    /** Every request received so far, as "METHOD url". */
+    /** Every request received so far, as "METHOD url", followed by the body when there is one. */
     public List<String> getRequests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -84,8 +85,10 @@ public class StandInServer {
         URI uri = exchange.getRequestURI();
         String host = exchange.getRequestHeaders().getFirst("Host");
         String url = uri.isAbsolute() ? uri.toString() : "http://" + host + uri;
-        requests.add(exchange.getRequestMethod() + " " + url);
-        System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + url);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String request = exchange.getRequestMethod() + " " + url + (body.isEmpty() ? "" : " " + body);
+        requests.add(request);
+        System.out.println("[stand-in] " + request);
         Map<String, String> query = query(uri.getRawQuery());
         String path = uri.getPath();
 

@@ -187,8 +187,6 @@ public class c implements SensorListener {
                             } catch (InterruptedException ie) {
                                 Logger.log(LoggingBehavior.ERRORS, d,
                                         "Exception type: " + ie.getClass().getSimpleName() +" with message: " + ie.getMessage());
-                            } finally {
-                                g.release();
                             }
                         }
                     });
