@@ -26,6 +26,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class VastParsingTest extends GruvrTest {
     private static final String SWF_INDEX = "/www/delivery/swfIndex.php";
+    private static final String AD_SERVER_EXTENSIONS = "<Extensions><Extension type=\"AdServer\"><AdContext>Y3R4LTE=</AdContext><Position>00:01:05</Position></Extension></Extensions>";
+    private static final String INTERACTIVE_PARAMETERS = "<AdParameters><![CDATA[{\"events\":[{\"method\":{\"id\":\"shake\",\"trackingEvents\":[{\"detected\":\"http://track.obleno.com/i/detected\"}]},"
+            + "\"actionType\":{\"id\":\"browse\",\"params\":{\"url\":\"http://www.obleno.com/offer\"}}}]}]]></AdParameters>";
 
     private static String inline(String inside, String linear) {
         return "<VAST version=\"3.0\"><Ad id=\"a1\"><InLine><AdSystem version=\"2\">Test</AdSystem><AdTitle>T</AdTitle>"
@@ -118,7 +121,7 @@ public class VastParsingTest extends GruvrTest {
 
     @Test
     public void wrapperIsFollowedToItsInlineAdAndMerged() {
-        server.serve("/vast/inline.xml", "text/xml", inline("", ""));
+        server.serve("/vast/inline.xml", "text/xml", inline(AD_SERVER_EXTENSIONS, INTERACTIVE_PARAMETERS));
         AdResponse ad = adFor(wrapper("http://ads.obleno.com/vast/inline.xml", "wrapper"));
         TrackingInfo trackers = ad.getEventTracker().trackingInfo;
 
@@ -127,6 +130,9 @@ public class VastParsingTest extends GruvrTest {
         assertEquals(Arrays.asList("http://track.obleno.com/e/wrapper-start", "http://track.obleno.com/e/inline-start"), urls((List<?>) trackers.trackingEvents.get("start")));
         assertEquals(Arrays.asList("http://track.obleno.com/e/inline-click", "http://track.obleno.com/e/wrapper-click"), urls(trackers.clickTrackers));
         assertEquals(new HashSet<>(Arrays.asList("http://track.obleno.com/e/inline-error", "http://track.obleno.com/e/wrapper-error")), new HashSet<>(urls(trackers.errors)));
+        assertEquals("Y3R4LTE=", ad.context);
+        assertEquals(65, ad.position);
+        assertEquals(MethodType.SHAKE, ad.interactiveInfo.getEvents().get(0).getMethodInteractiveInfo().getMethodType());
     }
 
     @Test
@@ -141,8 +147,7 @@ public class VastParsingTest extends GruvrTest {
 
     @Test
     public void adServerExtensionsAndCompanionReachTheResponse() {
-        String extensions = "<Extensions><Extension type=\"AdServer\"><AdContext>Y3R4LTE=</AdContext><Position>00:01:05</Position></Extension></Extensions>";
-        AdResponse ad = adFor(inline(extensions, ""));
+        AdResponse ad = adFor(inline(AD_SERVER_EXTENSIONS, ""));
 
         assertEquals("Y3R4LTE=", ad.context);
         assertEquals(65, ad.position);
@@ -159,9 +164,7 @@ public class VastParsingTest extends GruvrTest {
 
     @Test
     public void adParametersMakeTheAdInteractive() {
-        String json = "{\"events\":[{\"method\":{\"id\":\"shake\",\"trackingEvents\":[{\"detected\":\"http://track.obleno.com/i/detected\"}]},"
-                + "\"actionType\":{\"id\":\"browse\",\"params\":{\"url\":\"http://www.obleno.com/offer\"}}}]}";
-        AdResponse ad = adFor(inline("", "<AdParameters><![CDATA[" + json + "]]></AdParameters>"));
+        AdResponse ad = adFor(inline("", INTERACTIVE_PARAMETERS));
 
         assertEquals(1, ad.interactiveInfo.getEvents().size());
         assertEquals(MethodType.SHAKE, ad.interactiveInfo.getEvents().get(0).getMethodInteractiveInfo().getMethodType());

@@ -134,6 +134,9 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
 
         adSettings.adType = childAdSettings.adType;
         adSettings.adId = childAdSettings.adId;
+        adSettings.context = childAdSettings.context;
+        adSettings.skipOffset = childAdSettings.skipOffset;
+        adSettings.interactive = childAdSettings.interactive;
 
         adSettings.adExtensions = childAdSettings.adExtensions;
         return adSettings;
