@@ -23,7 +23,9 @@ import static org.junit.Assert.assertTrue;
 public class AdTrackingTest extends GruvrTest {
     private final List<OblenoAdEvent> adEvents = new ArrayList<>();
 
+    /** The stand-in's ad of the zone, with media two seconds longer than its Duration, so that the end of media cannot cut off the complete tracker. */
     private AdResponse fourSecondAd(String zone) {
+        server.serve("/www/delivery/swfIndex.php", "text/xml", StandInServer.vast(zone, "4000").replace("?seconds=4", "?seconds=6"));
         initSdk();
         OblenoSDK.setAdEventListener(adEvents::add);
         AdRequestParameters parameters = new AdRequestParameters();
