@@ -68,7 +68,6 @@ public class OblenoSDK extends PlaybackMetricsSession {
         sdk.locationState.playerId = playerId;
         sdk.locationState.pageContext = application.getPackageName();
         RequestAdsLoader loader = new RequestAdsLoader(application);
-        loader.setAdEventListener(sdk.adEventListener);
         sdk.adsLoader = loader;
         if (podcastManager == null) {
             podcastManager = new PodcastManager(application);

@@ -15,7 +15,7 @@ public class OblenoSDKConfig {
         private final Criteria criteria;
 
         /**
-         * @param updateInterval milliseconds between fixes; a negative value turns location off
+         * @param updateInterval milliseconds between fixes; zero or less turns location off
          */
         public LocationParameters(long updateInterval, Criteria criteria) {
             this.updateInterval = updateInterval;

@@ -28,8 +28,4 @@ public class AnalyticsEvent {
     public String getAttribute(String name) {
         return attributes.get(name);
     }
-
-    public Double getMetric(String name) {
-        return metrics.get(name);
-    }
 }

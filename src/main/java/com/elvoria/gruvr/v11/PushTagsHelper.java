@@ -59,8 +59,8 @@ public class PushTagsHelper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getInitialURL(final Promise promise)
     {
-        // The data of the intent the activity was opened with, or with since (see
-        // MainActivity.onNewIntent); null without an activity or data.
+        // The data of the activity's current intent, which MainActivity.onNewIntent replaces;
+        // null without an activity or data.
         Activity activity = getCurrentActivity();
         Uri data = activity != null ? activity.getIntent().getData() : null;
         promise.resolve(data != null ? data.toString() : null);

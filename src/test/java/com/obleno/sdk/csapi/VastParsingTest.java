@@ -154,7 +154,6 @@ public class VastParsingTest extends GruvrTest {
         CompanionAd companion = ((ExtendedAdResponse) ad).companionAds.get(0);
         assertEquals("StaticResource", companion.getCreativeType());
         assertEquals("image/png", companion.getCompanionResource().creativeType);
-        assertEquals("http://cdn.obleno.com/banner.png", companion.getCompanionResource().url);
         assertEquals(300, companion.getCompanionResource().width);
         assertEquals(250, companion.getCompanionResource().height);
         assertEquals("http://www.obleno.com/companion", companion.getClickThrough());

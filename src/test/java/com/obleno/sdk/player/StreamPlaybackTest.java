@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class StreamPlaybackTest extends GruvrTest {
-    private static final String STREAM = "http://live.obleno.com/stream/gruvr.mp3";
+    private static final String STREAM = "http://live.obleno.com/stream/gruvr-jazz.mp3";
     private final List<OblenoAdEvent> adEvents = new ArrayList<>();
     private final List<MetadataItem> metadata = new ArrayList<>();
     private final List<Map<String, String>> details = new ArrayList<>();
@@ -71,7 +71,7 @@ public class StreamPlaybackTest extends GruvrTest {
     @Test
     public void streamUrlIsDecorated() {
         playStream("?station=gruvr");
-        String stream = requests("/stream/gruvr.mp3").get(0);
+        String stream = requests("/stream/gruvr-jazz.mp3").get(0);
         for (String parameter : new String[]{"station=gruvr&", "aw_0_1st.version=5.4.6&", "&repkey=", "&aw_0_1st.ts=", "&aw_0_1st.playerid=player-1&",
                 "&aw_0_awz.listenerid=" + OblenoSDK.getListenerID() + "&", "&aw_0_1st.suppstatus=LOC_NOI-SON_NOI"}) {
             assertTrue(stream + " has " + parameter, stream.contains(parameter));
@@ -106,7 +106,7 @@ public class StreamPlaybackTest extends GruvrTest {
     public void streamMetadataStartsAnAdBreakForItsDuration() {
         playStream("?ad=3000&adId=ad-77&ctx=Y3R4LTc3");
         waitUntil("the ad break", () -> breakEvents().contains(OblenoAdEvent.AdEventType.AD_BREAK_STARTED));
-        assertEquals("gruvr", details.get(0).get("station"));
+        assertEquals("gruvr-jazz", details.get(0).get("station"));
         assertEquals(1, metadata.size());
         OblenoAdEvent started = adEvents.get(0);
         assertEquals("ad-77", started.getAdData().getAdID());

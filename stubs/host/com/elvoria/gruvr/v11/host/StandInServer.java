@@ -31,7 +31,7 @@ public class StandInServer {
     private final Map<String, String[]> documents = Collections.synchronizedMap(new HashMap<String, String[]>());
     /** The query of the episode request of each listening session. */
     private final Map<String, Map<String, String>> podcastSessions = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
-    /** The query of the stream request of each AISSessionId, until its metadata has been answered. */
+    /** The query of the stream request of each AISSessionId, with the stream's name as "name", until its metadata has been answered. */
     private final Map<String, Map<String, String>> streamSessions = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     private final AtomicInteger sessions = new AtomicInteger();
 
@@ -102,7 +102,7 @@ public class StandInServer {
         } else if (path.equals("/www/delivery/swfIndex.php")) {
             send(exchange, 200, "text/xml", vast(query.get("aw_0_1st.zoneid"), query.get("aw_0_1st.duration")));
         } else if (path.startsWith("/stream/")) {
-            stream(exchange, query);
+            stream(exchange, path, query);
         } else if (path.startsWith("/episodes/")) {
             episode(exchange, host, uri, query);
         } else if (path.equals("/metadata") && query.containsKey("reporting")) {
@@ -144,8 +144,9 @@ public class StandInServer {
      * A live stream: a new AISSessionId cookie and bytes without a length. Its metadata will carry
      * an ad break when the stream asks for one: ad=duration in ms, adId and ctx.
      */
-    private void stream(HttpExchange exchange, Map<String, String> query) throws IOException {
+    private void stream(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
         String session = "S" + sessions.incrementAndGet();
+        query.put("name", path.substring("/stream/".length()).replaceFirst("\\.[^.]*$", ""));
         streamSessions.put(session, query);
         exchange.getResponseHeaders().add("Set-Cookie", "AISSessionId=" + session + "; Path=/");
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -158,8 +159,8 @@ public class StandInServer {
     }
 
     /**
-     * The first poll of a stream session gets its details and metadata list; later polls are held
-     * a second and answered 512, nothing new.
+     * The first poll of a stream session gets its details (the stream's name as its station) and
+     * metadata list; later polls are held a second and answered 512, nothing new.
      */
     private void metadata(HttpExchange exchange) throws IOException {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
@@ -180,7 +181,7 @@ public class StandInServer {
             list = "{\"start\":\"0\",\"metadata\":\"" + java.net.URLEncoder.encode(adwData, StandardCharsets.UTF_8) + "\"}";
         }
         exchange.getResponseHeaders().set("ETag", "\"1\"");
-        send(exchange, 200, "application/json", "{\"station\":\"gruvr\",\"metadata-list\":[" + list + "]}");
+        send(exchange, 200, "application/json", "{\"station\":\"" + stream.get("name") + "\",\"metadata-list\":[" + list + "]}");
     }
 
     private static String base64(String text) {

@@ -27,7 +27,7 @@ public class CompanionAd extends Creative {
 	 * either StaticResource, HTMLResource, or IFrameResource element must exist as child element in <Companion> element.
 	 * the resource elements are checked in order; the text of each checked element is assigned to 'resourceUrl'
 	 *  and the name of the first non-empty one is assigned to 'creativeType'. if that element is StaticResource element,
-	 *  'CompanionResource' object is created with its creativeType attribute and the resource url.
+	 *  'CompanionResource' object is created and its creativeType attribute is assigned to 'companionResource' object.
 	 * 
 	 * @param element			'Companion' element.
 	 * @param adId				'adId' value of the ad info
@@ -65,7 +65,6 @@ public class CompanionAd extends Creative {
 					// direct child.
 					Element resource = (Element)adElement.getElementsByTagName(typeChoice).item(0);
 					companionResource.creativeType = XmlUtils.getAttributeValue(resource, "creativeType", true);
-					companionResource.url = resourceUrl;
 				}
 				break;
 			}

@@ -1,8 +1,7 @@
 package com.obleno.sdk.csapi.adinfo.vo;
 
 /**
- * A companion's resource: its attributes and the URL it is downloaded from.
+ * A companion's resource and its attributes.
  */
 public class CompanionResource extends CompanionInfo {
-    public String url;
 }
