@@ -1,5 +1,6 @@
 package com.elvoria.gruvr.v11;
 
+import android.app.Application;
 import android.util.Log;
 
 import com.obleno.sdk.OblenoSDK;
@@ -74,8 +75,7 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
                 int duration = adResponse.duration;
 
 
-                // Without a media source no event is emitted, so JS receives neither PLAY nor
-                // ERROR.
+                // Without a media source JS receives ERROR instead of PLAY.
                 if ((mediaFile != null) && (mediaFile.source != null)) {
                     Log.d("Ad Sucess! Here's the url: " + mediaFile.source, "And here's the clickthru: " + clickThroughUrl);
                     WritableMap params = Arguments.createMap();
@@ -90,6 +90,8 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("OblenoEvent", params);
 
+                } else {
+                    onResponseError(new OblenoSDKError("the ad has no media source"));
                 }
             }
 
@@ -111,24 +113,27 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
 
         /* Finally, call .requestAd() with our ad request parameters and ad response handler */
         try {
-            // Exceptions thrown here are only logged, and JS gets no event for them.
+            // Exceptions thrown here reach JS as an ERROR event.
             OblenoSDK.getAdsLoader().requestAd(adReqParams, adReqInterface);
         } catch (IllegalArgumentException e) {
             Log.d("TAG", "IllegalArgumentException");
+            adReqInterface.onResponseError(new OblenoSDKError(e.toString()));
         } catch (SecurityException e) {
             Log.d("TAG", "SecurityException");
+            adReqInterface.onResponseError(new OblenoSDKError(e.toString()));
         }
         catch (Exception e)
         {
             Log.d("TAG", "other exception");
             e.printStackTrace();
+            adReqInterface.onResponseError(new OblenoSDKError(e.toString()));
         }
 
     }
 
     /**
-     * Keeps the zone and server for later requests. A null current activity throws inside the try
-     * block and is only logged.
+     * Keeps the zone and server for later requests. The SDK starts on the application, with or
+     * without a current activity.
      */
     @ReactMethod
     public void initializeOblenoSDK(final String serverUrl, String installationId, String playerId, String zoneId)
@@ -147,7 +152,7 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
         Log.d("zone info", " : " + zoneId);
 
         try {
-            OblenoSDK.init(getCurrentActivity().getApplication(), installationId, playerId, server, params);
+            OblenoSDK.init((Application) mApplicationContext.getApplicationContext(), installationId, playerId, server, params);
         }
         catch (Exception e){
             Log.d("INIT ERROR", " : " + e.toString());

@@ -37,7 +37,7 @@ public class PushJobService extends JobService
 
     /**
      * Shows the payload as the notification text; tapping it opens MainActivity. Any failure is
-     * swallowed.
+     * logged.
      */
     public void generateNotification(Context context, String payload) {
         try {
@@ -62,6 +62,8 @@ public class PushJobService extends JobService
 
             // The fixed ID 0 makes each new notification replace the previous one.
             notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(TAG, "Could not post the notification", e);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.elvoria.gruvr.v11;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -35,8 +37,8 @@ public class RNNativoHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod public void getNativoAd(final String nativoSectionUrl, final String newsListIndex)
     {
-        // Needs a current activity; the request runs on its UI thread.
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        // The request runs on the main thread, with or without a current activity.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (nativoSDK == null)
@@ -79,7 +81,7 @@ public class RNNativoHelper extends ReactContextBaseJavaModule {
 
                     @Override public void nativoAdResponseFailure(Exception e) {
                         // Failures are only logged, and JS receives no event.
-                        Log.d("Nativo error" + e, e.getMessage());
+                        Log.d("Nativo error" + e, "" + e.getMessage());
 
                     }
                 });

@@ -8,8 +8,10 @@ import android.net.Uri;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.obleno.sdk.OblenoSDK;
 import com.quantcast.measurement.service.QuantcastClient;
 
 import org.junit.Test;
@@ -139,6 +141,16 @@ public class AppModulesTest extends GruvrTest {
         assertEquals("3", ad.get("newsListIndex"));
         assertEquals(true, ad.get("isNativo"));
         assertEquals("http://www.gruvr.example/news/sponsored", ad.get("link"));
+    }
+
+    @Test
+    public void modulesWorkWithoutACurrentActivity() {
+        ReactApplicationContext background = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        new RNNativoHelper(background).getNativoAd("http://www.gruvr.example/news", "3");
+        new OblenoHelper(background).initializeOblenoSDK(AD_SERVER, "install-background", "player-1", "1001");
+        pass(0);
+        assertEquals("NativoAd", background.getEmittedEvents().get(0)[0]);
+        assertEquals("install-background", OblenoSDK.getInstallationID());
     }
 
     @Test
