@@ -78,7 +78,8 @@ public class AdDataImpl implements AdData {
     /**
      * Input is comma-terminated Base64 items. With no comma, the whole input is buffered and null
      * is returned. For "a,b,c", a and b are processed and c is kept pending. For "a,b,", all items
-     * are processed and the pending buffer is cleared.
+     * are processed and the pending buffer is cleared. A chunk that starts with a comma ends the
+     * pending item.
      */
     public static AdDataImpl parseEncodedChunks(String adwStringData) {
         AdDataImpl data = null;
@@ -87,7 +88,7 @@ public class AdDataImpl implements AdData {
         } else {
             data = new AdDataImpl();
             final String data1 = adwStringData;
-            String[] encodedArray = data1.split(",");
+            String[] encodedArray = data1.split(",", -1);
             boolean hasMetaBuffer = false;
 
             if (!adwStringData.endsWith(",")) {
@@ -96,11 +97,11 @@ public class AdDataImpl implements AdData {
 
             for (int i = 0; i < (encodedArray.length - (hasMetaBuffer ? 1 : 0)); i++) {
                 String encodedString = encodedArray[i];
+                // The buffered tail is joined only to the first item of this call.
+                if (i == 0 && pendingChunk != null && pendingChunk.length() > 0) {
+                    encodedString = pendingChunk + encodedString;
+                }
                 if (encodedString.length() > 0) {
-                    // The buffered tail is joined only to the first item of this call.
-                    if (i == 0 && pendingChunk != null && pendingChunk.length() > 0) {
-                        encodedString = pendingChunk + encodedString;
-                    }
                     String decodedString = null;
                     try {
                         // A failed decode leaves decodedString null. processKeyValue then logs it

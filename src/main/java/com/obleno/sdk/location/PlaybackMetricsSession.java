@@ -557,7 +557,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		// Clean cookies
 		if (playbackConfiguration != null && playbackConfiguration.listener != null) {
 			if(currentUrl != null) {
-				if (CookieHandler.getDefault() != null) {
+				if (CookieHandler.getDefault() instanceof CookieManager) {
 					CookieStore cookieStore = ((CookieManager)CookieHandler.getDefault()).getCookieStore();
 					List<HttpCookie> cookies = cookieStore.get(URI.create(currentUrl));
 					for (HttpCookie cookie : cookies) {

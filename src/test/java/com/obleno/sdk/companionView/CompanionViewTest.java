@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.elvoria.gruvr.v11.GruvrTest;
 import com.obleno.sdk.OblenoSDK;
+import com.obleno.sdk.ads.events.CompanionAdManager;
 import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
 
@@ -137,5 +138,24 @@ public class CompanionViewTest extends GruvrTest {
         ImageView banner = shown(ImageView.class);
         pass(2500);
         assertEquals(banner, shown(ImageView.class));
+    }
+
+    @Test
+    public void fallbackRefreshesEndWhenTheCompanionsAreCleared() {
+        initSdk();
+        CompanionAdManager manager = new CompanionAdManager();
+        manager.setRequestParameters(CompanionViewRequestParameters.createRequestParameters("300", "301", true));
+        manager.setFallbackRefreshMillis(200);
+        view = new OblenoCompanionView(controller.get());
+        controller.get().setContentView(view);
+        manager.addCompanionView(view);
+        manager.handleStreamState(false);
+        manager.handleStreamState(false);
+        pass(2300);
+        assertEquals(1, view.getChildCount());
+
+        manager.clearCompanions();
+        pass(600);
+        assertEquals(0, view.getChildCount());
     }
 }

@@ -9,16 +9,20 @@ import com.obleno.sdk.OblenoPlaybackSessionConfiguration;
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.OblenoSDKConfig;
 import com.obleno.sdk.OblenoSDKServer;
+import com.obleno.sdk.addata.AdDataImpl;
+import com.obleno.sdk.ads.events.AdBreakManager;
 import com.obleno.sdk.player.impl.MediaPlayerImpl;
 
 import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class StreamPlaybackTest extends GruvrTest {
@@ -42,7 +46,9 @@ public class StreamPlaybackTest extends GruvrTest {
 
     @After
     public void stopPlayer() {
-        player.stop();
+        if (player != null) {
+            player.stop();
+        }
     }
 
     private MediaPlayerImpl playStream(String query) {
@@ -96,6 +102,7 @@ public class StreamPlaybackTest extends GruvrTest {
         assertTrue(requests("/listen").get(pings).contains("listeningSessionID=" + session + "&"));
 
         player.stop();
+        assertEquals(-1, player.getDuration());
         pass(200);
         int stopped = requests("/listen").size();
         pass(2500);
@@ -134,5 +141,40 @@ public class StreamPlaybackTest extends GruvrTest {
         OblenoSDK.onMetadata(new MetadataItem("comm", "song=1;oblenoContext=Y3R4LTE%3D", 0));
         pass(0);
         assertEquals("Y3R4LTE=", adEvents.get(adEvents.size() - 1).getAdData().getOblenoContext());
+    }
+
+    @Test
+    public void adDataItemsEndedByTheNextChunksCommaAreKept() {
+        AdDataImpl.parseEncodedChunks(",");
+        assertNull(AdDataImpl.parseEncodedChunks(Base64.getEncoder().encodeToString("adId=ad-9".getBytes())));
+        AdDataImpl ad = AdDataImpl.parseEncodedChunks("," + Base64.getEncoder().encodeToString("duration=4000".getBytes()) + ",");
+        assertEquals("ad-9", ad.getAdID());
+        assertEquals(4000, ad.getDurationMilliseconds());
+    }
+
+    @Test
+    public void anAdBreakFinishesOnceAndNoPauseOutlivesIt() {
+        AdBreakManager manager = new AdBreakManager();
+        final List<Boolean> finished = new ArrayList<>();
+        manager.addListener(new AdBreakManager.BreakListener() {
+            @Override
+            public void onAdStarted(AdDataImpl startedAdData) {
+            }
+
+            @Override
+            public void onAdFinished(boolean stopped) {
+                finished.add(stopped);
+            }
+        });
+        AdDataImpl timed = AdDataImpl.fromContextString("Y3R4LTE");
+        timed.processKeyValue("duration=1000");
+        manager.updateContext(timed);
+        manager.updateContext(AdDataImpl.fromContextString(""));
+        pass(1500);
+        manager.updateContext(AdDataImpl.fromContextString("Y3R4LTI"));
+        manager.pause();
+        manager.resume();
+        pass(100);
+        assertEquals(java.util.Collections.singletonList(false), finished);
     }
 }

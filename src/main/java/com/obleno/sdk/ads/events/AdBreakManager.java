@@ -57,12 +57,14 @@ public class AdBreakManager {
 		// Drops any earlier timeout, so starting a new ad never lets the previous ad's timer end
 		// it.
 		handler.removeCallbacks(this.timeoutTask);
+		// A pause of the previous ad, or its duration, does not carry over to this one.
+		paused = false;
+		durationMillis = adData.getDurationMilliseconds();
 
 		// Playback time is reset and the timeout armed only for a positive duration.
-		if (adData.getDurationMilliseconds() > 0) {
+		if (durationMillis > 0) {
 			playedMillis = 0;
 			segmentStartTime = System.currentTimeMillis();
-			durationMillis = adData.getDurationMilliseconds();
 			handler.postDelayed(timeoutTask, durationMillis);
 		}
 
@@ -85,8 +87,9 @@ public class AdBreakManager {
 	}
 
 	private void resumeTracking() {
-		// A resume without a prior pause does nothing, so the timeout is not rescheduled.
-		if (paused) {
+		// A resume without a prior pause does nothing, so the timeout is not rescheduled. An ad
+		// without a duration has no timeout to reschedule.
+		if (paused && durationMillis > 0) {
 			paused = false;
 			segmentStartTime = System.currentTimeMillis();
 			handler.removeCallbacks(timeoutTask);
@@ -123,7 +126,7 @@ public class AdBreakManager {
 	}
 
 	public void pause() {
-		if (adPlaying) pauseTracking();
+		if (adPlaying && !paused) pauseTracking();
 	}
 
 	public void resume() {
@@ -144,6 +147,7 @@ public class AdBreakManager {
 				&& !adData.getOblenoContext().equalsIgnoreCase(currentContext)) {
 				startAd(adData);
 			} else if(adData.getOblenoContext() == null || adData.getOblenoContext().length() == 0) {
+				handler.removeCallbacks(timeoutTask);
 				finishAd(false);
 			}
 

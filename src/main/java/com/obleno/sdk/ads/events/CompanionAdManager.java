@@ -227,6 +227,7 @@ public class CompanionAdManager implements ActivityLifecycleTracker.Listener {
 
 		try {
 			if (this.requestParameters != null) {
+				purgeDeadViews();
 				for (int i = 0; i < companionViews.size(); i++) {
 					// notifyDelegate is always the inverse of alwaysDisplayAds. addCompanionView
 					// keeps the same rule for views added later.
@@ -239,17 +240,18 @@ public class CompanionAdManager implements ActivityLifecycleTracker.Listener {
 
 	/**
 	 * Applies only in always-display mode. The first refresh runs at once, then every
-	 * fallbackRefreshMillis, 30000 ms by default. The refreshes run on the Timer thread, not on
-	 * the main looper.
+	 * fallbackRefreshMillis, 30000 ms by default. The Timer thread posts the refreshes to the main
+	 * looper, and a new timer replaces a running one.
 	 */
 	private void startRefreshTimer() {
 		if (requestParameters != null
 			&& requestParameters.alwaysDisplayAds) {
+			if (refreshTimer != null) refreshTimer.cancel();
 			refreshTimer = new Timer();
 			refreshTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					refreshViews();
+					handler.post(refreshViewsTask);
 				}
 			}, 0, fallbackRefreshMillis);
 		}
@@ -260,6 +262,7 @@ public class CompanionAdManager implements ActivityLifecycleTracker.Listener {
 			&& requestParameters.alwaysDisplayAds) {
 			// Also removes a pending delayed start, so a timer cannot begin again after this stop.
 			handler.removeCallbacks(refreshTask);
+			handler.removeCallbacks(refreshViewsTask);
 			if (refreshTimer != null) {
 				refreshTimer.cancel();
 				refreshTimer.purge();
@@ -295,6 +298,13 @@ public class CompanionAdManager implements ActivityLifecycleTracker.Listener {
 		@Override
 		public void run() {
 			startRefreshTimer();
+		}
+	};
+
+	private Runnable refreshViewsTask = new Runnable() {
+		@Override
+		public void run() {
+			refreshViews();
 		}
 	};
 

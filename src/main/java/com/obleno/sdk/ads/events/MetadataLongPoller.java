@@ -96,8 +96,9 @@ public class MetadataLongPoller {
 			handler.post(new Runnable() {
 				public void run() {
 					if (listenerRef.get() != null) {
-						listenerRef.get().onMetadata(pendingItems);
-						pendingItems.clear();
+						List<MetadataItem> items = new ArrayList<MetadataItem>(pendingItems);
+						listenerRef.get().onMetadata(items);
+						pendingItems.removeAll(items);
 					}
 				}
 			});
@@ -225,7 +226,7 @@ public class MetadataLongPoller {
 
 		// Preconditions: a non-empty URL, a default cookie handler that is a CookieManager, and a
 		// non-empty AISSessionId cookie for the URL. Otherwise nothing starts.
-		if (CookieHandler.getDefault() == null) {
+		if (!(CookieHandler.getDefault() instanceof CookieManager)) {
 			Logger.log(LoggingBehavior.DEVELOPER_ERRORS, logTag, logTag + ": default Cookie Handler is not set ");
 			return;
 		}

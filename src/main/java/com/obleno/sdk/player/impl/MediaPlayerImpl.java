@@ -38,8 +38,8 @@ public class MediaPlayerImpl implements OblenoMediaPlayer {
     private boolean playWhenReady = false;
     private PlayerState playerState = PlayerState.IDLE;
     /**
-     * Once set by playAISURL, metadata is no longer forwarded to the SDK. Nothing in this class
-     * sets it back to false.
+     * Set by each playAISURL whose configuration has a listener; while it is set, metadata is not
+     * forwarded to the SDK.
      */
     private boolean hasCustomListener;
 
@@ -362,9 +362,7 @@ public class MediaPlayerImpl implements OblenoMediaPlayer {
         if (configuration.player == null) {
             configuration.player = this;
         }
-        if (configuration.listener != null) {
-            hasCustomListener = true;
-        }
+        hasCustomListener = configuration.listener != null;
         // The decorated URL becomes currentMedia as a String, which the SERVER_SIDE cast in
         // onStarted relies on.
         startPlayback(OblenoSDK.decorateURL(aisURL, configuration), PlaybackType.SERVER_SIDE);

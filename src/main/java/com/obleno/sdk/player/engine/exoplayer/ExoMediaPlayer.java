@@ -35,9 +35,8 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
 /**
- * ExoPlayer-backed engine. The SimpleExoPlayer is created on load, or lazily by any control or
- * query call but the position, and released by stop. Every call null-checks it because creation
- * can fail.
+ * ExoPlayer-backed engine. The SimpleExoPlayer is created on load, or lazily by any control
+ * call, and released by stop. Every call null-checks it because creation can fail.
  */
 public class ExoMediaPlayer extends BasePlayer {
     private static final String LOG_TAG = ExoMediaPlayer.class.getSimpleName();
@@ -146,7 +145,8 @@ public class ExoMediaPlayer extends BasePlayer {
     }
 
     /**
-     * Recreates the player after stop, so a query after stop builds a fresh, unloaded player.
+     * Recreates the player after stop, so a control call after stop builds a fresh, unloaded
+     * player.
      */
     private void ensurePlayer() {
         if (this.player == null) {
@@ -247,13 +247,11 @@ public class ExoMediaPlayer extends BasePlayer {
 
     @Override
     public boolean isLoading() {
-        ensurePlayer();
         return player != null ? player.isLoading() : false;
     }
 
     @Override
     public long getBufferedPosition() {
-        ensurePlayer();
         // Returns -1 when no player could be created.
         long bufferedPosition = -1;
         if (player != null) {
@@ -287,7 +285,6 @@ public class ExoMediaPlayer extends BasePlayer {
 
     @Override
     public long getDuration() {
-        ensurePlayer();
         // Returns -1 without a player. Otherwise this is ExoPlayer's value, which is C.TIME_UNSET
         // while the duration is unknown.
         return player != null ? player.getDuration() : -1;
