@@ -203,9 +203,10 @@ public class OblenoCompanionView extends AdViewBase {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // javascript: URLs run inside the WebView. Every other navigation is treated as a
-                // click-through, and returning true keeps the ad page in place.
-                if (url.startsWith("javascript:")){
+                // javascript: URLs, and redirects while the page loads, run inside the WebView.
+                // Every other navigation is treated as a click-through, and returning true keeps
+                // the ad page in place.
+                if (url.startsWith("javascript:") || loading){
                     return false;
                 }
 
@@ -333,7 +334,7 @@ public class OblenoCompanionView extends AdViewBase {
                 public void run() {
                     OblenoCompanionView.this.discardView(OblenoCompanionView.this.loadingView);
                     OblenoCompanionView.this.loadingView = OblenoCompanionView.this.createWebView();
-                    ((WebView) OblenoCompanionView.this.loadingView).loadData(data, "text/html", null);
+                    ((WebView) OblenoCompanionView.this.loadingView).loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                     OblenoCompanionView.this.notifyWillLoad(null);
                 }
             });
@@ -381,6 +382,9 @@ public class OblenoCompanionView extends AdViewBase {
                 }
                 view.setVisibility(View.GONE);
                 OblenoCompanionView.this.removeView(view);
+                if (view instanceof WebView) {
+                    ((WebView)view).destroy();
+                }
             } catch (Throwable th) {
                 Logger.log(LoggingBehavior.ERRORS, OblenoCompanionView.this.logTag, "Exception type: " + th.getClass().getSimpleName() + " with message: " + th.getMessage() + "");
             }
@@ -513,14 +517,16 @@ public class OblenoCompanionView extends AdViewBase {
         // is used.
         CompanionAd vast2Companion = (CompanionAd) companionData.getCompanionBanners().get(0);
         if (OblenoCompanionView.this.prepareRequest(vast2Companion.getResourceUrl(), fallbackURL)) {
-            // For HTMLResource creatives, the resource string is loaded as markup. Other types are
-            // downloaded, and resourceCallback handles the result.
+            // For HTMLResource creatives, the resource string is loaded as markup, and loadHtml
+            // tells the listener. Other types are downloaded, replacing a download still running,
+            // and resourceCallback handles the result.
             if (vast2Companion.getCreativeType().equals("HTMLResource")){
                 loadHtml(vast2Companion.getResourceUrl(), fallbackURL);
             } else {
+                if (this.pendingLoader != null) this.pendingLoader.cancel(true);
                 this.pendingLoader = ContentDownloadTask.download(vast2Companion.getCompanionResource().creativeType, resourceCallback, this.afrUrl);
+                notifyWillLoad(this.afrUrl);
             }
-            notifyWillLoad(this.afrUrl);
         }
     }
 
@@ -544,8 +550,9 @@ public class OblenoCompanionView extends AdViewBase {
      */
     public void onForeground(){
         if (!this.impressionSent.get()) {
-            if (this.adDataRef != null) {
-                AdDataImpl data = this.adDataRef.get();
+            // Ad data that was collected meanwhile leaves only the last URL to retry.
+            AdDataImpl data = this.getAdData();
+            if (data != null) {
                 this.load(data, this.fallbackUrl);
             } else {
                 this.load(afrUrl, fallbackUrl);

@@ -11,14 +11,14 @@ import com.obleno.sdk.debug.LoggingBehavior;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Fetches one URL in the background and reports exactly one DownloadResult on success, timeout or
- * general failure. The listener is called from doInBackground, so it runs on the worker thread,
- * not the UI thread.
+ * general failure, unless it is cancelled first. The listener is called from doInBackground, so
+ * it runs on the worker thread, not the UI thread.
  */
 public class ContentDownloadTask extends AsyncTask<String, Void, Void> {
 
@@ -52,17 +52,14 @@ public class ContentDownloadTask extends AsyncTask<String, Void, Void> {
 	}
 
 	private void deliverResult(DownloadResult downloadResult) {
-		if (listener != null) {
+		// A cancelled task, replaced by a newer download, delivers nothing.
+		if (listener != null && !isCancelled()) {
 			listener.onResult(downloadResult);
 		}
 	}
 
 	protected Void fetch(String... params) {
 		try {
-			// keeps the TimeoutException handler below valid for the compiler
-			if (false) {
-				throw (TimeoutException) null;
-			}
 			URL url = new URL(params[0]);
 
 			connection = (HttpURLConnection) url.openConnection();
@@ -92,13 +89,14 @@ public class ContentDownloadTask extends AsyncTask<String, Void, Void> {
 
 			deliverResult(new DownloadResult(responseCode, content, mimeType, encoding));
 
-		} catch (TimeoutException e) {
+		} catch (SocketTimeoutException e) {
 			Logger.log(LoggingBehavior.ERRORS, TAG, TAG + " TimeoutException = " + CompanionAdManager.companionTimeout);
 			// Result codes below zero are set by this task: -2 for a timeout, -100 for any other
 			// failure. Both carry empty strings as content.
 			deliverResult(new DownloadResult(-2, "", "", ""));
 		} catch (MalformedURLException e) {
 			Logger.log(LoggingBehavior.ERRORS, TAG, "companion_ad_fetcher", Logger.Category.FETCHING_ADS, "bad url request");
+			deliverResult(new DownloadResult(-100, "", "", ""));
 		} catch (Throwable t) {
 			//Handle Exception in error stream to improve debuggability
 			try {

@@ -220,20 +220,20 @@ public class Utils {
 		// Input and output both use 32-byte buffers.
 		GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream, 32);
 		
-		StringBuilder stringBuilder = new StringBuilder();
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		byte[] byteBuffer = new byte[32]; 
 		
         int length;
         
+        // The text is decoded once, from all the bytes, so no character is split between buffers.
         while ((length = gzipInputStream.read(byteBuffer)) != -1) {
-            String value = new String(byteBuffer, 0, length);
-            stringBuilder.append(value);
+            byteArrayOutputStream.write(byteBuffer, 0, length);
         }
         
         gzipInputStream.close();
         byteArrayInputStream.close();
         
-        return stringBuilder.toString();
+        return byteArrayOutputStream.toString("UTF-8");
 	}
 	
 	/**
@@ -334,7 +334,9 @@ public class Utils {
 				if (icon != null && !icon.isEmpty()){
 					try {
 						URL url = new URL(icon);
-						iconBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream iconStream = url.openConnection().getInputStream();
+						iconBitmap = BitmapFactory.decodeStream(iconStream);
+						iconStream.close();
 					} catch (Exception e){
 						Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Error getting notification bitmap: " + e.getMessage());
 					}

@@ -7,17 +7,22 @@ import android.widget.ImageView;
 
 import com.elvoria.gruvr.v11.GruvrTest;
 import com.obleno.sdk.OblenoSDK;
+import com.obleno.sdk.addata.AdDataImpl;
 import com.obleno.sdk.ads.events.CompanionAdManager;
 import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
+import com.obleno.sdk.location.ActivityLifecycleTracker;
+import com.obleno.sdk.util.ContentDownloadTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,5 +162,44 @@ public class CompanionViewTest extends GruvrTest {
         manager.clearCompanions();
         pass(600);
         assertEquals(0, view.getChildCount());
+    }
+
+    @Test
+    public void redirectsWhileThePageLoadsStayInTheViewAndLaterLinksOpen() throws Exception {
+        playAdWithView("300", false, null);
+        WebView page = render();
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ads.obleno.com/redirected"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.obleno.com/landing"));
+        assertEquals("http://www.obleno.com/landing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void companionRefusedInTheBackgroundIsRetriedByUrlOnceItsAdDataIsGone() throws Exception {
+        playAdWithView("300", false, IMAGE_COMPANION_AD);
+        waitUntil("the image", () -> shown(ImageView.class) != null);
+        AdRequestParameters parameters = new AdRequestParameters();
+        parameters.zoneId = "8001";
+        AdDataImpl data = AdDataImpl.fromAdResponse(requestAd(parameters));
+        WeakReference<AdDataImpl> collected = new WeakReference<>(data);
+        ActivityLifecycleTracker.getInstance().onActivityPaused(controller.get());
+        view.load(data, null);
+        data = null;
+        for (int i = 0; i < 10 && collected.get() != null; i++) {
+            System.gc();
+        }
+        ActivityLifecycleTracker.getInstance().onActivityResumed(controller.get());
+        WebView page = render();
+        assertEquals("http://cdn.obleno.com/vast-banner.png", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void malformedCompanionUrlStillGivesItsResult() {
+        final int[] responseCode = new int[1];
+        ContentDownloadTask.download("image/png", result -> responseCode[0] = result.getResponseCode(), "cdn.obleno.com/vast-banner.png");
+        waitUntil("the result", () -> responseCode[0] != 0);
+        assertEquals(-100, responseCode[0]);
     }
 }

@@ -251,4 +251,15 @@ public class InteractiveAdsTest extends GruvrTest {
         assertEquals(Uri.parse("http://cdn.obleno.com/coupon.png"), downloadRequested());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    public void gzippedContextIsDecodedWhole() throws Exception {
+        String text = "station=aaaaaaaaaaaaaaaaaaaaaaaé^|i:x";
+        java.io.ByteArrayOutputStream gzip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(gzip)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        String encoded = Base64.getEncoder().encodeToString(Base64.getEncoder().encode(gzip.toByteArray()));
+        assertEquals(text, com.obleno.sdk.util.Utils.decodeBase64("gzip_" + encoded));
+    }
 }
