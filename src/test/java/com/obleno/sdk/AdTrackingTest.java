@@ -8,12 +8,14 @@ import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.DFPAdRequestParameters;
 import com.obleno.sdk.csapi.handlers.AdMultiRequestHandlerInterface;
+import com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface;
 import com.obleno.sdk.player.impl.MediaPlayerImpl;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +127,8 @@ public class AdTrackingTest extends GruvrTest {
         parameters.MASTER_TAG_URL = "http://pubads.g.doubleclick.net/gampad/ads";
         parameters.adUnit = "/1234/gruvr/preroll";
         parameters.videoAdSlotSize = "400x300";
+        parameters.descriptionURL = "http://www.gruvr.example/news?id=42&lang=en";
+        parameters.url = "http://www.gruvr.example/player?station=gruvr&ref=app";
 
         initSdk();
         OblenoSDK.getAdsLoader().requestAd(parameters, handler);
@@ -137,6 +141,45 @@ public class AdTrackingTest extends GruvrTest {
         OblenoSDK.getAdsLoader().requestAd(parameters, handler);
         waitUntil("the DFP ad", () -> results.size() == 2);
         assertTrue(requests("doubleclick").get(0).contains("/gampad/ads?correlator=") && requests("doubleclick").get(0).contains("&iu=/1234/gruvr/preroll&"));
+        assertTrue(requests("doubleclick").get(0).contains("&description_url=http%3A%2F%2Fwww.gruvr.example%2Fnews%3Fid%3D42%26lang%3Den&"));
+        assertTrue(requests("doubleclick").get(0).contains("&url=http%3A%2F%2Fwww.gruvr.example%2Fplayer%3Fstation%3Dgruvr%26ref%3Dapp"));
         assertEquals("http://cdn.obleno.com/media/zone-5001.mp3?seconds=15", ((ArrayList<AdResponse>) results.get(1)).get(0).mediaFiles.get(0).source);
+    }
+
+    @Test
+    public void adStartedWhileTrackingIsPausedIsTrackedOnceWhenResumed() {
+        AdResponse ad = fourSecondAd("4004");
+        OblenoSDK.onStartPlayingAd(ad);
+        OblenoSDK.onPauseOrOnStopPlayingAd();
+        OblenoSDK.onStartPlayingAd(ad);
+        OblenoSDK.onResumePlayingAd();
+        waitUntil("the complete", () -> adEventTypes().contains(OblenoAdEvent.AdEventType.COMPLETED));
+        pass(200);
+        assertEquals(1, Collections.frequency(adEventTypes(), OblenoAdEvent.AdEventType.FIRST_QUARTILE));
+    }
+
+    @Test
+    public void adsRequestedTogetherEachGetTheirOwnZone() {
+        initSdk();
+        final AdResponse[] responses = new AdResponse[2];
+        for (int i = 0; i < 2; i++) {
+            final int index = i;
+            AdRequestParameters parameters = new AdRequestParameters();
+            parameters.zoneId = "610" + i;
+            OblenoSDK.getAdsLoader().requestAd(parameters, new AdRequestHandlerInterface() {
+                @Override
+                public void onResponseReady(AdResponse adResponse) {
+                    responses[index] = adResponse;
+                }
+
+                @Override
+                public void onResponseError(OblenoSDKError error) {
+                    throw new AssertionError(error.toString());
+                }
+            });
+        }
+        waitUntil("both ads", () -> responses[0] != null && responses[1] != null);
+        assertEquals("http://cdn.obleno.com/media/zone-6100.mp3?seconds=15", responses[0].mediaFiles.get(0).source);
+        assertEquals("http://cdn.obleno.com/media/zone-6101.mp3?seconds=15", responses[1].mediaFiles.get(0).source);
     }
 }

@@ -170,7 +170,9 @@ public class DFPAdRequestParameters {
 
         // add description_url parameter to the tag url
         if (descriptionURL != null && !descriptionURL.isEmpty()) {
-            targUrl += "&" + descriptionUrlKey + "=" + descriptionURL;
+            try {
+                targUrl += "&" + descriptionUrlKey + "=" + URLEncoder.encode(descriptionURL, "UTF-8");
+            } catch (Exception e) {}
         }
 
         // add unviewed_position_start parameter to the tag url
@@ -181,7 +183,9 @@ public class DFPAdRequestParameters {
 
         // add url parameter to the tag url
         if (url != null && !url.isEmpty()) {
-            targUrl += "&" + urlKey + "=" + url;
+            try {
+                targUrl += "&" + urlKey + "=" + URLEncoder.encode(url, "UTF-8");
+            } catch (Exception e) {}
         }
 
         // add adRule parameter to the tag url

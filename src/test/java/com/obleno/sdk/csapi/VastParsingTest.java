@@ -169,6 +169,8 @@ public class VastParsingTest extends GruvrTest {
         assertEquals(MethodType.SHAKE, ad.interactiveInfo.getEvents().get(0).getMethodInteractiveInfo().getMethodType());
         assertEquals(ActionType.BROWSE, ad.interactiveInfo.getEvents().get(0).getActionInteractiveInfo().getActionType());
         assertEquals("http://www.obleno.com/offer", ad.interactiveInfo.getEvents().get(0).getActionInteractiveInfo().getParams().get("url"));
+
+        assertNull(adFor(inline("", "<AdParameters><![CDATA[50% off]]></AdParameters>")).interactiveInfo);
     }
 
     @Test

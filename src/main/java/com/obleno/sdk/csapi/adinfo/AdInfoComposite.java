@@ -115,6 +115,7 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
                         }
                     }
                 } else {
+                    if (childAdSettings.nonLinearAds == null) childAdSettings.nonLinearAds = new ArrayList<>();
                     childAdSettings.nonLinearAds.add(nonLinearCreativeInfo);
                 }
             }

@@ -71,9 +71,13 @@ public class RequestAdsLoader implements AdsLoader {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Static, so the list is shared by every loader instance in the process.
+     * The tracking tasks of this loader's current ad.
      */
-    private static ArrayList<DelayedTask> scheduledTasks = new ArrayList<>();
+    private ArrayList<DelayedTask> scheduledTasks = new ArrayList<>();
+    /**
+     * Held for a whole fetch, so concurrent requests do not share the fetcher, matcher and result.
+     */
+    private final Object fetchLock = new Object();
     private Thread requestThread;
     private volatile boolean paused = false;
     private long playStartTime;
@@ -179,11 +183,11 @@ public class RequestAdsLoader implements AdsLoader {
         if (adRequestInternal != null && adRequestInternal.requestUrl != null && !adRequestInternal.requestUrl.isEmpty()) {
             return fetchAds(adRequestInternal.requestUrl, adRequestInternal.deliveryMode, adRequestObject.timeout);
         } else if (adRequestObject.referrer != null && (adRequestObject.referrer.indexOf("http://") != -1 || adRequestObject.referrer.indexOf("https://") != -1)) {
-            if (adRequestObject.zoneId != null && adRequestObject.zoneId != "" || adRequestObject.zone_alias != null && adRequestObject.zone_alias != "") {
+            if (adRequestObject.zoneId != null && !adRequestObject.zoneId.isEmpty() || adRequestObject.zone_alias != null && !adRequestObject.zone_alias.isEmpty()) {
                 String requestUrl = "";
                 OblenoSDKServer oblenoServer = OblenoSDK.getOblenoServer();
 
-                if (oblenoServer.server != null && oblenoServer.server != "" && oblenoServer.server.indexOf(".obleno.com") != -1) {
+                if (oblenoServer.server != null && !oblenoServer.server.isEmpty() && oblenoServer.server.indexOf(".obleno.com") != -1) {
                     requestUrl += oblenoServer.getProtocolString() + "://";
 
                     OblenoProtocolType protocolType = adRequestObject.oblenoProtocolType;
@@ -194,14 +198,14 @@ public class RequestAdsLoader implements AdsLoader {
                     // alias branch. Every parameter after that ends with its own "&".
                     requestUrl += URLEncoder.encode(requestServer, "UTF-8") + getProtocolPath(protocolType) + "aw_0_1st.reqtype=" + getProtocolName(protocolType) + "&aw_0_1st.protocolversion=" + adRequestObject.protocolVersion + "&componentVersion=" + "SDK_" + URLEncoder.encode(OblenoSDK.getInternalVersion(), "UTF-8");
 
-                    if (adRequestObject.zoneId != null && adRequestObject.zoneId != "") {
+                    if (adRequestObject.zoneId != null && !adRequestObject.zoneId.isEmpty()) {
                         requestUrl += "&aw_0_1st.zoneid=" + URLEncoder.encode(adRequestObject.zoneId, "UTF-8") + "&";
                     }
 
-                    if (adRequestObject.zone_alias != null && adRequestObject.zone_alias != "") {
+                    if (adRequestObject.zone_alias != null && !adRequestObject.zone_alias.isEmpty()) {
                         // Supplies the separator that the zone id branch would otherwise have
                         // ended with.
-                        if (adRequestObject.zoneId == null || adRequestObject.zoneId == "") {
+                        if (adRequestObject.zoneId == null || adRequestObject.zoneId.isEmpty()) {
                             requestUrl += "&";
                         }
                         requestUrl += "aw_0_1st.zonealias=" + URLEncoder.encode(adRequestObject.zone_alias, "UTF-8") + "&";
@@ -269,21 +273,23 @@ public class RequestAdsLoader implements AdsLoader {
      * request callbacks.
      */
     private ArrayList<AdResponse> fetchAds(String adRequestUrl, AdDeliveryMode type, int timeOut) {
-        Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "request ad url=" + adRequestUrl);
+        synchronized (fetchLock) {
+            Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "request ad url=" + adRequestUrl);
 
-        adResponses = null;
+            adResponses = null;
 
-        setupFetcher(timeOut);
+            setupFetcher(timeOut);
 
-        requestUrl = adRequestUrl;
-        Logger.log(LoggingBehavior.NETWORK_REQUESTS, TAG, "start-ad-req", Logger.Category.FETCHING_ADS, "Started ad request", new HashMap<String, Object>() {{
-            put(requestUrlKey, requestUrl);
-            put("type", type.toString());
-        }});
-        adFetcher.loadRequest(adRequestUrl, type);
-        dataLength = adFetcher.getContentLength();
-        duration = adFetcher.getElapsedMillis();
-        return adResponses;
+            requestUrl = adRequestUrl;
+            Logger.log(LoggingBehavior.NETWORK_REQUESTS, TAG, "start-ad-req", Logger.Category.FETCHING_ADS, "Started ad request", new HashMap<String, Object>() {{
+                put(requestUrlKey, requestUrl);
+                put("type", type.toString());
+            }});
+            adFetcher.loadRequest(adRequestUrl, type);
+            dataLength = adFetcher.getContentLength();
+            duration = adFetcher.getElapsedMillis();
+            return adResponses;
+        }
     }
 
     private void setupFetcher(int timeOut) {
@@ -361,6 +367,7 @@ public class RequestAdsLoader implements AdsLoader {
 
     private void resetState(AdResponse adResponse) {
         this.currentAdData = null;
+        paused = false;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -494,19 +501,23 @@ public class RequestAdsLoader implements AdsLoader {
 
     public ArrayList<AdResponse> requestAdFromStream(InputStream inputStream, AdDeliveryMode type) {
 
-        adResponses = null;
-        // Parses an already-fetched response. The timeout passed is 0, and the result follows the
-        // same null-or-non-empty rule as a network load.
-        setupFetcher(0);
-        adFetcher.parseResponse(inputStream, type);
-        return adResponses;
+        synchronized (fetchLock) {
+            adResponses = null;
+            // Parses an already-fetched response. The timeout passed is 0, and the result follows
+            // the same null-or-non-empty rule as a network load.
+            setupFetcher(0);
+            adFetcher.parseResponse(inputStream, type);
+            return adResponses;
+        }
     }
 
     /**
      * Removes all pending callbacks and adds the span since playStartTime to the played total. The
-     * scheduled task list itself is kept so resumeTracking can repost from it.
+     * scheduled task list itself is kept so resumeTracking can repost from it. A second pause
+     * before a resume does nothing.
      */
     public void pauseTracking() {
+        if (paused) return;
         paused = true;
         synchronized (handler) {
             handler.removeCallbacksAndMessages(null);
@@ -593,8 +604,8 @@ public class RequestAdsLoader implements AdsLoader {
         };
 
         // Drops every pending callback on the main-thread handler and clears the task list before
-        // the new tasks are added. The played-time counter starts again from zero, so pause and
-        // resume arithmetic applies only to this ad.
+        // the new tasks are added. The pause is cleared and the played-time counter starts again
+        // from zero, so pause and resume arithmetic applies only to this ad.
         resetState(null);
         currentAdData = adData;
 

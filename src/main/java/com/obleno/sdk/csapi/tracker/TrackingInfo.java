@@ -10,7 +10,7 @@ public class TrackingInfo {
     public String clickThrough;
     public ArrayList<AdTracker> impressions;
     /**
-     * Fired with the impressions; must not be null.
+     * Fired with the impressions when not null.
      */
     public ArrayList<AdTracker> eTagImpressionTrackers;
     public ArrayList<AdTracker> clickTrackers;

@@ -122,9 +122,8 @@ public class TrackingManager {
             } else {
                 Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "track e tag impressions, number of e tag impression urls: " + 0);
             }
-            // fireTrackers needs a non-null list, so eTagImpressionTrackers must be set before an
-            // impression is tracked.
-            fireTrackers(event, trackingInfo.eTagImpressionTrackers);
+            // fireTrackers needs a non-null list, so a missing e-tag list is skipped.
+            if (trackingInfo.eTagImpressionTrackers != null) fireTrackers(event, trackingInfo.eTagImpressionTrackers);
             // tracking other trackers
             fireTrackers(event, findTrackers("impression"));
 

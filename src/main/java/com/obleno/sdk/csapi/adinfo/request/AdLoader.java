@@ -186,6 +186,7 @@ public class AdLoader implements AdInfoListener {
         } catch (Exception ex) {
             Logger.log(LoggingBehavior.ERRORS, logTag, "csi-didFailWithError", Logger.Category.FETCHING_ADS, ex.getMessage());
             this.reportError(ex.toString());
+            this.connection.disconnect();
             return;
         } finally {
             this.elapsedMillis = System.currentTimeMillis() - startTime;
@@ -198,6 +199,7 @@ public class AdLoader implements AdInfoListener {
                 this.contentLength = this.connection.getContentLength();
             } catch (IOException ex) {
                 this.reportError(ex.toString());
+                this.connection.disconnect();
                 return;
             }
             // Parses while the connection is still open; disconnect comes only afterwards.

@@ -120,7 +120,7 @@ public class VastAdBase extends VastAd {
                         if (trackingEventsToReturn.get(attr) == null) {
                             trackingEventsToReturn.put(attr, new ArrayList<VastTrackingEventTracker>());
                         }
-                        if(Utils.isNonBlankAdSystemNode(tracking.toString()))
+                        if(Utils.isNonBlankAdSystemNode(XmlUtils.getText(tracking)))
                             ((ArrayList<VastTrackingEventTracker>) trackingEventsToReturn.get(attr)).add(new VastTrackingEventTracker(XmlUtils.getText(tracking), null));
                     }
                 }
@@ -171,7 +171,7 @@ public class VastAdBase extends VastAd {
                 try {
                     String decodedJson = URLDecoder.decode((String) adParametersArray.get(0), "UTF8");
                     this.interactiveInfo = new InteractiveEventList(decodedJson);
-                } catch (UnsupportedEncodingException ex) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, "AdParameters UnsupportedEncodingException e=" + ex.toString());
                 }
             } else {
