@@ -62,10 +62,11 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
     }
 
     /**
-     * Runs on the main looper. Earlier posted stops are not cancelled: each fires at its own time
-     * and stops every detector then in the list.
+     * Runs on the main looper. A stop still pending from an earlier ad is cancelled, so the stop
+     * fires at the end of the latest ad and stops every detector then in the list.
      */
     private void scheduleDetectorStop(long durationInMilliseconds) {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -277,6 +278,7 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
     }
 
     public void stop() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         stopDetectors();
     }
 

@@ -154,7 +154,8 @@ public class InteractiveAdsTest extends GruvrTest {
         playInteractiveAd("JAVASCRIPT", "", BROWSE);
         pass(0);
         Object handler = field(field(null, OblenoSDK.class, "instance"), PlaybackMetricsSession.class, "interactiveAdsManager");
-        WebView page = (WebView) field(((List<?>) field(handler, InteractiveAdsHandler.class, "detectors")).get(0), WebViewInteractiveAd.class, "webView");
+        WebViewInteractiveAd detector = (WebViewInteractiveAd) ((List<?>) field(handler, InteractiveAdsHandler.class, "detectors")).get(0);
+        WebView page = (WebView) field(detector, WebViewInteractiveAd.class, "webView");
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals("http://cdn.obleno.com/interactive/detector.html", url);
         assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
@@ -162,6 +163,19 @@ public class InteractiveAdsTest extends GruvrTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://shakeDetected"));
         waitForDetection();
         assertEquals("javascript:stopDetecting()", shadowOf(page).getLastLoadedUrl());
+        detector.stop();
+    }
+
+    @Test
+    public void aNewAdsDetectorsOutliveTheEarlierAdsEnd() {
+        playInteractiveAd("NATIVE", "", BROWSE);
+        pass(2000);
+        AdRequestParameters parameters = new AdRequestParameters();
+        parameters.zoneId = "9002";
+        OblenoSDK.onStartPlayingAd(requestAd(parameters));
+        pass(1500);
+        shake(20);
+        waitForDetection();
     }
 
     @Test
@@ -208,6 +222,19 @@ public class InteractiveAdsTest extends GruvrTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234", dial.getDataString());
         waitUntil("the action tracker", () -> !requests("/i/dialled").isEmpty());
+    }
+
+    @Test
+    public void dialledCallWithStateTrackingCompletes() throws Exception {
+        resolves(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5551234")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        playInteractiveAd("NATIVE", "", "{\"id\":\"call\",\"params\":{\"number\":\"5551234\"},\"trackingEvents\":[{\"started\":\"http://track.obleno.com/i/call-started\"}]}");
+        shake(20);
+        assertEquals(Intent.ACTION_DIAL, startedActivity().getAction());
+        Object handler = field(field(null, OblenoSDK.class, "instance"), PlaybackMetricsSession.class, "interactiveAdsManager");
+        assertTrue(((List<?>) field(handler, InteractiveAdsHandler.class, "actions")).isEmpty());
     }
 
     @Test

@@ -141,9 +141,11 @@ public class CallAction extends InteractiveAction {
             }
 
 
+            // Only a direct call with state tracking completes later, from its CallStateListener.
             if ((trackState == false) ||
                     (trackState != false && !phoneStatePermission) ||
-                    (trackState != false && phoneStatePermission && !simReady)) notifyAction(this);
+                    (trackState != false && phoneStatePermission && !simReady) ||
+                    intent.getAction().equals(Intent.ACTION_DIAL)) notifyAction(this);
         }
     }
 

@@ -31,17 +31,18 @@ public class DownloadImageAction extends InteractiveAction {
 
                 int status = cursor.getInt(cursor
                         .getColumnIndex(DownloadManager.COLUMN_STATUS));
-                String savedFilePath = cursor.getString(cursor
-                        .getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                // A content URI, which the viewer is allowed to read; a file URI would be refused.
+                Uri savedFileUri = downloadManager.getUriForDownloadedFile(downloadID);
                 int reason = cursor.getInt(cursor
                         .getColumnIndex(DownloadManager.COLUMN_REASON));
+                cursor.close();
 
                 switch (status) {
                     case DownloadManager.STATUS_SUCCESSFUL:
                         Intent openImageIntent = new Intent();
-                        openImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        openImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         openImageIntent.setAction(android.content.Intent.ACTION_VIEW);
-                        openImageIntent.setDataAndType(Uri.parse("file://" + savedFilePath), "image/*");
+                        openImageIntent.setDataAndType(savedFileUri, "image/*");
                         ctxt.startActivity(openImageIntent);
 
                         notifyEvent("downloaded");
@@ -118,6 +119,10 @@ public class DownloadImageAction extends InteractiveAction {
                 notifyEvent("started");
             } catch (Exception e) {
                 Logger.log(LoggingBehavior.DEVELOPER_ERRORS, "InteractiveAds", "Missing permission: " + WRITE_EXTERNAL_STORAGE);
+                try {
+                    ctx.unregisterReceiver(downloadReceiver);
+                } catch (IllegalArgumentException notRegistered) {
+                }
                 fail("error");
             }
         }

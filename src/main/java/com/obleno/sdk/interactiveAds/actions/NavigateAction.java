@@ -54,7 +54,7 @@ public class NavigateAction extends InteractiveAction {
 
             if (actionInfo.getParams().containsKey("query")) {
 
-                locationString = "" + (String) actionInfo.getParams().get("query");
+                locationString = "" + Uri.encode((String) actionInfo.getParams().get("query"));
 
             } else {
 
@@ -79,7 +79,7 @@ public class NavigateAction extends InteractiveAction {
                     label = (String) actionInfo.getParams().get("label");
 
                     if (label != null && !label.isEmpty()) {
-                        location += " (" + label + ")";
+                        location += " (" + Uri.encode(label) + ")";
                     }
                 }
 

@@ -202,8 +202,10 @@ public class SensorInteractiveAd implements InteractiveAd, SensorListener {
     public void stop() {
         MethodInfo methodInfo = this.event.getMethodInteractiveInfo();
         InteractionDetection interactionDetection = InteractiveSource.getInstance().getDetection(methodInfo.getMethodType());
-        collector.stopCollecting(interactionDetection.getSensors());
-        collector.removeListener(this);
+        if (collector != null) {
+            collector.stopCollecting(interactionDetection.getSensors());
+            collector.removeListener(this);
+        }
         // The listener is nulled so a reading delivered after stop triggers no callback.
         listener = null;
     }

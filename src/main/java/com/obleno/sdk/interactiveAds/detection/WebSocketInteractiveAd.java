@@ -42,6 +42,10 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
     private InteractiveAdListener listener;
 
     WebSocketClient socket;
+    /**
+     * Set once the connection's init message is sent; sensor batches go only after it.
+     */
+    private volatile boolean initSent;
     private SonarMessages.SensorBatch.Builder dataBuilder;
     private final boolean enabled = true;
 
@@ -91,6 +95,7 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
                         byte[] initData = initMessage.toByteArray();
                         Logger.log(LoggingBehavior.INFORMATIONAL, logTag, "WebSocket initMessage data.length=" + initData.length);
                         socket.send(initData);
+                        initSent = true;
                     } catch (Exception e) {
                         Logger.log(LoggingBehavior.ERRORS, logTag, "Exception type: " + e.getClass().getSimpleName() + " with message: " + e.getMessage());
 
@@ -125,11 +130,13 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
 
 
     private void sendData(byte[] data){
-        // Data is sent only while the socket is OPEN. A batch flushed before the socket opens or
-        // after it closes is cleared and not sent.
-        if (socket != null && socket.getReadyState() == WebSocket.READYSTATE.OPEN) {
+        // Data is sent only while the socket is OPEN and its init message has gone. A batch flushed
+        // before that or after the socket closes is cleared and not sent. The socket is read once,
+        // as stop() may clear it meanwhile.
+        WebSocketClient openSocket = socket;
+        if (openSocket != null && initSent && openSocket.getReadyState() == WebSocket.READYSTATE.OPEN) {
             try {
-                socket.send(data);
+                openSocket.send(data);
             } catch (Exception ex) {
                 Logger.log(LoggingBehavior.ERRORS, logTag, "WebSocket ex=" + ex.toString());
             }
@@ -147,14 +154,14 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
                 public void run() {
                     try {
                         //lock
-                        dataLock.acquire();
+                        dataLock.acquireUninterruptibly();
                         // Build and clear happen under the same lock as addReading, so each
                         // reading lands in exactly one batch. Readings added after the clear go
                         // into the next batch.
                         SonarMessages.SensorBatch data = dataBuilder.build();
                         dataBuilder.clear();
                         sendData(data.toByteArray());
-                    } catch (InterruptedException e) {
+                    } catch (RuntimeException e) {
                         Logger.log(LoggingBehavior.ERRORS, logTag ,"uploadData() exception=" + e.toString() );
                     }
                     finally
@@ -234,7 +241,7 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
 
         try {
             //lock
-            this.dataLock.acquire();
+            this.dataLock.acquireUninterruptibly();
 
             this.dataBuilder.addReading( buildSensorData(event));
 

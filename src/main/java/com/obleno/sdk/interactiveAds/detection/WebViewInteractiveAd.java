@@ -74,9 +74,13 @@ public class WebViewInteractiveAd implements InteractiveAd {
      */
     @Override
     public void stop() {
-        // Asks the page script to stop, then drops the reference.
-        webView.loadUrl("javascript:stopDetecting()");
-        webView = null;
+        // Asks the page script to stop, then destroys the WebView and drops the reference. Before
+        // the posted setup has run, or after an earlier stop, there is no WebView.
+        if (webView != null) {
+            webView.loadUrl("javascript:stopDetecting()");
+            webView.destroy();
+            webView = null;
+        }
     }
 
     /**
