@@ -149,9 +149,9 @@ public final class ImpressionQueue
         }
 
         Gson gson = createGson();
-        try {
-            instance.store = gson.fromJson(new FileReader(queueFile), RequestStore.class);
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(queueFile)) {
+            instance.store = gson.fromJson(reader, RequestStore.class);
+        } catch (IOException e) {
             Log.e("SafeReporting", String.format("Could not read request queue: %s", e.getMessage()));
             return;
         } catch (JsonIOException e) {

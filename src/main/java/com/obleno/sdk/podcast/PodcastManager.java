@@ -78,6 +78,11 @@ public class PodcastManager {
 
     private class VastLoader implements Runnable {
         ArrayList<PlaybackRange> pendingEvents = new ArrayList<PlaybackRange>();
+        /**
+         * The ads of this loader's podcast; they replace the manager's only while it is not
+         * stopped.
+         */
+        ArrayList<Ad> ads;
         boolean stopped = false;
         final String filePath;
 
@@ -180,11 +185,13 @@ public class PodcastManager {
                                                                                       AdData.AdDeliveryMode.CLIENT_SIDE);
             if (adResponses == null || adResponses.isEmpty()) {
             	Logger.log(LoggingBehavior.ERRORS, "PodcastManager", "no ads found");
-                PodcastManager.this.ads = null;
+                synchronized (PodcastManager.this) {
+                    if (!this.stopped) PodcastManager.this.ads = null;
+                }
                 return;
             }
 
-            PodcastManager.this.ads = new ArrayList<Ad>();
+            this.ads = new ArrayList<Ad>();
             for (AdResponse adResponse : adResponses) {
                 Ad ad = new Ad();
                 // Converted by ×1000 to the millisecond unit of all positions here, e.g. 30
@@ -235,14 +242,16 @@ public class PodcastManager {
                     ad.eventTrackers[type.ordinal()] = list2;
                 }
 
-                PodcastManager.this.ads.add(ad);
+                this.ads.add(ad);
             }
 
-            // A newer load() has set stopped, so this loader must not take over timer scheduling.
-            if (!this.stopped) {
-                synchronized (PodcastManager.this) {
+            // A newer load() sets stopped under the same lock, and then this loader must not take
+            // over the ads or timer scheduling.
+            synchronized (PodcastManager.this) {
+                if (!this.stopped) {
                     PodcastManager mgr = PodcastManager.this;
 
+                    mgr.ads = this.ads;
                     // With vastLoader null, seek() and pause() schedule tasks directly instead of
                     // queueing ranges.
                     mgr.vastLoader = null;
@@ -252,12 +261,12 @@ public class PodcastManager {
                         this.queueEvent(new PlaybackRange(mgr.lastPosition, currentPos));
                     }
 
+                    // fire the trackers for the ranges played while the VAST file was loading,
+                    // before the next task, so an ad entered meanwhile is announced once
+                    this.fireDueEvents();
                     mgr.scheduleNext(currentPos);
                 }
             }
-
-            // fire the trackers for the ranges played while the VAST file was loading
-            this.fireDueEvents();
         }
     }
 
@@ -408,7 +417,7 @@ public class PodcastManager {
                 url = new URL(urlStr);
             } catch (MalformedURLException e) {
                 Log.e("PodcastManager", e.getMessage());
-                return;
+                continue;
             }
 
             reporter.enqueue(new ImpressionRequest(url));
