@@ -23,7 +23,7 @@ public class Logger {
      * Built on the first monitored call and never changed after. Each of the four behaviors maps
      * to a level.
      */
-    private static Map<LoggingBehavior, SdkMonitor.MonitoringLevel> levelByBehavior;
+    private static volatile Map<LoggingBehavior, SdkMonitor.MonitoringLevel> levelByBehavior;
 
     /**
      * Only DEVELOPER_ERRORS is on by default. Every read and write of this set is synchronized on

@@ -44,8 +44,11 @@ public class LocationHelper
             public void run(){
                 try {
                     // Fixes arrive on the main looper, so the listener runs on the main thread,
-                    // not the timer thread.
-                    locationManager.requestSingleUpdate(criteria, LocationHelper.this, Looper.getMainLooper());
+                    // not the timer thread. A stop waits for a request under way, and none is
+                    // made after it.
+                    synchronized (LocationHelper.this) {
+                        if (locationManager != null) locationManager.requestSingleUpdate(criteria, LocationHelper.this, Looper.getMainLooper());
+                    }
                 } catch (SecurityException ex) {
                     Logger.log(LoggingBehavior.ERRORS, TAG, "Could not start LocationUpdates with SecurityException: " + ex.getMessage());
                 } catch (Exception e2) {
@@ -107,7 +110,7 @@ public class LocationHelper
         return location;
     }
 
-    public void stopLocationUpdates() {
+    public synchronized void stopLocationUpdates() {
         // The timer is cancelled before updates are removed, so no new request is queued
         // afterwards. A second call finds both fields null and only logs.
         if(timer != null)

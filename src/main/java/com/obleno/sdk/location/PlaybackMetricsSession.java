@@ -343,7 +343,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 				String oblenoMetadata = null;
 				try {
 					oblenoMetadata = URLDecoder.decode(metadataItem.value,"UTF-8");
-					oblenoMetadata = oblenoMetadata.substring(oblenoMetadataIndex + "oblenoContext=".length(), oblenoMetadata.length());
+					oblenoMetadata = oblenoMetadata.substring(oblenoMetadata.lastIndexOf("oblenoContext=") + "oblenoContext=".length(), oblenoMetadata.length());
 				} catch (Exception e) {}
 				if (oblenoMetadata != null) {
 					final AdDataImpl data = AdDataImpl.fromContextString(oblenoMetadata);
@@ -355,7 +355,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 					String oblenoMetadata = null;
 					try {
 						oblenoMetadata = URLDecoder.decode(metadataItem.value,"UTF-8");
-						oblenoMetadata = oblenoMetadata.substring(oblenoMetadataIndex + "oblenoContext=".length(), oblenoMetadata.length());
+						oblenoMetadata = oblenoMetadata.substring(oblenoMetadata.lastIndexOf("oblenoContext=") + "oblenoContext=".length(), oblenoMetadata.length());
 						// Only the part up to the first ';' and then the first '&' is kept. For
 						// example, "oblenoContext=abc;x=1" gives "abc".
 						oblenoMetadata = oblenoMetadata.split(";")[0].split("&")[0];
@@ -616,7 +616,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		OblenoSonar.sharedManager().onStart();
 	}
 
-	protected void startPingTimer() {
+	protected synchronized void startPingTimer() {
 		// Any existing timer is cancelled so that two timers never ping at the same time.
 		if (pingTimer != null) {
 			pingTimer.cancel();
@@ -645,13 +645,15 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 				lastPingTime = SystemClock.elapsedRealtime();
 			}
-		} else {
+		} else synchronized (this) {
 			// firePing runs on the Timer thread. When pinging has stopped, the timer cancels
-			// itself.
-			if (pingTimer != null) {
-				pingTimer.cancel();
+			// itself; pinging is read again under the lock, so a timer started meanwhile stays.
+			if (!pinging) {
+				if (pingTimer != null) {
+					pingTimer.cancel();
+				}
+				pingTimer = null;
 			}
-			pingTimer = null;
 		}
 	}
 	protected void sendPingWithRetries() {

@@ -136,11 +136,33 @@ public class StreamPlaybackTest extends GruvrTest {
     }
 
     @Test
-    public void encodedContextOfCommentMetadataIsDecodedWhole() {
+    public void encodedContextOfCommentMetadataIsDecodedWhole() throws Exception {
         playStream("?station=gruvr");
         OblenoSDK.onMetadata(new MetadataItem("comm", "song=1;oblenoContext=Y3R4LTE%3D", 0));
         pass(0);
         assertEquals("Y3R4LTE=", adEvents.get(adEvents.size() - 1).getAdData().getOblenoContext());
+        OblenoSDK.onMetadata(new MetadataItem("comm", "song=caf%C3%A9+%26+bar;oblenoContext=Y3R4LTI%3D", 0));
+        pass(0);
+        assertEquals("Y3R4LTI=", adEvents.get(adEvents.size() - 1).getAdData().getOblenoContext());
+
+        List<String> contexts = new ArrayList<>();
+        java.lang.reflect.Field instance = OblenoSDK.class.getDeclaredField("instance");
+        java.lang.reflect.Field dispatcher = com.obleno.sdk.location.PlaybackMetricsSession.class.getDeclaredField("adEventDispatcher");
+        instance.setAccessible(true);
+        dispatcher.setAccessible(true);
+        ((AdBreakManager) dispatcher.get(instance.get(null))).addListener(new AdBreakManager.BreakListener() {
+            @Override
+            public void onAdStarted(AdDataImpl startedAdData) {
+                contexts.add(startedAdData.getOblenoContext());
+            }
+
+            @Override
+            public void onAdFinished(boolean stopped) {
+            }
+        });
+        OblenoSDK.onMetadata(new MetadataItem("metadata", "title=caf%C3%A9+%26+bar;oblenoContext=Y3R4LTM%3D", 0));
+        OblenoSDK.onMetadata(new MetadataItem("insertionType", "midroll", 0));
+        assertEquals("Y3R4LTM=", contexts.get(0));
     }
 
     @Test

@@ -307,23 +307,27 @@ public class c implements SensorListener {
         }
         a_4.getAndIncrement();
 
-        // Time of the first event since the container was emptied; it is sent as firstEntryEpoch.
-        if (j.isEmpty()) {
-            i = System.currentTimeMillis();
-        }
-
-        // start recording sensor data
-        ArrayList<Object> dataArray = j.get(sensor.getSensorName());
-
-        // get the data array of the sensor and create if it doesn't exist
-        if (dataArray == null) {
-            // Sized for 1000 events per sensor before the list has to grow.
-            dataArray = new ArrayList<Object>(1000);
-        }
-
-        // Add the new event to the data array of the sensor type
+        // The container is read and filled under the lock, so an upload's swap never shares a
+        // list that is still being filled.
         try {
             g.acquire();
+
+            // Time of the first event since the container was emptied; it is sent as
+            // firstEntryEpoch.
+            if (j.isEmpty()) {
+                i = System.currentTimeMillis();
+            }
+
+            // start recording sensor data
+            ArrayList<Object> dataArray = j.get(sensor.getSensorName());
+
+            // get the data array of the sensor and create if it doesn't exist
+            if (dataArray == null) {
+                // Sized for 1000 events per sensor before the list has to grow.
+                dataArray = new ArrayList<Object>(1000);
+            }
+
+            // Add the new event to the data array of the sensor type
             dataArray.add(SensorCollector.toMap(event));
             // update the data array with the new item
             j.put(sensor.getSensorName(), dataArray);
