@@ -25,8 +25,6 @@ public class MainActivity extends ReactActivity {
         super.onNewIntent (intent);
         // Replaces the stored intent so getIntent() returns the newest one.
         setIntent (intent);
-        intent.getAction();
-        intent.getData();
     }
 
     @Override

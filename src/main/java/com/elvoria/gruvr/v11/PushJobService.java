@@ -42,7 +42,6 @@ public class PushJobService extends JobService
     public void generateNotification(Context context, String payload) {
         try {
             String title = "Gruvr V11";
-            String message = payload;
 
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("usedfor", "");
@@ -53,7 +52,7 @@ public class PushJobService extends JobService
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
-                    .setContentText(message)
+                    .setContentText(payload)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent);
