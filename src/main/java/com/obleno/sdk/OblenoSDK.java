@@ -67,8 +67,7 @@ public class OblenoSDK extends PlaybackMetricsSession {
         sdk.installationId = installationId;
         sdk.locationState.playerId = playerId;
         sdk.locationState.pageContext = application.getPackageName();
-        RequestAdsLoader loader = new RequestAdsLoader(application);
-        sdk.adsLoader = loader;
+        sdk.adsLoader = new RequestAdsLoader(application);
         if (podcastManager == null) {
             podcastManager = new PodcastManager(application);
         }

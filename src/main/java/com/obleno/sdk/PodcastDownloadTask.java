@@ -67,7 +67,7 @@ public class PodcastDownloadTask extends AsyncTask<String, DownloadProgress, Str
      * Returns null on success, and also when cancelled. Any other outcome is an error message.
      * Only HTTP 200 counts as success.
      */
-    private String download(String urlStr, String cookie, String filePath_, ProgressCallback progressCallback) {
+    private String download(String urlStr, String cookie, String destinationPath, ProgressCallback progressCallback) {
         HttpURLConnection connection = null;
 
         try {
@@ -87,7 +87,7 @@ public class PodcastDownloadTask extends AsyncTask<String, DownloadProgress, Str
             OutputStream fileStream = null;
 
             try {
-                fileStream = new FileOutputStream(filePath_);
+                fileStream = new FileOutputStream(destinationPath);
 
                 // Stays 0 when Content-Length is missing or not a number, so progress then reports
                 // a total of 0.

@@ -87,8 +87,7 @@ public class AdDataImpl implements AdData {
             pendingChunk = pendingChunk + adwStringData;
         } else {
             data = new AdDataImpl();
-            final String data1 = adwStringData;
-            String[] encodedArray = data1.split(",", -1);
+            String[] encodedArray = adwStringData.split(",", -1);
             boolean hasMetaBuffer = false;
 
             if (!adwStringData.endsWith(",")) {

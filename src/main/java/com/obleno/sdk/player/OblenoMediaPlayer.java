@@ -195,11 +195,11 @@ public interface OblenoMediaPlayer extends OblenoSimpleMediaPlayer {
          */
         ENDED,
         PAUSED,
+        PLAYING,
         /**
          * Set after an engine error; no later call in MediaPlayerImpl clears it except another
          * engine callback.
          */
-        PLAYING,
         UNKNOWN
     }
 

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.obleno.sdk.location.SdkConstants;
+
 public class UserAgent {
 
     /**
@@ -12,7 +14,7 @@ public class UserAgent {
      * "?" when the package info lookup fails.
      */
     public static String buildUserAgent(Context context, String applicationName, String rendererName) {
-        String versionName = "5.4.6";
+        String versionName = SdkConstants.VERSION;
         String enclosingPackage = "?";
 
         try {
