@@ -94,7 +94,7 @@ public class OblenoCompanionView extends AdViewBase {
         AdDataImpl ad = this.getAdData();
         if (ad != null) {
             // Only the first companion of the ad is used.
-            CompanionAd vast2Companion = (CompanionAd) ad.getCompanionBanners().get(0);
+            CompanionAd vast2Companion = ad.getCompanionBanners().get(0);
             TrackingManager tracker = ad.getAdResponse().getEventTracker();
             if (vast2Companion != null) {
                 tracker.trackCompanionCreativeView(new TrackingEvent("AdImpression"));
@@ -515,7 +515,7 @@ public class OblenoCompanionView extends AdViewBase {
 
         // companionData must be non-null and hold at least one companion. Only the first companion
         // is used.
-        CompanionAd vast2Companion = (CompanionAd) companionData.getCompanionBanners().get(0);
+        CompanionAd vast2Companion = companionData.getCompanionBanners().get(0);
         if (OblenoCompanionView.this.prepareRequest(vast2Companion.getResourceUrl(), fallbackURL)) {
             // For HTMLResource creatives, the resource string is loaded as markup, and loadHtml
             // tells the listener. Other types are downloaded, replacing a download still running,
@@ -622,7 +622,7 @@ public class OblenoCompanionView extends AdViewBase {
                             // data is still reachable.
                             AdDataImpl ad = OblenoCompanionView.this.getAdData();
                             if (ad != null) {
-                                CompanionAd vast2Companion = (CompanionAd) ad.getCompanionBanners().get(0);
+                                CompanionAd vast2Companion = ad.getCompanionBanners().get(0);
                                 if (vast2Companion != null) {
                                     OblenoCompanionView.this.setOnClickListener(new OnClickListener() {
                                         @Override

@@ -32,13 +32,12 @@ public class ContentDownloadTask extends AsyncTask<String, Void, Void> {
 	 * Uses the SDK's max-priority pool, so companion fetches are not queued behind AsyncTask's
 	 * default serial executor.
 	 */
-	public static ContentDownloadTask download(String mimeType, DownloadListener listener, final String tmpCompanionUrl) {
-		ContentDownloadTask companionFetchTask = downloadOnExecutor(mimeType, listener, OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR, tmpCompanionUrl);
-		return companionFetchTask;
+	public static ContentDownloadTask download(String mimeType, DownloadListener listener, final String url) {
+		return downloadOnExecutor(mimeType, listener, OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR, url);
 	}
 
 	public static ContentDownloadTask downloadOnExecutor(String mimeType, DownloadListener listener,
-	                                                     Executor executor, final String tmpcompanionUrl) {
+	                                                     Executor executor, final String url) {
 
 		final ContentDownloadTask companionFetchTask = new ContentDownloadTask();
 
@@ -46,7 +45,7 @@ public class ContentDownloadTask extends AsyncTask<String, Void, Void> {
 		// them on the worker thread once the task starts.
 		companionFetchTask.setExpectedMimeType(mimeType);
 		companionFetchTask.setListener(listener);
-		companionFetchTask.executeOnExecutor(executor, tmpcompanionUrl);
+		companionFetchTask.executeOnExecutor(executor, url);
 
 		return companionFetchTask;
 	}

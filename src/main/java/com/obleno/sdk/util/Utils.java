@@ -121,9 +121,7 @@ public class Utils {
         }
         
         // Falls back to "Unknown" when the package lookup fails.
-        final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Unknown");
-        
-         return applicationName;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Unknown");
     }
 
 	/**

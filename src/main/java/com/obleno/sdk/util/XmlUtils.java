@@ -66,21 +66,21 @@ public class XmlUtils {
     }
 
 
-    public static String getChildText(Element adXml, String string) {
-        return getChildText(adXml, string, false);
+    public static String getChildText(Element adXml, String tag) {
+        return getChildText(adXml, tag, false);
     }
 
     /**
      * Searches all descendants in document order, not only direct children. Returns the first
      * match whose text is non-blank, untrimmed.
      */
-    public static String getChildText(Element xml, String s, boolean required) {
+    public static String getChildText(Element xml, String tag, boolean required) {
         if (xml != null) {
-            for (int i = 0; i < xml.getElementsByTagName(s).getLength(); i++) {
-                if ((xml.getElementsByTagName(s).item(i).getNodeType() != Node.ELEMENT_NODE)) {
+            for (int i = 0; i < xml.getElementsByTagName(tag).getLength(); i++) {
+                if ((xml.getElementsByTagName(tag).item(i).getNodeType() != Node.ELEMENT_NODE)) {
                     return null;
                 }
-                Node childNode = (Node) xml.getElementsByTagName(s).item(i);
+                Node childNode = xml.getElementsByTagName(tag).item(i);
                 // Blank matches are passed over, so a later non-blank one with the same tag can
                 // win.
                 if (childNode != null && !getText((Element) childNode).trim().equals("")) {
@@ -101,14 +101,14 @@ public class XmlUtils {
         return findChildTag(adXML, required, options);
     }
 
-    public static String findChildTag(Element creativeXml, boolean b,
+    public static String findChildTag(Element creativeXml, boolean required,
                                       String s1, String s2, String s3) {
         String[] options = {s1, s2, s3};
-        return findChildTag(creativeXml, b, options);
+        return findChildTag(creativeXml, required, options);
     }
 
 
-    public static String findChildTag(Element xml, boolean required, String[] s) {
+    public static String findChildTag(Element xml, boolean required, String[] tags) {
         String found = null;
         if (xml != null) {
             Element child = null;
@@ -122,17 +122,17 @@ public class XmlUtils {
             if (child == null) {
                 Logger.log(LoggingBehavior.ERRORS, logTag, xml.getTagName() + " : node should exist");
             } else if (required) {
-                for (int i = 0; i < s.length; i++) {
-                    if (s[i].equalsIgnoreCase(child.getTagName())) {
+                for (int i = 0; i < tags.length; i++) {
+                    if (tags[i].equalsIgnoreCase(child.getTagName())) {
                         found = child.getTagName();
                         break;
                     }
                 }
                 if (found == null) {
-                    Logger.log(LoggingBehavior.ERRORS, logTag, "node should be one of the following" + Arrays.toString(s));
+                    Logger.log(LoggingBehavior.ERRORS, logTag, "node should be one of the following" + Arrays.toString(tags));
                 }
             } else {
-                // Without required, the last child's tag name is returned whatever s holds.
+                // Without required, the last child's tag name is returned whatever tags holds.
                 found = child.getTagName();
             }
         } else {
@@ -236,26 +236,26 @@ public class XmlUtils {
         }
     }
 
-    public static String getAttributeValue(Element xml, String a) {
-        return getAttributeValue(xml, a, false);
+    public static String getAttributeValue(Element xml, String attribute) {
+        return getAttributeValue(xml, attribute, false);
     }
 
     /**
      * DOM getAttribute returns "" for an absent attribute, so missing and empty both end as null.
-     * prop only adds the log line for a missing attribute.
+     * required only adds the log line for a missing attribute.
      */
-    public static String getAttributeValue(Element xml, String a, boolean prop) {
+    public static String getAttributeValue(Element xml, String attribute, boolean required) {
         if (xml != null) {
-            String found = xml.getAttribute(a);
+            String found = xml.getAttribute(attribute);
             if (found == null || found.equals("")) {
-                if (prop) {
-                    Logger.log(LoggingBehavior.ERRORS, logTag, "NodeName " + xml.getNodeName() + " should contain attribute: " + a);
+                if (required) {
+                    Logger.log(LoggingBehavior.ERRORS, logTag, "NodeName " + xml.getNodeName() + " should contain attribute: " + attribute);
                     return null;
                 }
             } else {
                 return found;
             }
-        } else if (prop) {
+        } else if (required) {
             Logger.log(LoggingBehavior.ERRORS, logTag, "null xml");
             return null;
         } else {
@@ -297,9 +297,9 @@ public class XmlUtils {
         return doc;
     }
 
-    public static NodeList getElementsByTag(Element videoClicks, String string) {
+    public static NodeList getElementsByTag(Element xml, String tag) {
 
-        return getElementsByTag(videoClicks, string, false);
+        return getElementsByTag(xml, tag, false);
     }
 
 
@@ -307,12 +307,12 @@ public class XmlUtils {
      * Null xml logs and returns null. Otherwise returns every descendant with the tag at any
      * depth, and the list may be empty.
      */
-    public static NodeList getElementsByTag(Element xml, String tag, boolean prop) {
+    public static NodeList getElementsByTag(Element xml, String tag, boolean required) {
         NodeList nodeList = null;
         if (xml != null) {
             nodeList = xml.getElementsByTagName(tag);
             if (nodeList == null) {
-                if (prop && ((nodeList == null) || (nodeList.getLength() == 0))) {
+                if (required && ((nodeList == null) || (nodeList.getLength() == 0))) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, "error " + tag + " should have nodes inside");
                     return null;
                 }
@@ -366,7 +366,7 @@ public class XmlUtils {
      * Only the first matching descendant is looked at. It is returned when it has any child node,
      * otherwise null. No match and null xml log the same message.
      */
-    public static Element getFirstElementByTag(Element xml, String tag, boolean prop) {
+    public static Element getFirstElementByTag(Element xml, String tag, boolean required) {
         Element element;
         if (xml != null) {
             for (int i = 0; i < xml.getElementsByTagName(tag).getLength(); i++) {
@@ -376,10 +376,10 @@ public class XmlUtils {
                 element = (Element) xml.getElementsByTagName(tag).item(i);
                 if (element != null && element.getFirstChild() != null) {
                     return element;
-                } else if (element == null && prop) {
+                } else if (element == null && required) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, "xml null");
                     return null;
-                } else if (prop && element.getFirstChild() == null) {
+                } else if (required && element.getFirstChild() == null) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, "xml should have nodes");
                     return null;
                 }
@@ -395,16 +395,16 @@ public class XmlUtils {
      * Returns null rather than an empty list when nothing usable is found. Otherwise returns the
      * non-blank texts, untrimmed, in document order.
      */
-    public static ArrayList getChildTextList(Element xml, String tag, boolean prop) {
+    public static ArrayList getChildTextList(Element xml, String tag, boolean required) {
         ArrayList<String> childtextList = null;
         if (xml != null) {
             NodeList xmlList = xml.getElementsByTagName(tag);
-            if (xmlList.getLength() <= 0 && prop) {
+            if (xmlList.getLength() <= 0 && required) {
                 Logger.log(LoggingBehavior.ERRORS, logTag, "node should exist[" + tag + "]");
                 return null;
             } else if (xmlList != null) {
                 childtextList = collectTextList(xmlList);
-                if (childtextList.size() == 0 && prop) {
+                if (childtextList.size() == 0 && required) {
                     Logger.log(LoggingBehavior.ERRORS, logTag, "should have at least one[" + tag + "]");
                     return null;
                 } else if (childtextList.size() <= 0) {
@@ -425,8 +425,8 @@ public class XmlUtils {
     /**
      * Non-required lookup with no extra logging for an element without children.
      */
-    public static Element getFirstElement(Element adXml, String string) {
-        return getFirstElementByTag(adXml, string, false);
+    public static Element getFirstElement(Element adXml, String tag) {
+        return getFirstElementByTag(adXml, tag, false);
     }
 
 }
