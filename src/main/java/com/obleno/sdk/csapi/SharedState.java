@@ -4,6 +4,6 @@ package com.obleno.sdk.csapi;
  * Static values shared across the SDK
  */
 public class SharedState {
-    public static String cachedValue = null;
-    public static int cachedCode = -1;
+    public static String proxyHost = null;
+    public static int proxyPort = -1;
 }

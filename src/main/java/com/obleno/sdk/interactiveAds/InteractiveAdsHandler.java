@@ -14,7 +14,7 @@ import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.OblenoSDKError;
 import com.obleno.sdk.InteractiveSource;
 import com.obleno.sdk.addata.AdDataImpl;
-import com.obleno.sdk.csapi.AdRequestParameters2;
+import com.obleno.sdk.csapi.UrlAdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.adinfo.vo.adinteractive.ActionInfo;
 import com.obleno.sdk.csapi.adinfo.vo.adinteractive.InteractiveEvent;
@@ -184,7 +184,7 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
     private void requestServerSideAd(final AdDataImpl adData) {
         try {
             if (adData.getInteractiveId().getDecodedId() != null && !adData.getInteractiveId().getDecodedId().isEmpty()) {
-                AdRequestParameters2 requestParameters = new AdRequestParameters2();
+                UrlAdRequestParameters requestParameters = new UrlAdRequestParameters();
                 requestParameters.requestUrl = adData.getInteractiveId().getDecodedId();
                 requestParameters.deliveryMode = adData.getAdType();
                 OblenoSDK.getAdsLoader().requestAd(requestParameters, new AdMultiRequestHandlerInterface() {

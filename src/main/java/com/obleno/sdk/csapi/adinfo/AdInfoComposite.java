@@ -20,7 +20,7 @@ import java.util.Map;
  * settings are merged with the wrapper's trackers and creatives.
  */
 public class AdInfoComposite extends AdInfo implements AdInfoListener{
-    private static final String logTag2 = AdInfoComposite.class.getSimpleName();
+    private static final String logTag = AdInfoComposite.class.getSimpleName();
 
     /**
      * Built once by getAdSettings and then reused. Later calls with another AdMatch return the
@@ -202,9 +202,9 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
      */
     @Override
     public void onComplete(){
-        Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "adRequestCompleted");
+        Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "adRequestCompleted");
         if(adRequest==null) {
-            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "adrequest null");
+            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "adrequest null");
             boolean notYetComplete = false;
             AdInfoComposite comp;
             for(int i=0;i<children.size();i++){
@@ -222,7 +222,7 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
                 listener.onComplete();
             }
         }else{
-            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "adRequest exists");
+            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "adRequest exists");
             addChild(adRequest.getAd());
             getAdSettings(new AdMatch());
             completed = true;
@@ -237,17 +237,17 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
      * as listener, and onComplete then finishes at once if no composite child is still pending.
      */
     public void load(AdData.AdDeliveryMode type){
-        Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "AdInfoComposite load");
+        Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "AdInfoComposite load");
         if(adRequest != null){
-            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "have adRequest wrapperUrl="+wrapperUrl);
+            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "have adRequest wrapperUrl="+wrapperUrl);
             adRequest.loadRequest(wrapperUrl,type);
         }else{
-            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "before multiple");
-            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "multiple children length="+children.size());
+            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "before multiple");
+            Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "multiple children length="+children.size());
             AdInfoComposite aic;
             for(int i = 0; i < children.size(); i++){
                 if(children.get(i) instanceof AdInfoComposite){
-                    Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag2, "AdInfoComposite");
+                    Logger.log(com.obleno.sdk.debug.LoggingBehavior.INFORMATIONAL, logTag, "AdInfoComposite");
                     aic = (AdInfoComposite)children.get(i);
                     aic.setListener(this);
 

@@ -14,7 +14,7 @@ import com.obleno.sdk.OblenoSDKServer;
 import com.obleno.sdk.InteractiveSource;
 import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdRequestParameters.OblenoProtocolType;
-import com.obleno.sdk.csapi.AdRequestParameters2;
+import com.obleno.sdk.csapi.UrlAdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.AdsLoader;
 import com.obleno.sdk.csapi.DFPAdRequestParameters;
@@ -48,7 +48,7 @@ public class RequestAdsLoader implements AdsLoader {
     private static final String TAG = RequestAdsLoader.class.getSimpleName();
     private Context context;
     private AdLoader adFetcher;
-    private AdMatch adCache;
+    private AdMatch adMatch;
     private ArrayList<AdResponse> adResponses;
     public String cacheDirectory;
     private String requestUrl;
@@ -175,9 +175,9 @@ public class RequestAdsLoader implements AdsLoader {
 
         Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "requestAd");
 
-        AdRequestParameters2 adRequestInternal = null;
-        if (adRequestObject instanceof AdRequestParameters2) {
-            adRequestInternal = (AdRequestParameters2) adRequestObject;
+        UrlAdRequestParameters adRequestInternal = null;
+        if (adRequestObject instanceof UrlAdRequestParameters) {
+            adRequestInternal = (UrlAdRequestParameters) adRequestObject;
         }
 
         if (adRequestInternal != null && adRequestInternal.requestUrl != null && !adRequestInternal.requestUrl.isEmpty()) {
@@ -300,8 +300,8 @@ public class RequestAdsLoader implements AdsLoader {
             public void onComplete() {
                 adResponses = null;
 
-                if (adFetcher.getAd() != null && adFetcher.getAd().getAdSettings(adCache) != null) {
-                    int adsLength = adFetcher.getAd().getAdSettings(adCache).size();
+                if (adFetcher.getAd() != null && adFetcher.getAd().getAdSettings(adMatch) != null) {
+                    int adsLength = adFetcher.getAd().getAdSettings(adMatch).size();
                     if (adsLength > 0) {
                         adResponses = new ArrayList<AdResponse>();
 
@@ -310,33 +310,33 @@ public class RequestAdsLoader implements AdsLoader {
                             AdResponse responseItem = new ExtendedAdResponse();
                             Logger.log(LoggingBehavior.ERRORS, TAG, "adResponseCompleted() length: " + adsLength);
 
-                            responseItem.mediaFiles = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.mediaFiles;
+                            responseItem.mediaFiles = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.mediaFiles;
 
-                            responseItem.duration = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.duration;
+                            responseItem.duration = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.duration;
                             responseItem.clickThru = "";
 
-                            if (((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.clickThroughs.size() > 0) {
+                            if (((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.clickThroughs.size() > 0) {
                                 // Only the first click-through is used, with newlines trimmed.
-                                responseItem.clickThru = Utils.trimNewlines(((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.clickThroughs.get(0));
+                                responseItem.clickThru = Utils.trimNewlines(((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.clickThroughs.get(0));
                             }
-                            responseItem.context = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).context;
-                            responseItem.position = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).skipOffset;
-                            responseItem.interactiveInfo = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).interactive;
+                            responseItem.context = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).context;
+                            responseItem.position = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).skipOffset;
+                            responseItem.interactiveInfo = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).interactive;
 
                             TrackingInfo trackingInfo = new TrackingInfo();
                             trackingInfo.clickThrough = responseItem.clickThru;
-                            trackingInfo.clickTrackers = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.clickTrackings;
-                            trackingInfo.customClicks = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.customClicks;
+                            trackingInfo.clickTrackers = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.clickTrackings;
+                            trackingInfo.customClicks = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.customClicks;
                             trackingInfo.eTagImpressionTrackers = new ArrayList<>();
-                            trackingInfo.errors = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).creativeImpressions;
-                            trackingInfo.impressions = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).impressions;
-                            trackingInfo.trackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).linearAd.trackingEvents;
+                            trackingInfo.errors = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).creativeImpressions;
+                            trackingInfo.impressions = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).impressions;
+                            trackingInfo.trackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.trackingEvents;
 
-                            if (((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).adExtensions.size() > 0) {
-                                ((ExtendedAdResponse) responseItem).companionAds = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).adExtensions;
+                            if (((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).adExtensions.size() > 0) {
+                                ((ExtendedAdResponse) responseItem).companionAds = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).adExtensions;
                                 // Companion tracking is taken from the first companion ad only.
                                 // All companions are still passed on to the response.
-                                trackingInfo.companionTrackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adCache).get(i)).adExtensions.get(0).getTrackingEvents();
+                                trackingInfo.companionTrackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).adExtensions.get(0).getTrackingEvents();
                             }
 
                             Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingInfo.impressions);
@@ -357,7 +357,7 @@ public class RequestAdsLoader implements AdsLoader {
         // A new matcher and loader are made for every request, so no parse state is carried over.
         // compositeDepth and timeoutMillis are static on AdLoader and apply to every loader in the
         // process.
-        adCache = new AdMatch();
+        adMatch = new AdMatch();
         AdLoader.compositeDepth = 0;
 
         adFetcher = new AdLoader();
@@ -483,11 +483,11 @@ public class RequestAdsLoader implements AdsLoader {
 
     private void removeScheduledTask(Runnable r) {
         DelayedTask holder = null;
-        for (DelayedTask qh : scheduledTasks) {
+        for (DelayedTask scheduledTask : scheduledTasks) {
             // Matches by identity with the Runnable that was posted. If no task matches, nothing
             // is removed.
-            if (qh.task == r) {
-                holder = qh;
+            if (scheduledTask.task == r) {
+                holder = scheduledTask;
                 break;
             }
         }
@@ -542,7 +542,7 @@ public class RequestAdsLoader implements AdsLoader {
         final RequestAdsLoader self = this;
         final AdData adDataFinal = adData;
 
-        Runnable r1 = new Runnable() {
+        Runnable impressionEvent = new Runnable() {
             @Override
             public void run() {
                 Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "Track Event! eventName = AdImpression");
@@ -558,7 +558,7 @@ public class RequestAdsLoader implements AdsLoader {
                 self.dispatchAdEvent(adDataFinal, OblenoAdEvent.AdEventType.STARTED);
             }
         };
-        Runnable r2 = new Runnable() {
+        Runnable firstQuartileEvent = new Runnable() {
             @Override
             public void run() {
                 Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "Track Event! eventName = AdVideoFirstQuartile");
@@ -569,7 +569,7 @@ public class RequestAdsLoader implements AdsLoader {
                 self.dispatchAdEvent(adDataFinal, OblenoAdEvent.AdEventType.FIRST_QUARTILE);
             }
         };
-        Runnable r3 = new Runnable() {
+        Runnable midpointEvent = new Runnable() {
             @Override
             public void run() {
                 Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "Track Event! eventName = AdVideoMidpoint");
@@ -580,7 +580,7 @@ public class RequestAdsLoader implements AdsLoader {
                 self.dispatchAdEvent(adDataFinal, OblenoAdEvent.AdEventType.MIDPOINT);
             }
         };
-        Runnable r4 = new Runnable() {
+        Runnable thirdQuartileEvent = new Runnable() {
             @Override
             public void run() {
                 Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "Track Event! eventName = AdVideoThirdQuartile");
@@ -591,7 +591,7 @@ public class RequestAdsLoader implements AdsLoader {
                 self.dispatchAdEvent(adDataFinal, OblenoAdEvent.AdEventType.THIRD_QUARTILE);
             }
         };
-        Runnable r5 = new Runnable() {
+        Runnable completeEvent = new Runnable() {
             @Override
             public void run() {
                 Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "Track Event! eventName = AdVideoComplete");
@@ -614,23 +614,23 @@ public class RequestAdsLoader implements AdsLoader {
         // Delays are derived from the duration in milliseconds. For a 30 s ad, events fire at 0,
         // 7500, 15000, 22500 and 30000 ms. The 3/4 point multiplies before dividing, so 30000 * 3
         // / 4 = 22500 with no truncation from an early divide.
-        DelayedTask qh1 = new DelayedTask(r1, 0);
-        DelayedTask qh2 = new DelayedTask(r2, duration / 4);
-        DelayedTask qh3 = new DelayedTask(r3, duration / 2);
-        DelayedTask qh4 = new DelayedTask(r4, duration * 3 / 4);
-        DelayedTask qh5 = new DelayedTask(r5, duration);
+        DelayedTask impressionTask = new DelayedTask(impressionEvent, 0);
+        DelayedTask firstQuartileTask = new DelayedTask(firstQuartileEvent, duration / 4);
+        DelayedTask midpointTask = new DelayedTask(midpointEvent, duration / 2);
+        DelayedTask thirdQuartileTask = new DelayedTask(thirdQuartileEvent, duration * 3 / 4);
+        DelayedTask completeTask = new DelayedTask(completeEvent, duration);
 
-        scheduledTasks.add(qh1);
-        scheduledTasks.add(qh2);
-        scheduledTasks.add(qh3);
-        scheduledTasks.add(qh4);
-        scheduledTasks.add(qh5);
+        scheduledTasks.add(impressionTask);
+        scheduledTasks.add(firstQuartileTask);
+        scheduledTasks.add(midpointTask);
+        scheduledTasks.add(thirdQuartileTask);
+        scheduledTasks.add(completeTask);
 
-        handler.postDelayed(qh1.task, qh1.delay);
-        handler.postDelayed(qh2.task, qh2.delay);
-        handler.postDelayed(qh3.task, qh3.delay);
-        handler.postDelayed(qh4.task, qh4.delay);
-        handler.postDelayed(qh5.task, qh5.delay);
+        handler.postDelayed(impressionTask.task, impressionTask.delay);
+        handler.postDelayed(firstQuartileTask.task, firstQuartileTask.delay);
+        handler.postDelayed(midpointTask.task, midpointTask.delay);
+        handler.postDelayed(thirdQuartileTask.task, thirdQuartileTask.delay);
+        handler.postDelayed(completeTask.task, completeTask.delay);
     }
 
     public void setAdEventListener(OblenoAdEvent.AdEventListener listener) {
@@ -687,17 +687,17 @@ public class RequestAdsLoader implements AdsLoader {
             paused = false;
             playStartTime = System.currentTimeMillis();
             synchronized (handler) {
-                for (DelayedTask qh : scheduledTasks) {
+                for (DelayedTask scheduledTask : scheduledTasks) {
                     // Delays stay measured from the start of the ad, so the time already played is
                     // subtracted. For example, a 30 s ad paused after 10000 ms reposts the
                     // midpoint (15000) at 5000 ms and completion (30000) at 20000 ms. A task that
                     // was already due is clamped to 1 ms instead of a negative delay.
-                    long delay = qh.delay - totalPlayedTime;
+                    long delay = scheduledTask.delay - totalPlayedTime;
                     if (delay < 0) {
                         delay = 1;
                         Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoCSAPI", "Delay cannot be negative!");
                     }
-                    handler.postDelayed(qh.task, delay);
+                    handler.postDelayed(scheduledTask.task, delay);
                 }
             }
         }
@@ -788,8 +788,8 @@ public class RequestAdsLoader implements AdsLoader {
 
     @Override
     public void setProxy(String proxy, int port) {
-        SharedState.cachedValue = proxy;
-        SharedState.cachedCode = port;
+        SharedState.proxyHost = proxy;
+        SharedState.proxyPort = port;
         setProxyProperties(proxy, Integer.toString(port));
     }
 }

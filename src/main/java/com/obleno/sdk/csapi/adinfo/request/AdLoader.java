@@ -160,10 +160,10 @@ public class AdLoader implements AdInfoListener {
         try {
 
             // route through an HTTP proxy when a host is configured
-            if(SharedState.cachedValue != null){
-                Inet4Address inet4 = (Inet4Address)InetAddress.getByName(SharedState.cachedValue);
-                InetSocketAddress socket4 = new InetSocketAddress(inet4 , SharedState.cachedCode);
-                Proxy proxy = new Proxy(Proxy.Type.HTTP,socket4);
+            if(SharedState.proxyHost != null){
+                Inet4Address proxyAddress = (Inet4Address)InetAddress.getByName(SharedState.proxyHost);
+                InetSocketAddress proxySocketAddress = new InetSocketAddress(proxyAddress , SharedState.proxyPort);
+                Proxy proxy = new Proxy(Proxy.Type.HTTP,proxySocketAddress);
                 this.connection = (HttpURLConnection)url.openConnection(proxy);
             }else{
                 this.connection = (HttpURLConnection)url.openConnection();

@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 
 public class VastInlineAd extends VastAdBase {
 
-    private final static String logTag3 = VastInlineAd.class.getSimpleName();
+    private final static String logTag = VastInlineAd.class.getSimpleName();
 
     /**
      * -1 means not resolved. With no Position extension it stays -1, so the lookup repeats on each
@@ -38,7 +38,7 @@ public class VastInlineAd extends VastAdBase {
         {
             NodeList extensions = XmlUtils.getElementsByTag((Element) (adElement.getElementsByTagName("Extensions").item(0)), "Extension", true);
             if (null == extensions) {
-                Logger.log(LoggingBehavior.ERRORS, logTag3, "No extensions were found!");
+                Logger.log(LoggingBehavior.ERRORS, logTag, "No extensions were found!");
             } else {
                 for (int i = 0; i < extensions.getLength(); i++) {
                     Element extension = (Element) extensions.item(i);
@@ -51,7 +51,7 @@ public class VastInlineAd extends VastAdBase {
                             extension = (Element)extensionNode.item(0);
                         }catch (Exception ex)
                         {
-                            Logger.log(LoggingBehavior.ERRORS, logTag3, "Error getting OblenoExtension element");
+                            Logger.log(LoggingBehavior.ERRORS, logTag, "Error getting OblenoExtension element");
                         }
                     }
                     String type = extension.getAttribute("type");
@@ -65,10 +65,10 @@ public class VastInlineAd extends VastAdBase {
                     }
                 }
                 // Also logged when AdServer extensions exist but none holds the key.
-                Logger.log(LoggingBehavior.ERRORS, logTag3, "No Adserver tag or attribute was found for the context");
+                Logger.log(LoggingBehavior.ERRORS, logTag, "No Adserver tag or attribute was found for the context");
             }
         } else {
-            Logger.log(LoggingBehavior.ERRORS, logTag3, "No Extensions tag!");
+            Logger.log(LoggingBehavior.ERRORS, logTag, "No Extensions tag!");
         }
         return null;
     }
@@ -84,7 +84,7 @@ public class VastInlineAd extends VastAdBase {
                             (Element) ((adElement.getElementsByTagName("Extensions").getLength() > 0) ? adElement.getElementsByTagName("Extensions").item(0) : null)));
                 }
             } else {
-               Logger.log(LoggingBehavior.ERRORS, logTag3, "NonLinear ad has to present for Inline Vast2 NonLinearAds tag");
+               Logger.log(LoggingBehavior.ERRORS, logTag, "NonLinear ad has to present for Inline Vast2 NonLinearAds tag");
             }
     }
 

@@ -5,7 +5,7 @@ import com.obleno.sdk.AdData;
 /**
  * A request for a ready-made ad URL, fetched as it is, without zone or decoration.
  */
-public class AdRequestParameters2 extends AdRequestParameters {
+public class UrlAdRequestParameters extends AdRequestParameters {
     public String requestUrl;
     public AdData.AdDeliveryMode deliveryMode = AdData.AdDeliveryMode.CLIENT_SIDE;
 }
