@@ -75,9 +75,9 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
                 // attempts, or by one when the child is empty or has none. For example, 1 plus a
                 // child value of 2 gives 3.
                 if (!childAdSettings.adType.equalsIgnoreCase("empty") && childAdSettings.creativeImpressions.size()>0 ) {
-                    ((AdTracker) adSource.getCreativeImpressions().get(i)).attempts += (((AdTracker) childAdSettings.creativeImpressions.get(0)).attempts);
+                    adSource.getCreativeImpressions().get(i).attempts += childAdSettings.creativeImpressions.get(0).attempts;
                 } else {
-                    ((AdTracker) adSource.getCreativeImpressions().get(i)).attempts++;
+                    adSource.getCreativeImpressions().get(i).attempts++;
                 }
             }
 
@@ -110,8 +110,8 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
                 if (nonLinearCreativeInfo.nonLinearUrl == null) {
                 //Now if nonlinear Url is null check if the trackings were sent at non linear level
                     if(childAdSettings.nonLinearAds!=null) {
-                        for (Object extras : childAdSettings.nonLinearAds) {
-                            ((NonLinearAdInfo) extras).trackingEvents = mergeTrackingEvents(nonLinearCreativeInfo.trackingEvents, ((NonLinearAdInfo) extras).trackingEvents);
+                        for (NonLinearAdInfo extras : childAdSettings.nonLinearAds) {
+                            extras.trackingEvents = mergeTrackingEvents(nonLinearCreativeInfo.trackingEvents, extras.trackingEvents);
                         }
                     }
                 } else {

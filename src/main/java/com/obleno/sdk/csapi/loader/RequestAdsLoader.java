@@ -23,7 +23,6 @@ import com.obleno.sdk.csapi.ExtendedAdResponse;
 import com.obleno.sdk.csapi.adinfo.AdInfoListener;
 import com.obleno.sdk.csapi.adinfo.request.AdLoader;
 import com.obleno.sdk.csapi.adinfo.match.model.AdMatch;
-import com.obleno.sdk.csapi.adinfo.vo.AdSettings;
 import com.obleno.sdk.csapi.async.CallbackRunner;
 import com.obleno.sdk.csapi.handlers.AdMultiRequestHandlerInterface;
 import com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface;
@@ -310,33 +309,33 @@ public class RequestAdsLoader implements AdsLoader {
                             AdResponse responseItem = new ExtendedAdResponse();
                             Logger.log(LoggingBehavior.ERRORS, TAG, "adResponseCompleted() length: " + adsLength);
 
-                            responseItem.mediaFiles = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.mediaFiles;
+                            responseItem.mediaFiles = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.mediaFiles;
 
-                            responseItem.duration = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.duration;
+                            responseItem.duration = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.duration;
                             responseItem.clickThru = "";
 
-                            if (((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.clickThroughs.size() > 0) {
+                            if (adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.clickThroughs.size() > 0) {
                                 // Only the first click-through is used, with newlines trimmed.
-                                responseItem.clickThru = Utils.trimNewlines(((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.clickThroughs.get(0));
+                                responseItem.clickThru = Utils.trimNewlines(adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.clickThroughs.get(0));
                             }
-                            responseItem.context = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).context;
-                            responseItem.position = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).skipOffset;
-                            responseItem.interactiveInfo = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).interactive;
+                            responseItem.context = adFetcher.getAd().getAdSettings(adMatch).get(i).context;
+                            responseItem.position = adFetcher.getAd().getAdSettings(adMatch).get(i).skipOffset;
+                            responseItem.interactiveInfo = adFetcher.getAd().getAdSettings(adMatch).get(i).interactive;
 
                             TrackingInfo trackingInfo = new TrackingInfo();
                             trackingInfo.clickThrough = responseItem.clickThru;
-                            trackingInfo.clickTrackers = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.clickTrackings;
-                            trackingInfo.customClicks = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.customClicks;
+                            trackingInfo.clickTrackers = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.clickTrackings;
+                            trackingInfo.customClicks = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.customClicks;
                             trackingInfo.eTagImpressionTrackers = new ArrayList<>();
-                            trackingInfo.errors = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).creativeImpressions;
-                            trackingInfo.impressions = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).impressions;
-                            trackingInfo.trackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).linearAd.trackingEvents;
+                            trackingInfo.errors = adFetcher.getAd().getAdSettings(adMatch).get(i).creativeImpressions;
+                            trackingInfo.impressions = adFetcher.getAd().getAdSettings(adMatch).get(i).impressions;
+                            trackingInfo.trackingEvents = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.trackingEvents;
 
-                            if (((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).adExtensions.size() > 0) {
-                                ((ExtendedAdResponse) responseItem).companionAds = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).adExtensions;
+                            if (adFetcher.getAd().getAdSettings(adMatch).get(i).adExtensions.size() > 0) {
+                                ((ExtendedAdResponse) responseItem).companionAds = adFetcher.getAd().getAdSettings(adMatch).get(i).adExtensions;
                                 // Companion tracking is taken from the first companion ad only.
                                 // All companions are still passed on to the response.
-                                trackingInfo.companionTrackingEvents = ((AdSettings) adFetcher.getAd().getAdSettings(adMatch).get(i)).adExtensions.get(0).getTrackingEvents();
+                                trackingInfo.companionTrackingEvents = adFetcher.getAd().getAdSettings(adMatch).get(i).adExtensions.get(0).getTrackingEvents();
                             }
 
                             Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingInfo.impressions);

@@ -26,11 +26,10 @@ public class AdStateInfo {
     public long getDeltaTime() { return deltaTime; }
     @Override
     public String toString(){
-        String s = new StringBuilder("AdStateInfo::[").append("duration=").append(getDuration()).
+        return new StringBuilder("AdStateInfo::[").append("duration=").append(getDuration()).
                 append(" percentageShown=").append(percentageShown).append(" displayTime=").append(getDisplayTime()).append(" deltaTime=").
                 append(getDeltaTime()).append(" volume=").append(volume).
                 append(" percentageShown=").append(percentageShown).append(" " + "]").toString();
-        return s;
     }
 
 }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -59,7 +58,6 @@ public class AdTracker {
         int volume = VolumeConfig.volume * 100;
 
         String urlToReturn = urlString;
-        new Date().getTime();
         // Stays 0 when adStateData is null, so the displayTime macro is still replaced.
         int displayTime = 0;
 

@@ -75,8 +75,7 @@ public class InteractiveEvent {
 
         } catch  (JSONException e) {}
 
-        InteractiveEvent event = new InteractiveEvent(obj);
-        return event;
+        return new InteractiveEvent(obj);
     }
 
 }
