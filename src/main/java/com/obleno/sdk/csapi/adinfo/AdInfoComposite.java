@@ -46,7 +46,7 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
 
     /**
      * Wrapper impressions come before the child's, and the child's ad systems come before the
-     * wrapper's. The child's linear ad, nonlinear list and creative impression list are modified
+     * wrapper's. The child's linear ad, nonlinear list and error tracker list are modified
      * in place, and so are the attempts of the wrapper's trackers.
      */
     private com.obleno.sdk.csapi.adinfo.vo.AdSettings mergeChildSettings(com.obleno.sdk.csapi.adinfo.vo.AdSettings childAdSettings, AdMatch m){
@@ -68,24 +68,24 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
             adSettings.extensions = childAdSettings.extensions;
         }
 
-        //Merge creative AdTrackers
-        if(adSource.getCreativeImpressions()!=null) {
-            for(int i=0;i<adSource.getCreativeImpressions().size();i++) {
-                // Each wrapper creative tracker's attempts grow by the child's first tracker's
+        //Merge error trackers
+        if(adSource.getErrorTrackers()!=null) {
+            for(int i=0;i<adSource.getErrorTrackers().size();i++) {
+                // Each wrapper error tracker's attempts grow by the child's first tracker's
                 // attempts, or by one when the child is empty or has none. For example, 1 plus a
                 // child value of 2 gives 3.
-                if (!childAdSettings.adType.equalsIgnoreCase("empty") && childAdSettings.creativeImpressions.size()>0 ) {
-                    adSource.getCreativeImpressions().get(i).attempts += childAdSettings.creativeImpressions.get(0).attempts;
+                if (!childAdSettings.adType.equalsIgnoreCase("empty") && childAdSettings.errors.size()>0 ) {
+                    adSource.getErrorTrackers().get(i).attempts += childAdSettings.errors.get(0).attempts;
                 } else {
-                    adSource.getCreativeImpressions().get(i).attempts++;
+                    adSource.getErrorTrackers().get(i).attempts++;
                 }
             }
 
-            adSettings.creativeImpressions = childAdSettings.creativeImpressions;
-            childAdSettings.creativeImpressions.addAll(adSource.getCreativeImpressions());
+            adSettings.errors = childAdSettings.errors;
+            childAdSettings.errors.addAll(adSource.getErrorTrackers());
 
         }else{
-            adSettings.creativeImpressions = childAdSettings.creativeImpressions;
+            adSettings.errors = childAdSettings.errors;
         }
 
         //Merge linear creatives
@@ -136,10 +136,10 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
         adSettings.adType = childAdSettings.adType;
         adSettings.adId = childAdSettings.adId;
         adSettings.context = childAdSettings.context;
-        adSettings.skipOffset = childAdSettings.skipOffset;
+        adSettings.position = childAdSettings.position;
         adSettings.interactive = childAdSettings.interactive;
 
-        adSettings.adExtensions = childAdSettings.adExtensions;
+        adSettings.companionAds = childAdSettings.companionAds;
         return adSettings;
     }
 
@@ -261,7 +261,7 @@ public class AdInfoComposite extends AdInfo implements AdInfoListener{
 
     protected void setAdSource(VastAd ad){
         adSource = ad;
-        wrapperUrl = ad.getTitle();
+        wrapperUrl = ad.getAdTagUri();
         adId = ad.getClickThrough();
         // The loader reports to this composite, so its completion reaches onComplete.
         adRequest = new AdLoader();

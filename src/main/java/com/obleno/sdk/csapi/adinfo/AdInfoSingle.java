@@ -20,14 +20,14 @@ public class AdInfoSingle extends AdInfo{
         adSettings.linearAd = adSource.toLinearAdInfo(m);
         adSettings.impressions = adSource.getImpressions();
         adSettings.duration = adSource.getDuration();
-        adSettings.skipOffset = adSource.getSkipOffset();
+        adSettings.position = adSource.getPosition();
         adSettings.externalImpressions = adSource.getExternalImpressions();
         adSettings.adSystems.add(adSource.getAdSystem());
         adSettings.extensions = XmlUtils.toXmlString(adSource.getExtensionNodes());
-        adSettings.creativeImpressions = adSource.getCreativeImpressions();
+        adSettings.errors = adSource.getErrorTrackers();
         adSettings.interactive = adSource.getInteractive();
-        adSettings.adExtensions = adSource.getAdExtensions();
-        adSettings.context = adSource.getDescription();
+        adSettings.companionAds = adSource.getCompanionAds();
+        adSettings.context = adSource.getAdContext();
         ArrayList<com.obleno.sdk.csapi.adinfo.vo.AdSettings> arr = new ArrayList<>();
         arr.add(adSettings);
         return arr;

@@ -12,7 +12,7 @@ public class CreativeExtras extends Creative {
 
     private static final String logTag = CreativeExtras.class.getSimpleName();
 
-    public String getCompanionId(){
+    public String getClickThrough(){
         Logger.log(LoggingBehavior.ERRORS, logTag,"27 Override");
         return null;
     }
@@ -22,7 +22,7 @@ public class CreativeExtras extends Creative {
         return null;
     }
 
-    public String getCompanionUrl(){
+    public String getResourceUrl(){
         Logger.log(LoggingBehavior.ERRORS, logTag,"39 Override");
         return null;
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Yields one settings of type "empty" with empty tracker lists and no creatives. A wrapper merge
- * then raises each of its creative trackers' attempts by one.
+ * then raises each of its error trackers' attempts by one.
  */
 public class EmptyAdInfo extends AdInfo {
 
@@ -17,7 +17,7 @@ public class EmptyAdInfo extends AdInfo {
         adSettings.impressions = new ArrayList<>();
         adSettings.duration = "";
         adSettings.externalImpressions = new ArrayList<>();
-        adSettings.creativeImpressions = new ArrayList<>();
+        adSettings.errors = new ArrayList<>();
         adSettings.adSystems.add("");
         adSettings.linearAd = null;
         adSettings.nonLinearAds =null;

@@ -26,13 +26,13 @@ public class VastAd {
     protected Element adElement;
     protected ArrayList<Creative> linearCreatives = new ArrayList();
     protected ArrayList<Creative> nonLinearCreatives = new ArrayList();
-    protected ArrayList<CompanionAd> adExtensions = new ArrayList();
+    protected ArrayList<CompanionAd> companionAds = new ArrayList();
     protected InteractiveEventList interactiveInfo;
-    protected ArrayList<AdTracker> wrapperImpressions;
+    protected ArrayList<AdTracker> errorTrackers;
     protected ArrayList<AdTracker> impressions;
     protected String adId;
-    protected String adSystemName;
-    protected int sequence;
+    protected String adContext;
+    protected int maxNonLinearDuration;
 
     public VastAd(Element adXml) {
         this.adElement = adXml;
@@ -80,8 +80,8 @@ public class VastAd {
         return this.adElement.getElementsByTagName("Extensions") != null && this.adElement.getElementsByTagName("Extensions").getLength() > 0?XmlUtils.getElementsByTag((Element)this.adElement.getElementsByTagName("Extensions").item(0), "Extension", true):null;
     }
 
-    public ArrayList<CompanionAd> getAdExtensions(){
-        return adExtensions;
+    public ArrayList<CompanionAd> getCompanionAds(){
+        return companionAds;
     }
 
     public ArrayList<NonLinearAdInfo> toNonLinearAdInfos(AdMatch adMatch) {
@@ -116,17 +116,17 @@ public class VastAd {
                 newData.creativeExtensions = ((CreativeExtras)creatives.get(creativeIndex)).creativeExtensions;
                 newData.adId = ((CreativeExtras)creatives.get(creativeIndex)).getAdId();
                 newData.trackingEvents = ((CreativeExtras)creatives.get(creativeIndex)).getTrackingEvents();
-                newData.clickThrough = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionId();
+                newData.clickThrough = ((CreativeExtras)creatives.get(creativeIndex)).getClickThrough();
                 newData.creativeId = ((CreativeExtras)creatives.get(creativeIndex)).getCreativeId();
                 newData.sequence = ((CreativeExtras)creatives.get(creativeIndex)).getSequence();
                 newData.duration = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo().minSuggestedDuration;
                 newData.adParameters = ((CreativeExtras)creatives.get(creativeIndex)).getAdParameters();
                 newData.apiFramework = ((CreativeExtras)creatives.get(creativeIndex)).getApiFramework();
                 newData.size = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo();
-                newData.resourceUrl = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionUrl();
+                newData.resourceUrl = ((CreativeExtras)creatives.get(creativeIndex)).getResourceUrl();
                 newData.resource = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo();
                 newData.displayResource = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo();
-                newData.isDisplayable = ((CreativeExtras)creatives.get(creativeIndex)).getCompanionUrl() != null && ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo() != null;
+                newData.isDisplayable = ((CreativeExtras)creatives.get(creativeIndex)).getResourceUrl() != null && ((CreativeExtras)creatives.get(creativeIndex)).getCompanionInfo() != null;
                 data.add(newData);
             }
         }
@@ -166,7 +166,7 @@ public class VastAd {
         return -1;
     }
 
-    public ArrayList<AdTracker> getCreativeImpressions(){
+    public ArrayList<AdTracker> getErrorTrackers(){
 
         Logger.log(LoggingBehavior.ERRORS, logTag, "259 Override!");
         return null;
@@ -178,19 +178,19 @@ public class VastAd {
         return null;
     }
 
-    public String getTitle(){
+    public String getAdTagUri(){
 
         Logger.log(LoggingBehavior.ERRORS, logTag, "279 Override!");
         return null;
     }
 
-    public String getDescription(){
+    public String getAdContext(){
 
         Logger.log(LoggingBehavior.ERRORS, logTag, "286 Override!");
         return "";
     }
 
-    public int getSkipOffset(){
+    public int getPosition(){
         Logger.log(LoggingBehavior.ERRORS, logTag, "286 Override!");
         return -1;
     }

@@ -319,7 +319,7 @@ public class RequestAdsLoader implements AdsLoader {
                                 responseItem.clickThru = Utils.trimNewlines(adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.clickThroughs.get(0));
                             }
                             responseItem.context = adFetcher.getAd().getAdSettings(adMatch).get(i).context;
-                            responseItem.position = adFetcher.getAd().getAdSettings(adMatch).get(i).skipOffset;
+                            responseItem.position = adFetcher.getAd().getAdSettings(adMatch).get(i).position;
                             responseItem.interactiveInfo = adFetcher.getAd().getAdSettings(adMatch).get(i).interactive;
 
                             TrackingInfo trackingInfo = new TrackingInfo();
@@ -327,15 +327,15 @@ public class RequestAdsLoader implements AdsLoader {
                             trackingInfo.clickTrackers = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.clickTrackings;
                             trackingInfo.customClicks = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.customClicks;
                             trackingInfo.eTagImpressionTrackers = new ArrayList<>();
-                            trackingInfo.errors = adFetcher.getAd().getAdSettings(adMatch).get(i).creativeImpressions;
+                            trackingInfo.errors = adFetcher.getAd().getAdSettings(adMatch).get(i).errors;
                             trackingInfo.impressions = adFetcher.getAd().getAdSettings(adMatch).get(i).impressions;
                             trackingInfo.trackingEvents = adFetcher.getAd().getAdSettings(adMatch).get(i).linearAd.trackingEvents;
 
-                            if (adFetcher.getAd().getAdSettings(adMatch).get(i).adExtensions.size() > 0) {
-                                ((ExtendedAdResponse) responseItem).companionAds = adFetcher.getAd().getAdSettings(adMatch).get(i).adExtensions;
+                            if (adFetcher.getAd().getAdSettings(adMatch).get(i).companionAds.size() > 0) {
+                                ((ExtendedAdResponse) responseItem).companionAds = adFetcher.getAd().getAdSettings(adMatch).get(i).companionAds;
                                 // Companion tracking is taken from the first companion ad only.
                                 // All companions are still passed on to the response.
-                                trackingInfo.companionTrackingEvents = adFetcher.getAd().getAdSettings(adMatch).get(i).adExtensions.get(0).getTrackingEvents();
+                                trackingInfo.companionTrackingEvents = adFetcher.getAd().getAdSettings(adMatch).get(i).companionAds.get(0).getTrackingEvents();
                             }
 
                             Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingInfo.impressions);

@@ -73,7 +73,7 @@ public class NonLinearAd extends CreativeExtras {
 	}
 
 	@Override
-	public String getCompanionId() {
+	public String getClickThrough() {
 		// This returns the NonLinearClickThrough text, read again on every call.
 		return XmlUtils.getChildText(adElement, "NonLinearClickThrough");
 	}
@@ -102,7 +102,7 @@ public class NonLinearAd extends CreativeExtras {
 	}
 
 	@Override
-	public String getCompanionUrl() {
+	public String getResourceUrl() {
 		return this.resourceUrl;
 	}
 }

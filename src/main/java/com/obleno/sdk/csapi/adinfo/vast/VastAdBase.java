@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Parses a VAST ad's creatives in the constructor. Linear creatives go to linearCreatives and each
- * Companion goes to adExtensions. NonLinearAds are handed to parseNonLinear, which subclasses
+ * Companion goes to companionAds. NonLinearAds are handed to parseNonLinear, which subclasses
  * override.
  */
 public class VastAdBase extends VastAd {
@@ -82,7 +82,7 @@ public class VastAdBase extends VastAd {
                         for (int j = 0; j < companionList.getLength(); j++) {
                             // Creative.create must return a CompanionAd for "vast2companion", or
                             // the cast throws and ends construction.
-                            this.adExtensions.add((CompanionAd) Creative.create((Element) companionList.item(j), "vast2companion", adId, extensionsElement, isWrapper));
+                            this.companionAds.add((CompanionAd) Creative.create((Element) companionList.item(j), "vast2companion", adId, extensionsElement, isWrapper));
                         }
                     }
                 }

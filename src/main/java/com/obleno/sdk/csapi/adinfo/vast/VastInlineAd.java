@@ -89,32 +89,32 @@ public class VastInlineAd extends VastAdBase {
     }
 
     @Override
-    public ArrayList<AdTracker> getCreativeImpressions(){
-        if(wrapperImpressions == null){
-            wrapperImpressions = new ArrayList<AdTracker>();
+    public ArrayList<AdTracker> getErrorTrackers(){
+        if(errorTrackers == null){
+            errorTrackers = new ArrayList<AdTracker>();
             String errorUrl = XmlUtils.getChildText(adElement, "Error");
             // Only a non-empty Error URL adds a tracker, so the list may be empty.
             if (null != errorUrl && !errorUrl.equals("")) {
-                wrapperImpressions.add(new VastErrorTracker(errorUrl, ""));
+                errorTrackers.add(new VastErrorTracker(errorUrl, ""));
             }
         }
-        return wrapperImpressions;
+        return errorTrackers;
     }
 
     @Override
-    public String getDescription() {
-        if (adSystemName == null) {
-            adSystemName = getExtensionValue("AdContext");
-            if (null == adSystemName){
+    public String getAdContext() {
+        if (adContext == null) {
+            adContext = getExtensionValue("AdContext");
+            if (null == adContext){
                 // The empty string is cached so the lookup is not repeated; "" means no AdContext.
-                adSystemName = "";
+                adContext = "";
             }
         }
-        return adSystemName;
+        return adContext;
     }
 
     @Override
-    public int getSkipOffset() {
+    public int getPosition() {
         if (position == -1) {
             String pos = getExtensionValue("Position");
             if (null != pos) {

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Wrapper ad: creatives are built with isWrapper true, and getTitle returns the nested tag URI.
+ * Wrapper ad: creatives are built with isWrapper true, and getAdTagUri returns the nested tag URI.
  */
 public class VastWrapperAd extends VastAdBase
 {
@@ -47,10 +47,10 @@ public class VastWrapperAd extends VastAdBase
 
     @Override
     public int getMaxNonLinearDuration(){
-        // A sequence of 0 is returned as is. Any other value is recomputed on every call, and with
-        // several AdServer extensions the last one wins. Non-AdServer extensions leave it
-        // unchanged.
-        if(sequence != 0) {
+        // A maxNonLinearDuration of 0 is returned as is. Any other value is recomputed on every
+        // call, and with several AdServer extensions the last one wins. Non-AdServer extensions
+        // leave it unchanged.
+        if(maxNonLinearDuration != 0) {
             if (adElement.getElementsByTagName("Extensions") != null && adElement.getElementsByTagName("Extensions").getLength() > 0) {
                 NodeList extensions = XmlUtils.getElementsByTag((Element)(adElement.getElementsByTagName("Extensions").item(0)), "Extension", true);
                 if (null == extensions) {
@@ -62,7 +62,7 @@ public class VastWrapperAd extends VastAdBase
                         String type = extension.getAttribute("type");
 
                         if (type.equalsIgnoreCase("AdServer")) {
-                            sequence = XmlUtils.parseIntSafe(XmlUtils.getChildText(extension, "MaxNonLinearDuration"));
+                            maxNonLinearDuration = XmlUtils.parseIntSafe(XmlUtils.getChildText(extension, "MaxNonLinearDuration"));
                         } else {
                             Logger.log(LoggingBehavior.ERRORS, logTag, "No AdServer typed Extension tag was found!");
                         }
@@ -71,27 +71,27 @@ public class VastWrapperAd extends VastAdBase
             } else {
                 Logger.log(LoggingBehavior.ERRORS, logTag, "No Extenstions tag!");
                 // -1 when the ad has no Extensions.
-                sequence = -1;
+                maxNonLinearDuration = -1;
             }
         }
-        return sequence;
+        return maxNonLinearDuration;
     }
 
     @Override
-    public ArrayList getCreativeImpressions(){
-        if(wrapperImpressions == null){
-            wrapperImpressions = new ArrayList<AdTracker>();
+    public ArrayList getErrorTrackers(){
+        if(errorTrackers == null){
+            errorTrackers = new ArrayList<AdTracker>();
             String errorXML = XmlUtils.getChildText(adElement, "Error");
             if (null != errorXML && !errorXML.equals("")) {
                 // The trailing true marks this error tracker as coming from a wrapper.
-                wrapperImpressions.add(new VastErrorTracker(errorXML, "", true));
+                errorTrackers.add(new VastErrorTracker(errorXML, "", true));
             }
         }
-        return wrapperImpressions;
+        return errorTrackers;
     }
 
     @Override
-    public String getTitle() {
+    public String getAdTagUri() {
         // The VAST tag URI is preferred, with DAAST as fallback; null when neither is present.
         String tagUri = XmlUtils.getChildText(adElement, "VASTAdTagURI", true);
         if(tagUri == null ){

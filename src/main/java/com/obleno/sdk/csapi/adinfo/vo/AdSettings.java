@@ -28,20 +28,20 @@ public class AdSettings {
     /**
      * The AdServer Position extension in seconds, -1 when absent.
      */
-    public int skipOffset;
+    public int position;
     public int maxNonLinearDuration;
     public ArrayList<AdTracker> impressions;
     public ArrayList<AdTracker> externalImpressions;
     /**
      * The Error trackers.
      */
-    public ArrayList<AdTracker> creativeImpressions;
+    public ArrayList<AdTracker> errors;
     /**
      * UrlVersion of each AdSystem, child ads first.
      */
     public ArrayList adSystems = new ArrayList();
     public MediaFileList linearAd;
     public ArrayList<NonLinearAdInfo> nonLinearAds;
-    public ArrayList<CompanionAd> adExtensions;
+    public ArrayList<CompanionAd> companionAds;
     public InteractiveEventList interactive;
 }
