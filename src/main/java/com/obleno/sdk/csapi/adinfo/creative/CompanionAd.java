@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.w3c.dom.Element;
 
 /**
- * Class comment. A VAST Companion creative. The resource type and URL are chosen once, in the
+ * A VAST Companion creative. The resource type and URL are chosen once, in the
  * constructor; the size and API attributes are read again on each getCompanionResource() call.
  */
 public class CompanionAd extends Creative {

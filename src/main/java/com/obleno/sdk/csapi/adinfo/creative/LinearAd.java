@@ -18,6 +18,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+/**
+ * A VAST Linear creative. Each list getter parses its list once and caches it, even when the list
+ * is empty.
+ */
 public class LinearAd extends LinearAdInfo {
 	private static final String TAG = LinearAd.class.getSimpleName();
 
@@ -29,8 +33,6 @@ public class LinearAd extends LinearAdInfo {
 	 */
 	public LinearAd(Element element, String adId, Element extensionsElement)
 	{
-		// Class comment. A VAST Linear creative. Each list getter parses its list once and caches
-		// it, even when the list is empty.
 		this.adElement = element;
 		this.adId = adId;
 		this.extensionsElement = extensionsElement;

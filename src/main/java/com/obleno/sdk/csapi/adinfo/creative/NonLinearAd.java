@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.w3c.dom.Element;
 
 /**
- * Class comment. A VAST NonLinear creative. The resource is chosen in the constructor, and the
+ * A VAST NonLinear creative. The resource is chosen in the constructor, and the
  * attributes are loaded once, on the first call to getCompanionInfo().
  */
 public class NonLinearAd extends CreativeExtras {

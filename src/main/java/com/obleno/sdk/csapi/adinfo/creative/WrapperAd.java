@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Class comment. A VAST Wrapper. Click-throughs and custom clicks are always empty lists. Sequence
+ * A VAST Wrapper. Click-throughs and custom clicks are always empty lists. Sequence
  * and creativeId are never set here.
  */
 public class WrapperAd extends LinearAdInfo
