@@ -398,7 +398,7 @@ public class RequestAdsLoader implements AdsLoader {
 
     private void requestAdAsync(final AdRequestParameters myAdRequestObject, final AdMultiRequestHandlerInterface multiRequestHandler, final AdRequestHandlerInterface requestHandler) {
 
-        AdRequestCallback ari = new AdRequestCallback() {
+        AdRequestCallback requestCallback = new AdRequestCallback() {
             private ArrayList<AdResponse> responses;
             private OblenoSDKError error = null;
 
@@ -459,12 +459,12 @@ public class RequestAdsLoader implements AdsLoader {
         // Request threads are always started from the main thread. When called from another
         // thread, the start is posted to the main looper first.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            startRequestThread(ari, true, "RequestWizz");
+            startRequestThread(requestCallback, true, "RequestWizz");
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    startRequestThread(ari, true, "RequestWizz");
+                    startRequestThread(requestCallback, true, "RequestWizz");
                 }
             });
         }
@@ -473,8 +473,8 @@ public class RequestAdsLoader implements AdsLoader {
     /**
      * Daemon threads do not keep the process alive. The field holds only the most recent thread.
      */
-    private void startRequestThread(AdRequestCallback ari, boolean setDaemon, String threadName) {
-        this.requestThread = new Thread(new CallbackRunner(ari));
+    private void startRequestThread(AdRequestCallback requestCallback, boolean setDaemon, String threadName) {
+        this.requestThread = new Thread(new CallbackRunner(requestCallback));
         this.requestThread.setDaemon(setDaemon);
         this.requestThread.setName(threadName);
         this.requestThread.start();
@@ -724,7 +724,7 @@ public class RequestAdsLoader implements AdsLoader {
             // value.
             this.requestUrl = myAdRequestObject.getDecoratedURL();
 
-            AdRequestCallback ari = new AdRequestCallback() {
+            AdRequestCallback requestCallback = new AdRequestCallback() {
                 private ArrayList<AdResponse> responses;
                 private OblenoSDKError error = null;
 
@@ -773,12 +773,12 @@ public class RequestAdsLoader implements AdsLoader {
             };
 
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                startRequestThread(ari, true, "RequestWizz");
+                startRequestThread(requestCallback, true, "RequestWizz");
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        startRequestThread(ari, true, "RequestWizz");
+                        startRequestThread(requestCallback, true, "RequestWizz");
                     }
                 });
             }
