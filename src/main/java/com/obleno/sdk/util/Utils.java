@@ -435,11 +435,11 @@ public class Utils {
         return bd.setScale(decimals, RoundingMode.HALF_UP).doubleValue();
 	}
 
-	public static boolean isNonBlankAdSystemNode(String adSystemNodeValue) {
+	public static boolean isNonBlank(String text) {
 		// True only if at least one non-whitespace char exists, so "" and " \n" both give false.
-		return adSystemNodeValue != null &&
-				!adSystemNodeValue.equals("") &&
-				!adSystemNodeValue.replaceAll("\\s", "").isEmpty();
+		return text != null &&
+				!text.equals("") &&
+				!text.replaceAll("\\s", "").isEmpty();
 	}
 
 	/**

@@ -152,7 +152,7 @@ public class VastAd {
     public UrlVersion getAdSystem(){
         String adText = XmlUtils.getChildText(adElement, "AdSystem", true);
         UrlVersion adSystem = null;
-        if (adText != null && Utils.isNonBlankAdSystemNode(adText)){
+        if (adText != null && Utils.isNonBlank(adText)){
             adSystem = new UrlVersion(adText, ((Element) adElement.getElementsByTagName("AdSystem").item(0)).getAttribute("version"));
         } else {
             Logger.log(LoggingBehavior.ERRORS, logTag, "There is no AdSystem!");

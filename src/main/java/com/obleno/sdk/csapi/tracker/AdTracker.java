@@ -107,7 +107,7 @@ public class AdTracker {
                 public void run() {
                     Logger.log(LoggingBehavior.INFORMATIONAL, TAG, " executing track event:base url=" + urlString);
                     // Blank urls are skipped without an error log.
-                    if (Utils.isNonBlankAdSystemNode(urlString)) {
+                    if (Utils.isNonBlank(urlString)) {
                         String _trackUrl = urlString; // the decorated url to send
                         // Unlike trackEvent, only Utils.replaceMacros runs here, so ad-state
                         // macros such as {volume} are not filled in.
@@ -182,7 +182,7 @@ public class AdTracker {
         // Runs synchronously on the caller's thread.
         Logger.log(LoggingBehavior.INFORMATIONAL, TAG, trackingEvent.getType() + " executing track event:base url=" + trackUrl);
         boolean isSuccessful = false;
-        if (Utils.isNonBlankAdSystemNode(trackUrl)) {
+        if (Utils.isNonBlank(trackUrl)) {
             // Kept in a field so the anonymous log maps below can read the current url.
             lastUrl = trackUrl;
             // Only AdReport and AdCustomClick events get their ad-state macros filled in by

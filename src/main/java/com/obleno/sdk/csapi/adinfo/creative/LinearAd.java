@@ -94,7 +94,7 @@ public class LinearAd extends LinearAdInfo {
 					// order.
 					for (int i = 0; i < clickTrackingsList.getLength(); i++){
 						Element clickTrackingXml = (Element)clickTrackingsList.item(i);
-						if (Utils.isNonBlankAdSystemNode(clickTrackingXml.toString()))
+						if (Utils.isNonBlank(clickTrackingXml.toString()))
 							clickTrackings.add(new VastClickTracker(
 									XmlUtils.getText(clickTrackingXml),
 									clickTrackingXml.getAttribute("id")));
@@ -126,7 +126,7 @@ public class LinearAd extends LinearAdInfo {
 				if (customClicksList != null){
 					for (int i = 0; i < customClicksList.getLength(); i++){
 						Element customClickXml = (Element)customClicksList.item(i);
-						if (Utils.isNonBlankAdSystemNode(customClickXml.toString()))
+						if (Utils.isNonBlank(customClickXml.toString()))
 							customClicks.add(new VastCustomClickTracker(
 									XmlUtils.getText(customClickXml), 
 									customClickXml.getAttribute("id")));
@@ -206,7 +206,7 @@ public class LinearAd extends LinearAdInfo {
 							Logger.log(LoggingBehavior.INFORMATIONAL, TAG, mediaObject.source);
 							// Entries with a null or blank source are logged and left out, so the
 							// list can be shorter than the number of MediaFile nodes.
-							if (mediaObject.source != null && Utils.isNonBlankAdSystemNode(mediaObject.source)) {
+							if (mediaObject.source != null && Utils.isNonBlank(mediaObject.source)) {
 								mediaObject.type = XmlUtils.getAttributeValue(mediaFileXml, "type", true);
 								mediaObject.width = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileXml, "width", true));
 								mediaObject.height = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileXml, "height", true));

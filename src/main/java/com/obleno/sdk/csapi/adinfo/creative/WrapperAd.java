@@ -59,7 +59,7 @@ public class WrapperAd extends LinearAdInfo
 						Element clickTrackingXml = (Element)clickTrackingsList.item(i);
 						// Nodes that fail the check are logged and skipped. The rest are added in
 						// document order.
-						if (Utils.isNonBlankAdSystemNode(clickTrackingXml.toString()))
+						if (Utils.isNonBlank(clickTrackingXml.toString()))
 							clickTrackings.add(new VastClickTracker(XmlUtils.getText(clickTrackingXml), clickTrackingXml.getAttribute("id")));
 						else
 							Logger.log(LoggingBehavior.ERRORS, TAG, "No url for clicktracking");

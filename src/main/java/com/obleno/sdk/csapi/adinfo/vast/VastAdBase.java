@@ -120,7 +120,7 @@ public class VastAdBase extends VastAd {
                         if (trackingEventsToReturn.get(attr) == null) {
                             trackingEventsToReturn.put(attr, new ArrayList<VastTrackingEventTracker>());
                         }
-                        if(Utils.isNonBlankAdSystemNode(XmlUtils.getText(tracking)))
+                        if(Utils.isNonBlank(XmlUtils.getText(tracking)))
                             ((ArrayList<VastTrackingEventTracker>) trackingEventsToReturn.get(attr)).add(new VastTrackingEventTracker(XmlUtils.getText(tracking), null));
                     }
                 }
