@@ -240,26 +240,23 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
      */
     public String appendClientParams(String rawUrl) {
 
-        String dummy_wishlist_param;
+        String urlWithParams;
 
         // Without the trailing "&", the first flag would run into the last existing parameter.
         if (!rawUrl.endsWith("&")) {
             rawUrl += "&";
         }
 
-        String interactiveFlag = "sdkiad=1&";
-        dummy_wishlist_param = rawUrl + interactiveFlag;
+        urlWithParams = rawUrl + "sdkiad=1&";
 
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // call=1 is sent only when the device reports a phone radio.
         if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            String phone = "call=1&";
-            dummy_wishlist_param += phone;
+            urlWithParams += "call=1&";
         }
 
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            String wrt_ext = "wrt_ext_storage=1&";
-            dummy_wishlist_param += wrt_ext;
+            urlWithParams += "wrt_ext_storage=1&";
         }
 
         // Checks whether some installed app can open a pkpass file
@@ -270,11 +267,10 @@ public class InteractiveAdsHandler implements InteractiveAdsManager, ActionListe
         intent.setDataAndType(Uri.parse("http://0.0.0.0/0.pkpass"), "application/vnd.apple.pkpass");
         // This only asks whether some activity would open the intent. The intent is never started.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            String pkpass = "pkpass=1&";
-            dummy_wishlist_param += pkpass;
+            urlWithParams += "pkpass=1&";
         }
 
-        return dummy_wishlist_param;
+        return urlWithParams;
     }
 
     public void stop() {

@@ -62,8 +62,7 @@ public class InteractionDetection {
                 InteractionDetection interaction = new InteractionDetection(node);
                 // Candidates with no matching type or with no sensors are dropped.
                 if(interaction.type != null && interaction.sensors.size() != 0){
-                    InteractionDetection interactionDetection = new InteractionDetection(node);
-                    detectionInfoList.add(interactionDetection);
+                    detectionInfoList.add(interaction);
                 }
             }
         }

@@ -14,8 +14,8 @@ public final class SensorInfo {
     private SensorType sensorType;
     private SensorSettings settings;
 
-    public SensorInfo(SensorType sensorName, SensorSettings settings) {
-        this.sensorType = sensorName;
+    public SensorInfo(SensorType sensorType, SensorSettings settings) {
+        this.sensorType = sensorType;
         this.settings = settings;
     }
 
@@ -33,12 +33,12 @@ public final class SensorInfo {
      * Returning null for a sensor node without a name element
      */
     public static SensorInfo parse(Node nSensor) {
-        String sensorType = readSensorName(nSensor);
-        if (sensorType == null) {
+        String sensorName = readSensorName(nSensor);
+        if (sensorName == null) {
             return null;
         }
 
-        return new SensorInfo(nSensor, sensorType);
+        return new SensorInfo(nSensor, sensorName);
     }
 
     public static List<SensorInfo> parseList(NodeList nodeSensorParent) {
@@ -61,18 +61,18 @@ public final class SensorInfo {
 
     private static String readSensorName(Node nSensor) {
         NodeList children = nSensor.getChildNodes();
-        String sensorType = null;
+        String sensorName = null;
         for (int i = 0; i < children.getLength(); i++) {
             Node item = children.item(i);
             // The first direct name child wins. For example, <name>gyroscope</name> gives
             // "gyroscope".
             if (item.getNodeType() == Element.ELEMENT_NODE && item.getNodeName().equals("name")) {
                 Node nType = item.getChildNodes().item(0);
-                sensorType = nType.getTextContent();
+                sensorName = nType.getTextContent();
                 break;
             }
         }
-        return sensorType;
+        return sensorName;
     }
 
     /**

@@ -45,10 +45,10 @@ public class SensorSettings {
                 samplingPeriod = Utils.clamp(Integer.valueOf(nSampleFreq.getTextContent()), 0, 1000000);
             }
             else if (item.getNodeType() == Element.ELEMENT_NODE && item.getNodeName().equals("latency")) {
-                Node nSampleFreq = item.getChildNodes().item(0);
+                Node nLatency = item.getChildNodes().item(0);
                 // Latency is held within 0 and Integer.MAX_VALUE, so only negative values are
                 // raised.
-                reportLatency = Utils.clamp(Integer.valueOf(nSampleFreq.getTextContent()), 0, Integer.MAX_VALUE);
+                reportLatency = Utils.clamp(Integer.valueOf(nLatency.getTextContent()), 0, Integer.MAX_VALUE);
             }
         }
 

@@ -18,7 +18,7 @@ public class BrowseAction extends InteractiveAction {
     @Override
     public void execute(Context ctx) {
         if (actionInfo.getParams().containsKey("url")) {
-            String url = (String) actionInfo.getParams().get("url");
+            String url = actionInfo.getParams().get("url");
             Intent browserIntent;
 
             try {

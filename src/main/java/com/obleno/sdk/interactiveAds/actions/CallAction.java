@@ -68,16 +68,13 @@ public class CallAction extends InteractiveAction {
             Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "number missing");
             fail("error");
         } else {
-            String number = "tel:" + (String) actionInfo.getParams().get("number");
+            String number = "tel:" + actionInfo.getParams().get("number");
 
-            Boolean permissionCodeCall = (ctx.checkCallingOrSelfPermission(CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
-            Boolean permissionCodeState = (ctx.checkCallingOrSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-
-            Boolean phoneStatePermission = permissionCodeState;
-            Boolean callPermission = permissionCodeCall;
+            Boolean callPermission = (ctx.checkCallingOrSelfPermission(CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
+            Boolean phoneStatePermission = (ctx.checkCallingOrSelfPermission(READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 
             Boolean trackState = hasStateTracking(actionInfo);
-            Boolean directCall = actionInfo.getParams().containsKey("directCall") ? Boolean.valueOf((String) actionInfo.getParams().get("directCall")) : false;
+            Boolean directCall = actionInfo.getParams().containsKey("directCall") ? Boolean.valueOf(actionInfo.getParams().get("directCall")) : false;
 
             telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -89,30 +89,30 @@ public class DownloadImageAction extends InteractiveAction {
 
             //check if passFileURL was provided and image downloaded is just a fallback
             if(actionInfo.getParams().containsKey("passFileURL")){
-                actionURL = (String) actionInfo.getParams().get("fallbackImageURL");
+                actionURL = actionInfo.getParams().get("fallbackImageURL");
             }else{
-                actionURL = (String) actionInfo.getParams().get("imageURL");
+                actionURL = actionInfo.getParams().get("imageURL");
             }
 
-            Uri Download_Uri = Uri.parse(actionURL);
+            Uri downloadUri = Uri.parse(actionURL);
             downloadManager = (DownloadManager) ctx.getSystemService(ctx.DOWNLOAD_SERVICE);
 
             try {
                 ctx.registerReceiver(downloadReceiver, new IntentFilter(
                         DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-                DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+                DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Download_Uri.getLastPathSegment());
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadUri.getLastPathSegment());
 
                 if (actionInfo.getParams().containsKey("imageTitle"))
-                    request.setTitle((CharSequence) actionInfo.getParams().get("imageTitle"));
+                    request.setTitle(actionInfo.getParams().get("imageTitle"));
                 else
-                    request.setTitle(Download_Uri.getLastPathSegment());
+                    request.setTitle(downloadUri.getLastPathSegment());
 
                 if (actionInfo.getParams().containsKey("imageDescription"))
-                    request.setDescription((CharSequence) actionInfo.getParams().get("imageDescription"));
+                    request.setDescription(actionInfo.getParams().get("imageDescription"));
 
                 downloadId = downloadManager.enqueue(request);
 

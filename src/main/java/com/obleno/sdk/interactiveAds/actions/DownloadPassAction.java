@@ -30,8 +30,8 @@ public class DownloadPassAction extends InteractiveAction {
             Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "passMimeType or passFileURL missing");
             fail("error");
         } else {
-            mimeType = (String) actionInfo.getParams().get("passMimeType");
-            passFileURL = Uri.parse((String) actionInfo.getParams().get("passFileURL"));
+            mimeType = actionInfo.getParams().get("passMimeType");
+            passFileURL = Uri.parse(actionInfo.getParams().get("passFileURL"));
 
             Intent pullPassIntent = new Intent();
             pullPassIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

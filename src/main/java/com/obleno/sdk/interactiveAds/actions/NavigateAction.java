@@ -54,12 +54,12 @@ public class NavigateAction extends InteractiveAction {
 
             if (actionInfo.getParams().containsKey("query")) {
 
-                locationString = "" + Uri.encode((String) actionInfo.getParams().get("query"));
+                locationString = "" + Uri.encode(actionInfo.getParams().get("query"));
 
             } else {
 
-                latitude = (String) actionInfo.getParams().get("latitude");
-                longitude = (String) actionInfo.getParams().get("longitude");
+                latitude = actionInfo.getParams().get("latitude");
+                longitude = actionInfo.getParams().get("longitude");
 
                 if (latitude != null && !latitude.isEmpty() && longitude != null && !longitude.isEmpty()) {
                     locationString = latitude + "," + longitude;
@@ -76,14 +76,14 @@ public class NavigateAction extends InteractiveAction {
 
                 if (actionInfo.getParams().containsKey("label")) {
 
-                    label = (String) actionInfo.getParams().get("label");
+                    label = actionInfo.getParams().get("label");
 
                     if (label != null && !label.isEmpty()) {
                         location += " (" + Uri.encode(label) + ")";
                     }
                 }
 
-                String navApp = (String) actionInfo.getParams().get("navigationApp");
+                String navApp = actionInfo.getParams().get("navigationApp");
                 String navAppPackage = getNavigationPackage(navApp);
 
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(location));

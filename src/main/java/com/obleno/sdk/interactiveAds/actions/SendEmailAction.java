@@ -29,11 +29,11 @@ public class SendEmailAction extends InteractiveAction {
                 intent.setData(Uri.parse("mailto:"));
 
 
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{(String) actionInfo.getParams().get("email")});
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{actionInfo.getParams().get("email")});
                 if (actionInfo.getParams().containsKey("subject"))
-                    intent.putExtra(Intent.EXTRA_SUBJECT, (String) actionInfo.getParams().get("subject"));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, actionInfo.getParams().get("subject"));
                 if (actionInfo.getParams().containsKey("content"))
-                    intent.putExtra(Intent.EXTRA_TEXT, (String) actionInfo.getParams().get("content"));
+                    intent.putExtra(Intent.EXTRA_TEXT, actionInfo.getParams().get("content"));
 
                 if (intent.resolveActivity(ctx.getPackageManager()) != null) {
                     ctx.startActivity(intent);

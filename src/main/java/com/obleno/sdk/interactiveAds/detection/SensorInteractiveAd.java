@@ -76,7 +76,7 @@ public class SensorInteractiveAd implements InteractiveAd, SensorListener {
         private int count;
 
         // Number of samples currently in the window which are "accelerating"
-        private int accelerometerCount;
+        private int acceleratingCount;
 
         // Clears all samples
         void clear() {
@@ -88,18 +88,16 @@ public class SensorInteractiveAd implements InteractiveAd, SensorListener {
             }
 
             tail = null;
-            count = accelerometerCount = 0;
+            count = acceleratingCount = 0;
         }
 
         // Removes old samples
         void evictBefore(long eventTime) {
-            long initialTime = eventTime;
-
             // Do not evict below 4 samples.
-            while (count >= 4 && head != null && initialTime - head.timestamp > 0) {
+            while (count >= 4 && head != null && eventTime - head.timestamp > 0) {
                 Sample oldHead = head;
                 if (oldHead.accelerating) {
-                    accelerometerCount--;
+                    acceleratingCount--;
                 }
 
                 count--;
@@ -135,7 +133,7 @@ public class SensorInteractiveAd implements InteractiveAd, SensorListener {
 
             count++;
             if (accelerating) {
-                accelerometerCount++;
+                acceleratingCount++;
             }
         }
 
@@ -144,7 +142,7 @@ public class SensorInteractiveAd implements InteractiveAd, SensorListener {
             return tail != null
                     && head != null
                     && tail.timestamp - head.timestamp >= NS_PER_SECOND/4
-                    && accelerometerCount >= (count >> 1) + (count >> 2);
+                    && acceleratingCount >= (count >> 1) + (count >> 2);
         }
     }
 
@@ -165,7 +163,7 @@ public class SensorInteractiveAd implements InteractiveAd, SensorListener {
     }
 
     @Override
-    public void onAccuracyChanged(SensorType sensorName, int accuracy) {
+    public void onAccuracyChanged(SensorType sensorType, int accuracy) {
     }
 
     @Override
@@ -173,8 +171,7 @@ public class SensorInteractiveAd implements InteractiveAd, SensorListener {
         // Readings from any other sensor type are ignored.
         if (sensorType == SensorType.ACCELEROMETER) {
             final boolean accelerating = exceedsThreshold(event);
-            final long t = event.timestamp;
-            window.add(t, accelerating);
+            window.add(event.timestamp, accelerating);
             if (window.isShaking()) {
                 // The window is emptied after a detection, so the next shake must build up a fresh
                 // window.

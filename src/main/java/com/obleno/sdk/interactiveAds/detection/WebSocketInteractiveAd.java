@@ -146,7 +146,7 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
     /**
      * Runs on the shared executor so the timer thread never blocks on the lock or the network.
      */
-    private void uploadData2() {
+    private void uploadData() {
         try {
             OblenoSDK.OBLENO_SONAR_POOL_EXECUTOR.execute(new Runnable() {
 
@@ -186,7 +186,7 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
             // uploadIntervalMs must be positive.
             this.timer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
-                    uploadData2();
+                    uploadData();
                 }
             }, uploadIntervalMs, uploadIntervalMs);
         }
@@ -232,12 +232,12 @@ public class WebSocketInteractiveAd implements InteractiveAd, SensorListener {
     }
 
     @Override
-    public void onAccuracyChanged(SensorType sensorName, int accuracy) {
+    public void onAccuracyChanged(SensorType sensorType, int accuracy) {
 
     }
 
     @Override
-    public void onSensorChanged(SensorType sensorName, SensorEvent event) {
+    public void onSensorChanged(SensorType sensorType, SensorEvent event) {
 
         try {
             //lock
