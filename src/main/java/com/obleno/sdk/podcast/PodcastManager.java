@@ -199,14 +199,14 @@ public class PodcastManager {
                 ad.startPos = adResponse.position * 1000;
                 ad.duration = adResponse.duration * 1000;
 
-                TrackerList list = new TrackerList();
+                TrackerList impressionUrls = new TrackerList();
                 for (AdTracker t : adResponse.getEventTracker().trackingInfo.impressions) {
                     if (t.getTrackUrl() == null) {
                         continue;
                     }
-                    list.add(t.getTrackUrl());
+                    impressionUrls.add(t.getTrackUrl());
                 }
-                ad.eventTrackers[AdEvent.AD_IMPRESSION.ordinal()] = list;
+                ad.eventTrackers[AdEvent.AD_IMPRESSION.ordinal()] = impressionUrls;
 
                 for (Map.Entry<String, Object> pair : adResponse.getEventTracker().trackingInfo.trackingEvents.entrySet()) {
 
@@ -232,14 +232,14 @@ public class PodcastManager {
                             continue;
                     }
 
-                    TrackerList list2 = new TrackerList();
+                    TrackerList eventUrls = new TrackerList();
                     // The value must be a list of AdTracker, otherwise the casts throw.
                     ArrayList<?> trackers = (ArrayList<?>) pair.getValue();
                     for (Object o : trackers) {
                         AdTracker t = (AdTracker) o;
-                        list2.add(t.getTrackUrl());
+                        eventUrls.add(t.getTrackUrl());
                     }
-                    ad.eventTrackers[type.ordinal()] = list2;
+                    ad.eventTrackers[type.ordinal()] = eventUrls;
                 }
 
                 this.ads.add(ad);

@@ -19,10 +19,10 @@ import java.util.Map;
  */
 
 public class ReportSender {
+    private SendLoop sendLoop = new SendLoop();
     /**
      * Holds new requests until the loop moves them into the ImpressionQueue; null when empty.
      */
-    private SendLoop sendLoop = new SendLoop();
     private List<ImpressionRequest> requests;
 
     /**
