@@ -9,7 +9,7 @@ import com.obleno.sdk.ads.events.AdBreakManager;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.location.LocationHelper;
-import com.obleno.sdk.sonar.device.c;
+import com.obleno.sdk.sonar.device.SonarWorker;
 import com.obleno.sdk.sonar.sensor.SensorCollector;
 
 import java.io.OutputStream;
@@ -28,7 +28,7 @@ public class OblenoSonar {
     private static final OblenoSonar instance = new OblenoSonar();
 
     private Context context;
-    private c worker;
+    private SonarWorker worker;
     private SonarConfig config;
     private boolean started;
 
@@ -53,9 +53,9 @@ public class OblenoSonar {
         onStop();
         this.context = context;
         this.config = config;
-        worker = new c(context);
-        worker.a(SensorCollector.create(context));
-        worker.a(adBreakManager);
+        worker = new SonarWorker(context);
+        worker.setCollector(SensorCollector.create(context));
+        worker.listenToAdBreaks(adBreakManager);
     }
 
     /**
@@ -65,10 +65,10 @@ public class OblenoSonar {
         if (worker != null && !started) {
             started = true;
             if (config.dynamicEnabled) {
-                worker.c();
+                worker.startCollection();
             }
             if (config.poolingEnabled) {
-                worker.a();
+                worker.startPolling();
             }
         }
     }
@@ -77,9 +77,9 @@ public class OblenoSonar {
         if (worker != null && started) {
             started = false;
             if (config.dynamicEnabled) {
-                worker.d();
+                worker.stopCollection();
             }
-            worker.b();
+            worker.stopPolling();
         }
     }
 
