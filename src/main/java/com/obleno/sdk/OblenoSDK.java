@@ -65,8 +65,8 @@ public class OblenoSDK extends PlaybackMetricsSession {
         OblenoSDK sdk = new OblenoSDK(application, config);
         sdk.server = server;
         sdk.installationId = installationId;
-        sdk.locationState.playerId = playerId;
-        sdk.locationState.pageContext = application.getPackageName();
+        sdk.sessionState.playerId = playerId;
+        sdk.sessionState.pageContext = application.getPackageName();
         sdk.adsLoader = new RequestAdsLoader(application);
         if (podcastManager == null) {
             podcastManager = new PodcastManager(application);
@@ -106,14 +106,14 @@ public class OblenoSDK extends PlaybackMetricsSession {
             Logger.log(LoggingBehavior.DEVELOPER_ERRORS, OBLENO_TAG, "Initialise OblenoSDK before creating an OblenoCompanionView");
             return;
         }
-        instance.eventSink.addCompanionView(view);
+        instance.companionAdManager.addCompanionView(view);
     }
 
     /**
      * The zones of the companion views' banners, and whether they keep showing between ads.
      */
     public static void setCompanionViewRequestParameters(CompanionViewRequestParameters parameters) {
-        instance.eventSink.setRequestParameters(parameters);
+        instance.companionAdManager.setRequestParameters(parameters);
     }
 
     public static OblenoSDKServer getOblenoServer() {
@@ -132,7 +132,7 @@ public class OblenoSDK extends PlaybackMetricsSession {
      * The listener's advertising id, "" until it is known.
      */
     public static String getListenerID() {
-        return instance != null ? instance.locationState.listenerId.get() : "";
+        return instance != null ? instance.sessionState.listenerId.get() : "";
     }
 
     public static String getInternalVersion() {
@@ -156,7 +156,7 @@ public class OblenoSDK extends PlaybackMetricsSession {
     }
 
     public static String decorateURL(String url, OblenoPlaybackSessionConfiguration configuration) {
-        return instance.decorateURL2(url, configuration);
+        return instance.decorateUrl(url, configuration);
     }
 
     public static void onPlay(String url) {

@@ -24,7 +24,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     public interface Listener {
         void onBackground();
-        void onForeground2();
+        void onForeground();
     }
 
     /**
@@ -67,7 +67,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         foreground = true;
         for(Listener listener: listeners){
             if(listener != null){
-                listener.onForeground2();
+                listener.onForeground();
             }
         }
     }

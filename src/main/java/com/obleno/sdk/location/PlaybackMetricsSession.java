@@ -63,7 +63,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		public String playerId;
 		public String pageContext;
 		/**
-		 * Double.MAX_VALUE marks an unknown coordinate. decorateURL2 checks for it.
+		 * Double.MAX_VALUE marks an unknown coordinate. decorateUrl checks for it.
 		 */
 		public double latitude = Double.MAX_VALUE, longitude = Double.MAX_VALUE;
 		public AtomicReference<String> listenerId = new AtomicReference<String>("");
@@ -74,7 +74,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		}
 	}
 
-	protected SessionState locationState;
+	protected SessionState sessionState;
 	private String logTag = PlaybackMetricsSession.class.getSimpleName();
 	protected boolean pinging;
 	protected String currentUrl;
@@ -96,10 +96,10 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 	protected int metricsPingInterval;
 	protected boolean profileDataDisabled;
 	protected AdDataImpl adMetadata;
-	protected CompanionAdManager eventSink;
+	protected CompanionAdManager companionAdManager;
 	protected WeakReference<AdDataImpl> currentAdData;
-	protected AdBreakManager adEventDispatcher;
-	private MetadataLongPoller eventTracker;
+	protected AdBreakManager adBreakManager;
+	private MetadataLongPoller metadataPoller;
 	private OblenoPlaybackSessionConfiguration playbackConfiguration;
 	HttpURLConnection connection;
 	CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
@@ -111,26 +111,26 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 	/**
 	 * On the main thread the advertising id lookup runs on the executor, and listenerId stays ""
-	 * until it finishes. Until then, decorateURL2 leaves out listenerid and lmt.
+	 * until it finishes. Until then, decorateUrl leaves out listenerid and lmt.
 	 */
-	private final void obtainListenerId2() {
+	private final void obtainListenerId() {
 		if (Looper.myLooper() == Looper.getMainLooper())
 			try {
 				OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR.execute(new Runnable() {
 					@Override
 					public void run() {
-						locationState.listenerId.set(AdvertisingIdHelper.getAdvertisingId(context));
+						sessionState.listenerId.set(AdvertisingIdHelper.getAdvertisingId(context));
 						// The field holds the inverse of the limit flag. With limit enabled it is
 						// false, and the URL gets aw_0_req.lmt=1.
-						locationState.limitAdTracking = !AdvertisingIdHelper.isLimitAdTrackingEnabled(context);
+						sessionState.limitAdTracking = !AdvertisingIdHelper.isLimitAdTrackingEnabled(context);
 					}
 				});
 			} catch (Exception e) {
 				Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "obtainListenerId() exception=" + e.toString());
 			}
 		else {
-			locationState.listenerId.set(AdvertisingIdHelper.getAdvertisingId(context));
-			locationState.limitAdTracking = !AdvertisingIdHelper.isLimitAdTrackingEnabled(context);
+			sessionState.listenerId.set(AdvertisingIdHelper.getAdvertisingId(context));
+			sessionState.limitAdTracking = !AdvertisingIdHelper.isLimitAdTrackingEnabled(context);
 		}
 
 	}
@@ -141,10 +141,10 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 	protected PlaybackMetricsSession(Application app, OblenoSDKConfig config) {
 		this.app = app;
 		this.context = app.getApplicationContext();
-		this.locationState = new SessionState();
+		this.sessionState = new SessionState();
 		// LOC_NOI is set when location is disabled or stopped, LOC_NOE when permission is missing,
 		// and LOC_OK after a fix.
-		locationState.locationStatus = "LOC_NOI";
+		sessionState.locationStatus = "LOC_NOI";
 		pinging = false;
 		currentUrl = null;
 		pingUrl = null;
@@ -160,15 +160,15 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		metricsPingInterval = config.metricsPingInterval;
 		profileDataDisabled = config.profileDataDisable;
 		adMetadata = new AdDataImpl();
-		eventSink = new CompanionAdManager();
-		adEventDispatcher = new AdBreakManager();
+		companionAdManager = new CompanionAdManager();
+		adBreakManager = new AdBreakManager();
 		// Break events reach adEventListener on the main thread. The companion request and
 		// stream-state update come before the event is posted.
-		adEventDispatcher.addListener(new AdBreakManager.BreakListener() {
+		adBreakManager.addListener(new AdBreakManager.BreakListener() {
 
 			@Override
 			public void onAdStarted(final AdDataImpl data) {
-				eventSink.requestCompanion(data, null);
+				companionAdManager.requestCompanion(data, null);
 				if (adEventListener != null) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
@@ -193,7 +193,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 			@Override
 			public void onAdFinished(boolean isStreamStopped) {
-				eventSink.handleStreamState(isStreamStopped);
+				companionAdManager.handleStreamState(isStreamStopped);
 				if (adEventListener != null) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
@@ -262,7 +262,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 				new HashMap<String, Object>() {{
 					put("sonar_enabled", 1);
 				}});
-		OblenoSonar.sharedManager().initialiseSonar(context, adEventDispatcher, sonarConfig);
+		OblenoSonar.sharedManager().initialiseSonar(context, adBreakManager, sonarConfig);
 	}
 
 	private final void initSubsystems() {
@@ -277,8 +277,8 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK",
 				"Init called: GpsUpdateInterval=" + gpsUpdateIntervalValue + ", pingInterval=" + metricsPingInterval + ", metricsURL=" + sdkConfig.getMetricsUrl());
 
-		eventSink.setCompanionTimeout(sdkConfig.getCompanionTimeout());
-		eventSink.setFallbackRefreshMillis(sdkConfig.getFallbackRefreshMillis());
+		companionAdManager.setCompanionTimeout(sdkConfig.getCompanionTimeout());
+		companionAdManager.setFallbackRefreshMillis(sdkConfig.getFallbackRefreshMillis());
 
 		initSubsystems();
 	}
@@ -294,7 +294,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 				handleLocation(location);
 			}
 		} else {
-			locationState.locationStatus = "LOC_NOE";
+			sessionState.locationStatus = "LOC_NOE";
 		}
 	}
 
@@ -306,9 +306,9 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 	protected AdData handleAdResponse(AdResponse retAd) {
 		AdDataImpl adData = AdDataImpl.fromAdResponse(retAd);
-		adData.setCompanionZoneId(eventSink.getZoneId());
+		adData.setCompanionZoneId(companionAdManager.getZoneId());
 
-		adEventDispatcher.startAd(adData);
+		adBreakManager.startAd(adData);
 		if (sdkConfig.isInteractiveEnabled()) {
 			interactiveAdsManager.handleAd(adData);
 		}
@@ -332,7 +332,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 			String adwStringData = metadataItem.value.substring(adwDataIndex + "adwData=".length(), metadataItem.value.length());
 			Logger.log(LoggingBehavior.INFORMATIONAL, "adwStringData", adwStringData);
 			AdDataImpl adData = AdDataImpl.parseEncodedChunks(adwStringData);
-			if (adData != null) adEventDispatcher.startAd(adData);
+			if (adData != null) adBreakManager.startAd(adData);
 			if (sdkConfig.isInteractiveEnabled()) {
 				interactiveAdsManager.handleAd(adData);
 			}
@@ -347,8 +347,8 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 				} catch (Exception e) {}
 				if (oblenoMetadata != null) {
 					final AdDataImpl data = AdDataImpl.fromContextString(oblenoMetadata);
-					data.setCompanionZoneId(eventSink.getZoneId());
-					adEventDispatcher.updateContext(data);
+					data.setCompanionZoneId(companionAdManager.getZoneId());
+					adBreakManager.updateContext(data);
 				}
 			} else if (metadataItem.key.equalsIgnoreCase("metadata")) {
 				if (oblenoMetadataIndex >= 0) {
@@ -371,8 +371,8 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 				if (metadataItem.key.equalsIgnoreCase("durationMilliseconds")) {
 					this.adMetadata.processKeyValue("duration=" + metadataItem.value);
 				} else if (metadataItem.key.equalsIgnoreCase("insertionType")) {
-					this.adMetadata.setCompanionZoneId(eventSink.getZoneId());
-					adEventDispatcher.startAd(adMetadata);
+					this.adMetadata.setCompanionZoneId(companionAdManager.getZoneId());
+					adBreakManager.startAd(adMetadata);
 					this.adMetadata.reset();
 				}
 			}
@@ -381,7 +381,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		return metadataItem;
 	}
 
-	protected final String decorateURL2(String url, final OblenoPlaybackSessionConfiguration configuration) {
+	protected final String decorateUrl(String url, final OblenoPlaybackSessionConfiguration configuration) {
 		playbackConfiguration = configuration;
 
 		if (playbackConfiguration != null && playbackConfiguration.listener != null) {
@@ -405,12 +405,12 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 			url=url+ "repkey=" + URLEncoder.encode(OblenoSDK.getRepKey(),"UTF-8") + "&";
 			url=url+ "aw_0_1st.ts=" + URLEncoder.encode(""+ System.currentTimeMillis() / 1000,"UTF-8") + "&";
 
-			if (locationState.playerId != null && !locationState.playerId.isEmpty()) {
-				url=url+ "aw_0_1st.playerid=" + URLEncoder.encode(locationState.playerId,"UTF-8") + "&";
+			if (sessionState.playerId != null && !sessionState.playerId.isEmpty()) {
+				url=url+ "aw_0_1st.playerid=" + URLEncoder.encode(sessionState.playerId,"UTF-8") + "&";
 			}
-			if (locationState.listenerId != null && !locationState.listenerId.get().isEmpty()) {
-				url=url+ "aw_0_awz.listenerid=" + URLEncoder.encode(locationState.listenerId.get(),"UTF-8") + "&";
-				url=url+ "aw_0_req.lmt=" + (locationState.limitAdTracking ? "0" : "1") + "&";
+			if (sessionState.listenerId != null && !sessionState.listenerId.get().isEmpty()) {
+				url=url+ "aw_0_awz.listenerid=" + URLEncoder.encode(sessionState.listenerId.get(),"UTF-8") + "&";
+				url=url+ "aw_0_req.lmt=" + (sessionState.limitAdTracking ? "0" : "1") + "&";
 			}
 
 			if (!isLocationDisabled()) {
@@ -418,15 +418,15 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 				// Double.MAX_VALUE means no fix yet. Both coordinates must be known before either
 				// parameter is sent.
-				if (locationState.latitude != Double.MAX_VALUE && locationState.longitude != Double.MAX_VALUE) {
+				if (sessionState.latitude != Double.MAX_VALUE && sessionState.longitude != Double.MAX_VALUE) {
 					final int coordinateDecimals = InteractiveSource.getInstance().getCoordinateDecimals();
-					url=url+ "aw_0_1st.gpslat=" + URLEncoder.encode(Utils.formatDecimal(locationState.latitude, coordinateDecimals),"UTF-8") + "&";
-					url=url+ "aw_0_1st.gpslong=" + URLEncoder.encode(Utils.formatDecimal(locationState.longitude, coordinateDecimals),"UTF-8") + "&";
+					url=url+ "aw_0_1st.gpslat=" + URLEncoder.encode(Utils.formatDecimal(sessionState.latitude, coordinateDecimals),"UTF-8") + "&";
+					url=url+ "aw_0_1st.gpslong=" + URLEncoder.encode(Utils.formatDecimal(sessionState.longitude, coordinateDecimals),"UTF-8") + "&";
 				} else {
 					Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK","GPS location unknown, skipping parameters");
 				}
 			}//if loc disabled -> skip
-			if (eventSink.canLoadCompanions()) {
+			if (companionAdManager.canLoadCompanions()) {
 				url=url+ "companionAds=true&";
 			}
 			// SON_NOI means sonar is disabled. SON_NOA means it is enabled but did not decorate
@@ -451,7 +451,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 			// The status is appended after the sonar and interactive decoration, in the form
 			// "LOC_x-SON_y".
-			url=url+"aw_0_1st.suppstatus=" + URLEncoder.encode(locationState.locationStatus,"UTF-8") + "-" + URLEncoder.encode(suppStatus,"UTF-8") + "&";
+			url=url+"aw_0_1st.suppstatus=" + URLEncoder.encode(sessionState.locationStatus,"UTF-8") + "-" + URLEncoder.encode(suppStatus,"UTF-8") + "&";
 
 
 		} catch (UnsupportedEncodingException e) {
@@ -496,10 +496,10 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 			Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "got_location",Logger.Category.APP_LIFE_CYCLE,"PROVIDER = " + location.getProvider() + " LON = " + Utils.formatDecimal(location.getLongitude(), coordinateDecimals)
 							+ " LAT = " + Utils.formatDecimal(location.getLatitude(), coordinateDecimals) + " ALT = " + location.getAltitude()
 							+ " SPD = " + location.getSpeed() + " BRG = " + location.getBearing() + " ACC = " + location.getAccuracy(), null);
-			locationState.locationStatus = "LOC_OK";
+			sessionState.locationStatus = "LOC_OK";
 
-			locationState.longitude = location.getLongitude();
-			locationState.latitude = location.getLatitude();
+			sessionState.longitude = location.getLongitude();
+			sessionState.latitude = location.getLatitude();
 			if (locationListener != null) {
 				locationListener.onLocationChanged(location);
 			}
@@ -508,12 +508,12 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 		}
 	}
 	protected final String decorateUrl(String url) {
-		return decorateURL2(url, null);
+		return decorateUrl(url, null);
 	}
 
 
 	protected final void loadConfig() {
-		obtainListenerId2();
+		obtainListenerId();
 
 		InteractiveSource.getInstance().init(context);
 		sdkConfig = InteractiveSource.getInstance();
@@ -524,7 +524,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 		// The config file name is pageContext + ".xml". initialize runs on both success and error,
 		// so the subsystems start even when loading fails.
-		sdkConfig.loadConfigFile(locationState.pageContext + ".xml", new InteractiveSource.ConfigListener() {
+		sdkConfig.loadConfigFile(sessionState.pageContext + ".xml", new InteractiveSource.ConfigListener() {
 			@Override
 			public void onSuccess() {
 				initialize();
@@ -546,12 +546,12 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 			pingTimer.cancel();
 			pingTimer = null;
 		}
-		eventSink.clearCompanions();
-		adEventDispatcher.stopAd();
+		companionAdManager.clearCompanions();
+		adBreakManager.stopAd();
 
-		if (eventTracker != null) {
-			eventTracker.stop();
-			eventTracker = null;
+		if (metadataPoller != null) {
+			metadataPoller.stop();
+			metadataPoller = null;
 		}
 
 		// Clean cookies
@@ -570,8 +570,8 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 
 	protected final void startSession(String url) {
 		if (playbackConfiguration != null && playbackConfiguration.listener != null) {
-			eventTracker = new MetadataLongPoller();
-			eventTracker.start(url, playbackConfiguration);
+			metadataPoller = new MetadataLongPoller();
+			metadataPoller.start(url, playbackConfiguration);
 		}
 
 		sessionStartTime = System.currentTimeMillis();
@@ -589,7 +589,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 			Logger.log(LoggingBehavior.INFORMATIONAL, "OblenoSDK", "Metrics disabled, pings are not sent.");
 		}
 
-		eventSink.scheduleRefresh();
+		companionAdManager.scheduleRefresh();
 
 		OblenoSonar.sharedManager().onStart();
 	}
@@ -605,14 +605,14 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 	}
 
 	protected void onPause() {
-		adEventDispatcher.pause();
+		adBreakManager.pause();
 		if (sdkConfig.isInteractiveEnabled()) {
 			interactiveAdsManager.stop();
 		}
 	}
 
 	protected void onPlaybackResume() {
-		adEventDispatcher.resume();
+		adBreakManager.resume();
 		OblenoSonar.sharedManager().onStart();
 	}
 
@@ -788,12 +788,12 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 			locationUpdater.stopLocationUpdates();
 			locationUpdater = null;
 		}
-		locationState.locationStatus = "LOC_NOI";
+		sessionState.locationStatus = "LOC_NOI";
 	}
 
 	protected void initLocation() {
 		if (isLocationDisabled()) {
-			locationState.locationStatus = "LOC_NOI";
+			sessionState.locationStatus = "LOC_NOI";
 			Logger.log(LoggingBehavior.INFORMATIONAL, logTag, "location_status", Logger.Category.APP_LIFE_CYCLE, "loc is disabled", new HashMap<String, Object>() {{
 					put("location_enabled", 0);
 					}});
@@ -807,7 +807,7 @@ public class PlaybackMetricsSession extends SdkConstants implements LocationAwar
 					handleLocation(location);
 				}
 			} else {
-				locationState.locationStatus = "LOC_NOE";
+				sessionState.locationStatus = "LOC_NOE";
 			}
 
 			if (locationUpdater == null) {

@@ -147,7 +147,7 @@ public class StreamPlaybackTest extends GruvrTest {
 
         List<String> contexts = new ArrayList<>();
         java.lang.reflect.Field instance = OblenoSDK.class.getDeclaredField("instance");
-        java.lang.reflect.Field dispatcher = com.obleno.sdk.location.PlaybackMetricsSession.class.getDeclaredField("adEventDispatcher");
+        java.lang.reflect.Field dispatcher = com.obleno.sdk.location.PlaybackMetricsSession.class.getDeclaredField("adBreakManager");
         instance.setAccessible(true);
         dispatcher.setAccessible(true);
         ((AdBreakManager) dispatcher.get(instance.get(null))).addListener(new AdBreakManager.BreakListener() {

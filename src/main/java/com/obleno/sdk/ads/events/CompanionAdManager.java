@@ -211,7 +211,7 @@ public class CompanionAdManager implements ActivityLifecycleTracker.Listener {
 	}
 
 	@Override
-	public void onForeground2() {
+	public void onForeground() {
 
 		for (WeakReference<OblenoCompanionView> compView : companionViews) {
 			if (compView.get() != null) {

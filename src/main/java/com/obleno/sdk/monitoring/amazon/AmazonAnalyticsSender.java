@@ -76,7 +76,7 @@ public class AmazonAnalyticsSender implements EventSender {
      * analyticsManager null, and the callbacks are then never registered, because registration
      * runs only after the manager exists.
      */
-    public AmazonAnalyticsSender(Application application, String appId, String poolId, boolean allowWansDeliver) {
+    public AmazonAnalyticsSender(Application application, String appId, String poolId, boolean allowsWanDelivery) {
         try {
             analyticsManager = MobileAnalyticsManager.getOrCreateInstance(
                     application.getApplicationContext(),
@@ -86,7 +86,7 @@ public class AmazonAnalyticsSender implements EventSender {
                             application.getApplicationContext(),
                             poolId,
                             Regions.US_EAST_1),
-                    new AnalyticsConfig().withAllowsWANDelivery(allowWansDeliver),
+                    new AnalyticsConfig().withAllowsWANDelivery(allowsWanDelivery),
                     null);
             application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         } catch (Throwable e) {
@@ -104,15 +104,15 @@ public class AmazonAnalyticsSender implements EventSender {
                 try {
                     String appId = ((Element)amazonNode).getElementsByTagName("app-id").item(0).getTextContent();
                     String poolId = ((Element)amazonNode).getElementsByTagName("identity-pool-id").item(0).getTextContent();
-                    boolean allowWansDeliver = false;
+                    boolean allowsWanDelivery = false;
                     // Optional setting. A missing element gives false, and any text other than
                     // "true" (in any case) also gives false.
                     try {
-                        allowWansDeliver = Boolean.parseBoolean(((Element)amazonNode).getElementsByTagName("allows-wan-delivery").item(0).getTextContent());
+                        allowsWanDelivery = Boolean.parseBoolean(((Element)amazonNode).getElementsByTagName("allows-wan-delivery").item(0).getTextContent());
                     } catch (Throwable e) {
 
                     }
-                    result = new AmazonAnalyticsSender(application, appId, poolId, allowWansDeliver);
+                    result = new AmazonAnalyticsSender(application, appId, poolId, allowsWanDelivery);
                 } catch (Throwable th) {
                 }
             }
